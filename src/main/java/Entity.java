@@ -1,0 +1,5 @@
+/**
+ * Gives entities GameGlobals' members; declares nothing of its own.
+ */
+public class Entity extends GameGlobals {
+}

@@ -1,0 +1,648 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Caches decoded images, sprites and raw byte slices, keyed by the low 32 bits of a long key. A
+ * state value of 2 means idle and 6 means loading. The high 32 bits of a key carry a record offset
+ * into the chunk, or -1 to mark a handler command.
+ */
+public final class ImageStore extends Layered {
+   private CacheKey key;
+   private Hashtable cache;
+   private static String resourcePrefix = "/res/";
+   private static String spriteExt = ".spg";
+   private static String binExt = ".bin";
+   private static StringBuffer pathBuffer;
+   private ActionHandler[] handlers;
+   private InputStream stream;
+   private DataInputStream dataStream;
+   private byte[] chunk;
+   private boolean loaded;
+   private long[] pendingKeys;
+   private int keyIndex;
+   private int retries;
+   public static byte[] buffer;
+   private long lastKey = -1L;
+   public static WideString[] texts;
+   private static int textCount;
+   public static int textIndex;
+   public static int cellWidth;
+   public static int cellHeight;
+
+   /**
+    * Only maxEntries is used; a value of zero or less leaves the chunk null. Afterwards the store
+    * is idle with 15 retries available.
+    */
+   public final int init(int maxEntries, int ignored1, int ignored2, String basePath) {
+      if(maxEntries > 0) {
+         this.chunk = new byte[maxEntries];
+      } else {
+         this.chunk = null;
+      }
+
+      this.handlers = new ActionHandler[4];
+      this.handlers[1] = new TextReloadTask();
+      this.handlers[0] = new Timer();
+      pathBuffer = new StringBuffer(128);
+      // The buffer always starts with the prefix, so loadRecord can append a relative path and
+      // later cut back to this length.
+      pathBuffer.insert(0, resourcePrefix);
+      this.cache = new Hashtable(200);
+      // One mutable key is reused for every lookup by setting its index, which saves an allocation
+      // per call. Callers must not keep it across calls.
+      this.key = new CacheKey(0);
+      // Shared scratch buffer for loadTexts, readRecord and composeImage. Any single resource or
+      // composed image must fit within 20384 bytes.
+      buffer = new byte[20384];
+      this.depth = 2;
+      this.retries = 15;
+      return 0;
+   }
+
+   public final int release() {
+      for(int i = 0; i < this.handlers.length; ++i) {
+         this.handlers[i] = null;
+      }
+
+      this.handlers = null;
+      texts = null;
+      this.cache = null;
+      this.key = null;
+      pathBuffer = null;
+      this.chunk = null;
+      return 0;
+   }
+
+   /**
+    * Processes one pending key per call while loading. A key whose high half is -1 runs the
+    * handler at the index in its low half. Any other key is loaded until it shows up in the cache,
+    * and the call returns -1 once 15 retries are used up. When the last key is done, the store
+    * goes back to idle and drops the chunk.
+    */
+   public final int advance() {
+      byte result = 0;
+      if(this.depth == 6) {
+         long keyId;
+         int cacheKey;
+         CacheKey k;
+         // A pop request evicts the previous loaded entry and steps back, so the same slot is
+         // handled again.
+         if(AppCore.popRequested && this.keyIndex > 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
+            --this.keyIndex;
+            this.evict(this.pendingKeys[this.keyIndex]);
+            if(this.keyIndex > 0) {
+               this.lastKey = this.pendingKeys[this.keyIndex - 1];
+            } else {
+               this.lastKey = -1L;
+            }
+         }
+
+         AppCore.popRequested = false;
+         if((keyId = this.pendingKeys[this.keyIndex]) != 0L) {
+            if((cacheKey = (int)(keyId >> 32)) == -1) {
+               // Handler 1 receives the last loaded key; other handlers receive the key that
+               // follows the command.
+               if((cacheKey = (int)keyId) == 1) {
+                  this.dispatch(this.lastKey, cacheKey);
+               } else {
+                  this.dispatch(this.pendingKeys[this.keyIndex + 1], cacheKey);
+               }
+
+               this.lastKey = -1L;
+            } else {
+               k = this.key;
+               cacheKey = (int)keyId;
+               k.index = cacheKey;
+               if(!this.cache.containsKey(this.key)) {
+                  this.retries = 15;
+                  boolean success = false;
+
+                  while(true) {
+                     if(success) {
+                        this.lastKey = keyId;
+                        break;
+                     }
+
+                     this.loadRecord(keyId);
+                     k = this.key;
+                     cacheKey = (int)keyId;
+                     k.index = cacheKey;
+                     if(this.cache.get(this.key) != null) {
+                        success = true;
+                     } else {
+                        --this.retries;
+                        if(this.retries < 0) {
+                           return -1;
+                        }
+
+                        // Each failed load runs garbage collection before retrying, in case it
+                        // failed because memory was short.
+                        System.gc();
+                     }
+                  }
+               } else {
+                  this.lastKey = keyId;
+               }
+            }
+         }
+
+         if(AppCore.popRequested) {
+            if(this.keyIndex >= 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
+               this.evict(this.pendingKeys[this.keyIndex]);
+               System.gc();
+               --this.keyIndex;
+               if(this.keyIndex > 0) {
+                  this.lastKey = this.pendingKeys[this.keyIndex - 1];
+               } else {
+                  this.lastKey = -1L;
+               }
+            }
+
+            AppCore.popRequested = false;
+         }
+
+         // Reaching the end of pendingKeys completes the load. If a command key is last and is not
+         // handler 1, it reads pendingKeys[keyIndex + 1] and overruns the array.
+         ++this.keyIndex;
+         if(this.keyIndex == this.pendingKeys.length) {
+            this.depth = 2;
+            this.chunk = null;
+            System.gc();
+         }
+      }
+
+      return result;
+   }
+
+   public final Image getImage(long keyId) {
+      CacheKey k = this.key;
+      int idx = (int)keyId;
+      k.index = idx;
+      return (Image)this.cache.get(this.key);
+   }
+
+   /**
+    * Joins two cached slices into buffer, starting at byte 33. The 33 bytes before the end of the
+    * joined data are then copied to the front. With lengths 100 and 50 the data covers bytes 33 to
+    * 183, pos becomes 150, and bytes 150 to 182 move to bytes 0 to 32. The result is decoded from
+    * the first 150 bytes.
+    */
+   public final Image composeImage(long topKey, long bottomKey) {
+      CacheKey k = this.key;
+      int idx = (int)topKey;
+      k.index = idx;
+      ByteSlice top = (ByteSlice)this.cache.get(this.key);
+      System.arraycopy(top.data, top.offset, buffer, 33, top.length);
+      int pos = 33 + top.length;
+      k = this.key;
+      idx = (int)bottomKey;
+      k.index = idx;
+      ByteSlice bottom = (ByteSlice)this.cache.get(this.key);
+      System.arraycopy(bottom.data, bottom.offset, buffer, pos, bottom.length);
+      pos += bottom.length - 33;
+      System.arraycopy(buffer, pos, buffer, 0, 33);
+      return Image.createImage(buffer, 0, pos);
+   }
+
+   public final Sprite getSprite(long keyId) {
+      CacheKey k = this.key;
+      int idx = (int)keyId;
+      k.index = idx;
+      return (Sprite)this.cache.get(this.key);
+   }
+
+   /**
+    * Accepted only when idle. The keys array is kept by reference and must not be changed while
+    * loading.
+    */
+   public final int start(long[] keys) {
+      if(this.depth == 0) {
+         return -1;
+      } else if(this.depth != 2) {
+         return -1;
+      } else {
+         System.gc();
+         this.pendingKeys = keys;
+         this.keyIndex = 0;
+         this.depth = 6;
+         return 0;
+      }
+   }
+
+   public final ByteSlice getEntry(long keyId) {
+      CacheKey k = this.key;
+      int idx = (int)keyId;
+      k.index = idx;
+      return (ByteSlice)this.cache.get(this.key);
+   }
+
+   public final ByteSlice findEntry(long keyId) {
+      return this.getEntry(keyId);
+   }
+
+   /**
+    * The low four bits of keyId select both the resource "x<n>.spg" and its size from
+    * startupKeys[n-1]. An n of 0 would index -1. Any failure shows an alert for 3 seconds instead
+    * of throwing.
+    */
+   public final void loadChunk(long keyId) {
+      try {
+         int idx = (int)keyId & 15;
+         int size = (int)GameScreen.startupKeys[idx - 1];
+         this.chunk = new byte[size];
+         if(this.stream != null) {
+            this.stream.close();
+            this.stream = null;
+         }
+
+         if(this.stream == null) {
+            this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(idx).append(spriteExt).toString());
+         }
+
+         // A single read may return fewer bytes than requested, and the count is not checked.
+         this.stream.read(this.chunk, 0, this.chunk.length);
+         this.stream.read();
+         this.stream.close();
+         this.stream = null;
+         this.loaded = true;
+      } catch (Throwable e) {
+         Alert errAlert = new Alert("Exception");
+         errAlert.setString(e.toString());
+         errAlert.setTimeout(3000);
+         Display.getDisplay(GameMidlet.instance).setCurrent(errAlert);
+      }
+
+   }
+
+   private final void dispatch(long keyId, int handlerIndex) {
+      ActionHandler h = this.handlers[handlerIndex];
+
+      try {
+         h.reloadTexts(keyId);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Reads a record from a separate resource. Type 1 is decoded into an Image through the shared
+    * buffer. Types 2, 3, 4, 6 and 7 get their own array, because a slice must outlive the buffer.
+    * Type 9 is a group: a 4-byte header followed by sub-records, each with a 9-byte header of
+    * size, id and type. Other types are skipped without consuming their bytes.
+    */
+   private final void readRecord(byte typeCode, DataInputStream in, int size, long keyId) throws IOException {
+      if(typeCode == 1) {
+         in.readFully(buffer, 0, size);
+         Image img = Image.createImage(buffer, 0, size);
+         CacheKey k = this.key;
+         int idx = (int)keyId;
+         k.index = idx;
+         this.cache.put(this.key, img);
+      } else if(typeCode == 2 || typeCode == 3 || typeCode == 4 || typeCode == 6 || typeCode == 7) {
+         byte[] imgData = new byte[size];
+         in.readFully(imgData, 0, size);
+         ByteSlice slice = new ByteSlice();
+         slice.set(imgData, 0, size);
+         CacheKey k = this.key;
+         int idx = (int)keyId;
+         k.index = idx;
+         this.cache.put(this.key, slice);
+      } else if(typeCode == 9) {
+         byte[] hdrBuf = new byte[4];
+         in.readFully(hdrBuf, 0, 4);
+         int dataLen = 4;
+
+         while(dataLen < size) {
+            int subSize = in.readInt();
+            int subKeyId = in.readInt();
+            byte subType = in.readByte();
+            this.readRecord(subType, in, subSize, (long)subKeyId);
+            // Each sub-record counts its data plus the 9 header bytes. For example, a group with
+            // sub-sizes 10 and 20 ends once dataLen reaches 4+19+29=52.
+            dataLen += subSize + 9;
+         }
+      }
+
+   }
+
+   /**
+    * Same layout as readRecord, but the data is read in place from the chunk, so slices share the
+    * chunk array. Type 11 holds a 4-byte length, that many bytes of sprite data, and then image
+    * bytes.
+    */
+   private final void decodeRecord(byte typeCode, int offset, int length, long keyId) {
+
+         if(typeCode == 1) {
+            Image img = Image.createImage(this.chunk, offset, length);
+            CacheKey k = this.key;
+            int idx = (int)keyId;
+            k.index = idx;
+            this.cache.put(this.key, img);
+         } else if(typeCode == 2 || typeCode == 3 || typeCode == 4 || typeCode == 6 || typeCode == 7) {
+            ByteSlice slice = new ByteSlice();
+            slice.set(this.chunk, offset, length);
+            CacheKey k = this.key;
+            int idx = (int)keyId;
+            k.index = idx;
+            this.cache.put(this.key, slice);
+         } else if(typeCode == 9) {
+            int pos = offset;
+            int total = 4;
+            pos = offset + 4;
+
+            while(total < length) {
+               int subLen = ByteReader.readInt(this.chunk, pos);
+               pos += 4;
+               int subKeyId = ByteReader.readInt(this.chunk, pos);
+               pos += 4;
+               byte subType = this.chunk[pos];
+               pos += 1;
+               this.decodeRecord(subType, pos, subLen, (long)subKeyId);
+               total += subLen + 9;
+               pos += subLen;
+            }
+         } else if(typeCode == 11) {
+            int bitLen = ByteReader.readInt(this.chunk, offset);
+            length -= 4;
+            offset += 4;
+            byte[] bits = new byte[bitLen];
+            System.arraycopy(this.chunk, offset, bits, 0, bitLen);
+            Image img = Image.createImage(this.chunk, offset + bitLen, length - bitLen);
+            Sprite spr = new Sprite();
+
+            spr.image = img;
+            spr.data = bits;
+            CacheKey k = this.key;
+            int idx = (int)keyId;
+            k.index = idx;
+            this.cache.put(this.key, spr);
+         }
+
+   }
+
+   /**
+    * Entry header at the key's offset in the chunk: 4-byte size, 4-byte id, then a type byte. Bit
+    * 64 is cleared and ignored. Does nothing until loadChunk has succeeded. Any exception returns
+    * -1, which makes advance retry.
+    */
+   private final byte loadRecord(long keyId) {
+      byte typeCode = -1;
+
+      try {
+         if(this.loaded) {
+            int offset = (int)(keyId >> 32);
+            int size = ByteReader.readInt(this.chunk, offset);
+            offset += 4;
+            int relId = ByteReader.readInt(this.chunk, offset);
+            offset += 4;
+            typeCode = this.chunk[offset];
+            offset += 1;
+
+            if((typeCode & 64) == 64) {
+               typeCode = (byte)(typeCode & -65);
+            }
+
+            // High bit: the entry's data lives in a separate resource whose path follows
+            if((typeCode & 128) == 128) {
+               typeCode = (byte)(typeCode & 127);
+               int extLen = ByteReader.readInt(this.chunk, offset);
+               offset += 4;
+               int prefixLen = resourcePrefix.length();
+
+               // For an external entry, size counts the 4-byte external length plus the path
+               // bytes, so size-4 bytes of path are read.
+               for(int i = 0; i < size - 4; ++i) {
+                  pathBuffer.append((char)this.chunk[offset++]);
+               }
+
+               String path = pathBuffer.toString();
+               this.stream = this.getClass().getResourceAsStream(path);
+               if(this.stream == null) {
+                  System.gc();
+               }
+
+               this.dataStream = new DataInputStream(this.stream);
+               this.readRecord(typeCode, this.dataStream, extLen, (long)relId);
+               this.stream.close();
+               // The deletion end is past the buffer length, which StringBuffer clamps, so this
+               // cuts the buffer back to just the prefix. It is skipped if reading throws, which
+               // leaves a stale path in the buffer.
+               pathBuffer.delete(prefixLen, 128 - prefixLen);
+            } else {
+               this.decodeRecord(typeCode, offset, size, (long)relId);
+            }
+         }
+
+         return typeCode;
+      } catch (Exception e) {
+         return -1;
+      }
+   }
+
+   /**
+    * Command keys, with a high half of -1, are never cached, so they are skipped.
+    */
+   public final int evictAll(long[] keyIds) {
+      for(int i = 0; i < keyIds.length; ++i) {
+         int idx = (int)(keyIds[i] >> 32);
+         if(idx != -1) {
+            this.evict(keyIds[i]);
+         }
+      }
+
+      return 0;
+   }
+
+   private int evict(long keyId) {
+      CacheKey k = this.key;
+      int idx = (int)keyId;
+      k.index = idx;
+      Object prev = this.cache.remove(this.key);
+      return prev == null?-1:0;
+   }
+
+   public final int getProgress() {
+      if(this.depth == 2) {
+         return 100;
+      } else if(this.depth != 6) {
+         return 0;
+      } else if(this.pendingKeys.length <= 0) {
+         return 0;
+      } else {
+         // Integer percentage of keys processed. For example, 3 of 8 keys gives 37.
+         return this.keyIndex > 0?(this.keyIndex * 100) / this.pendingKeys.length:0;
+      }
+   }
+
+   /**
+    * All arguments are ignored; the values are fixed.
+    */
+   public static void setSizes(int columns, int rows, int cellW, int cellH) {
+      textCount = 229;
+      textIndex = 36;
+      cellHeight = cellWidth = 36;
+   }
+
+   /**
+    * Each text is a little-endian 2-byte length followed by that many bytes. A read past the data
+    * stops parsing quietly, leaving later entries null. The first 0x0023 code unit in
+    * texts[textIndex] is then replaced by the locale text widened to 2 bytes per character.
+    */
+   public final void loadTexts() {
+      texts = new WideString[textCount];
+      int offset = 0;
+      int textLen = 0;
+      int idx = 0;
+      readResource(buffer, (new StringBuffer()).append("cUItext").append(binExt).toString());
+
+      try {
+         for(idx = 0; idx < textCount; ++idx) {
+            byte b1 = buffer[offset];
+            textLen = b1 & 255;
+            byte b2 = buffer[offset + 1];
+            textLen += (b2 & 255) << 8;
+            offset += 2;
+            texts[idx] = new WideString(buffer, offset, (short)textLen);
+            offset += textLen;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      byte[] placeholder = new byte[]{0, 35};
+      byte[] tmp = AppCore.localeText.getBytes();
+      byte[] wideText = new byte[tmp.length << 1];
+
+      for(int i = 0; i < wideText.length; i += 2) {
+         wideText[i] = 0;
+         wideText[i + 1] = tmp[i / 2];
+      }
+
+      texts[textIndex].replace(wideText, placeholder);
+      System.gc();
+   }
+
+   private static void readResource(byte[] buf, String name) {
+      InputStream is = null;
+      is = "a".getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append(name).toString());
+
+      try {
+         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+         byte[] chunk = new byte[255];
+
+         // Reads until end of stream. A missing resource throws inside the try and leaves buf
+         // unchanged.
+         for(int nRead = is.read(chunk); nRead != -1; nRead = is.read(chunk)) {
+            bOut.write(chunk, 0, nRead);
+         }
+
+         byte[] dst = bOut.toByteArray();
+         System.arraycopy(dst, 0, buf, 0, dst.length);
+      } catch (Exception e) {
+         ;
+      } finally {
+         try {
+            if(is != null) {
+               is.close();
+            }
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+
+   }
+
+   /**
+    * Replaces the whole store with a single record. Returns false on any record-store failure.
+    */
+   public final boolean saveRecord(String storeName, byte[] data) {
+      try {
+         if(hasRecordStore(storeName)) {
+            RecordStore.deleteRecordStore(storeName);
+         }
+
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         store.addRecord(data, 0, data.length);
+         store.closeRecordStore();
+         return true;
+      } catch (RecordStoreNotFoundException e) {
+         ;
+      } catch (RecordStoreFullException e) {
+         ;
+      } catch (RecordStoreException e) {
+         ;
+      } catch (IllegalArgumentException e) {
+         ;
+      }
+
+      return false;
+   }
+
+   public static boolean hasRecordStore(String rsName) {
+      try {
+         RecordStore store = RecordStore.openRecordStore(rsName, false);
+         store.closeRecordStore();
+         return true;
+      } catch (RecordStoreNotFoundException e) {
+         return false;
+      } catch (RecordStoreFullException e) {
+         ;
+      } catch (RecordStoreException e) {
+         ;
+      } catch (IllegalArgumentException e) {
+         ;
+      }
+
+      return false;
+   }
+
+   public static byte[] readRecordStore(String rsName) {
+      byte[] data = null;
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore(rsName, false);
+         // These two results are unused; only record 1 is returned.
+         store.getNumRecords();
+         store.getRecordSize(1);
+         data = store.getRecord(1);
+         store.closeRecordStore();
+         return data;
+      } catch (RecordStoreNotFoundException e) {
+         ;
+      } catch (RecordStoreFullException e) {
+         ;
+      } catch (RecordStoreException e) {
+         ;
+      } catch (IllegalArgumentException e) {
+         ;
+      } finally {
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (RecordStoreNotOpenException e) {
+            ;
+         } catch (RecordStoreException e) {
+            ;
+         }
+
+      }
+
+      return null;
+   }
+}
