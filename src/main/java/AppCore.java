@@ -16,7 +16,8 @@ public abstract class AppCore extends Canvas implements Runnable {
 	public static int keyEvent;
 	public static int keyMask;
 	public static int lastKey;
-	public static int spare;
+	public static int transition;
+	public static boolean musicResume;
 	private Thread thread;
 	private static Display display;
 	public static AppCore instance;
@@ -26,12 +27,12 @@ public abstract class AppCore extends Canvas implements Runnable {
 	private static boolean painting;
 	public static boolean exitRequested;
 	private static boolean shown;
-	private static int spareCounter;
+	public static int spareCounter;
 	public static boolean stateChanged;
 	private static int gameState;
 	public static boolean stateDirty;
 	public static long sleepMs;
-	private static long frameStart;
+	public static long frameStart;
 	private static long frameTime;
 	private static long frameCount;
 	public static int screenHeight;
@@ -173,7 +174,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		System.out.println("set gs to " + aState);
 		// Audio resets only when entering state 10, not when already in it.
 		if((currentState != 10) && (newState == 10))
-			AudioManager.reset();
+			AudioManager.stopAll();
 
 		stateDirty = true;
 
@@ -227,7 +228,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		landscape = getWidth() > getHeight();
 	}
 
-	public abstract void onExit();
+	public abstract void onHide();
 
 	protected abstract void update();
 
@@ -237,7 +238,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		for (;;) {
 			try {
 				if (exitRequested) {
-					onExit();
+					onHide();
 					return;
 				}
 				// While paused or at run level 3 or below, the loop polls every 100 ms with no
@@ -356,9 +357,9 @@ public abstract class AppCore extends Canvas implements Runnable {
 		}
 	}
 
-	public abstract void onPause();
+	public abstract void pauseGame();
 
-	public abstract void onResume();
+	public abstract void resumeGame();
 
 	protected final void showNotify() {
 		keyActive = 0;
@@ -372,7 +373,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		if (!shown) {
 			stateChanged = true;
 
-			onResume();
+			resumeGame();
 			shown = true;
 			System.gc();
 		}
@@ -389,7 +390,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		keyActive = 0;
 		keyState = 0;
 		stateChanged = true;
-		onPause();
+		pauseGame();
 		shown = false;
 		dirty = true;
 		painting = true;

@@ -1,9 +1,8 @@
 public final class CacheKey {
 	/**
-	 * The seed is unused so key stays 0; every instance is therefore equal to every other and
-	 * hashes alike.
+	 * The seed is unused; callers set index before each lookup, and equal indexes hash alike.
 	 */
-	int key = 0;
+	int index = 0;
 
 	public CacheKey(int seed) {
 
@@ -12,7 +11,7 @@ public final class CacheKey {
 	public final boolean equals(Object obj) {
 		if (obj instanceof CacheKey) {
 			CacheKey key = (CacheKey) obj;
-			if (key.key == this.key) {
+			if (key.index == this.index) {
 				return true;
 			}
 		}
@@ -20,6 +19,6 @@ public final class CacheKey {
 	}
 
 	public final int hashCode() {
-		return key;
+		return index;
 	}
 }

@@ -101,13 +101,13 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
   * its bottom edge, then resets the clip for later drawing.
   */
  public static void drawPanel(Graphics g) {
-    int width = AppCore.screenWidth() - 4;
-    int panelY = AppCore.screenHeight() - 5 - 18;
+    int width = AppCore.getScreenWidth() - 4;
+    int panelY = AppCore.getScreenHeight() - 5 - 18;
     g.setColor(16777215);
     g.fillRect(2, panelY - 1, width, 22);
     g.setColor(0);
     g.drawRect(2, panelY - 1, width, 22);
-    GameGlobals.gameCanvas.drawTextBox(g, 190, 0, panelY + 1 - 2, width, 18, 1);
+    GameGlobals.gameCanvas.drawBlinkText(g, 190, 0, panelY + 1 - 2, width, 18, 1);
     GameScreen.clipToScreen(g);
  }
 
@@ -158,12 +158,12 @@ private static void clearPhaseFlags() {
           // Text entries are consecutive from 178, so nextPhaseFrame picks the page. For example,
           // frame 2 draws entry 180.
           frame = 178 + nextPhaseFrame;
-          GameGlobals.gameCanvas.drawTextBox(g, frame, 4, 19, 108, 76, 0);
+          GameGlobals.gameCanvas.drawBlinkText(g, frame, 4, 19, 108, 76, 0);
           drawPanel(g);
-          image = AppCore.images.getImage(64055997332514L);
+          image = AppCore.store.getImage(64055997332514L);
           g.setClip(20, 101, 24, 25);
           g.drawImage(image, 20, 101, 20);
-          image = AppCore.images.getImage(37383409724054L);
+          image = AppCore.store.getImage(37383409724054L);
           g.setClip(32, 96, 9, 5);
           g.drawImage(image, -5, 78, 20);
           // A crash press dismisses the overlay. The flags are still cleared below on this frame.
@@ -376,6 +376,9 @@ private static void clearPhaseFlags() {
 
     public static int pickupIndex;
 
+    /* The driver 0..3 chosen in the menus */
+    public static int carType;
+
     private boolean playingIntro = false;
 
 
@@ -411,15 +414,15 @@ private static void clearPhaseFlags() {
      * here.
      */
     private static void initRound() {
-        x = GameConstants.levelStartX[GameGlobals.menuScreen.selectedLevel];
-        y = GameConstants.levelStartY[GameGlobals.menuScreen.selectedLevel];
+        x = GameConstants.levelStartX[GameGlobals.menuScreen.level];
+        y = GameConstants.levelStartY[GameGlobals.menuScreen.level];
 
         state = STATE_STOPPED;
         driveMode = DRIVE_SLOWING;
 
         speed = 0;
 
-        faceAngle = GameConstants.levelStartAngle[GameGlobals.menuScreen.selectedLevel];
+        faceAngle = GameConstants.levelStartAngle[GameGlobals.menuScreen.level];
         steerAngle = 0;
         velX = 0;
         velY = 0;
@@ -1299,8 +1302,8 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         int carAndHitY = y + hit.target.y >> 1;
 
         for (int i = 0; i < 20; ++i) {
-            Particle.spawnEffect(7, carAndHitX + (GameGlobals.screenImage.randomInt(3072) - 1536),
-                carAndHitY + (GameGlobals.screenImage.randomInt(3072) - 1536), 0, 0, 0);
+            Particle.spawnEffect(7, carAndHitX + (GameGlobals.screenImage.random(3072) - 1536),
+                carAndHitY + (GameGlobals.screenImage.random(3072) - 1536), 0, 0, 0);
         }
 
         velX = GameScreen.fixedMul(velX, 180);
@@ -1387,8 +1390,8 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
     private static void fireShot() {
         int savedFace = faceAngle >> 8;
 
-        for (int shotAngle = wrapAngle(faceAngle + 46080 + GameGlobals.screenImage.randomInt(2048) + 4), shotFrame = GameGlobals.screenImage
-            .randomInt(4), offset = -2048, n = 0; n < 1; ++n) {
+        for (int shotAngle = wrapAngle(faceAngle + 46080 + GameGlobals.screenImage.random(2048) + 4), shotFrame = GameGlobals.screenImage
+            .random(4), offset = -2048, n = 0; n < 1; ++n) {
             if (speed < 0) {
                 offset = 2048;
             }
@@ -1930,7 +1933,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         // The hop lifts the sprite by bounceVel pixels. The sheet holds 16 px frames side by side,
         // with frame 16 used for the drowning pose.
         int drawY = screenY + (bounceVel >> 8);
-        Image carImage = AppCore.images.getImage(18135012390L);
+        Image carImage = AppCore.store.getImage(18135012390L);
         int frame = faceDir;
         if (state == 4) {
             frame = 16;
@@ -1947,7 +1950,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     public static void drawMoney(Graphics g, int x, int y) {
         long seconds;
         long shown = (seconds = fuelRight / 1000L) % 100L;
-        Image digits = AppCore.images.getImage(68370389821494L);
+        Image digits = AppCore.store.getImage(68370389821494L);
         x -= 12;
         y -= 18;
         GameScreen.drawSmallDigit(g, x, y, (int)shown/10, digits);
@@ -1955,7 +1958,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         GameScreen.drawSmallDigit(g, x, y, (int)shown%10, digits);
     }
  public static void drawIcon(Graphics g,int x, int y, int tipIdx) {
-    GameScreen.drawClipped(x, y, 16, 16, AppCore.images.getImage(45765549011046L), g,
+    GameScreen.drawClipped(x, y, 16, 16, AppCore.store.getImage(45765549011046L), g,
       tipIdx * 16, 0);
  }
 
@@ -1963,7 +1966,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         int x = screenX;
         int y = screenY;
         if (bounceVel != 0) {
-            Image overlay = AppCore.images.getImage(47500913143878L);
+            Image overlay = AppCore.store.getImage(47500913143878L);
             int frame = faceDir;
             g.setClip(x, y, 16, 16);
             g.drawImage(overlay, x - frame * 16, y, 20);
@@ -2044,7 +2047,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
        }
         tipsValue += points;
         GameScreen.computeDirection(screenX << 8, screenY << 8,
-            AppCore.screenWidth() << 8, 0, 2304);
+            AppCore.getScreenWidth() << 8, 0, 2304);
         Particle.spawnEffect(25, screenX << 8, screenY << 8,
             GameScreen.dirX, GameScreen.dirY, 0);
         resetIdleTimer();
@@ -2065,23 +2068,23 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
      * here.
      */
     public static void restoreState() {
-        x = GameGlobals.menuScreen.savedX;
-        y = GameGlobals.menuScreen.savedY;
+        x = GameGlobals.menuScreen.carX;
+        y = GameGlobals.menuScreen.carY;
         prevX = x;
         prevY = y;
-        faceAngle = GameGlobals.menuScreen.savedAngle;
+        faceAngle = GameGlobals.menuScreen.carDir;
         updateFacing();
         savedFaceDir = faceDir;
-        scoreValue = GameGlobals.menuScreen.savedScore;
-        tipsValue = GameGlobals.menuScreen.savedTips;
-        targetIndex = GameGlobals.menuScreen.savedTarget;
-        fuelLeft = GameGlobals.menuScreen.savedFuelLeft;
-        fuelRight = GameGlobals.menuScreen.savedFuelRight;
-        levelIndex = GameGlobals.menuScreen.savedLevel;
-        savedCustomers = GameGlobals.menuScreen.savedCustomers;
+        scoreValue = GameGlobals.menuScreen.score;
+        tipsValue = GameGlobals.menuScreen.tips;
+        targetIndex = GameGlobals.menuScreen.targetIndex;
+        fuelLeft = GameGlobals.menuScreen.fuelLeft;
+        fuelRight = GameGlobals.menuScreen.fuelRight;
+        levelIndex = (byte) GameGlobals.menuScreen.level;
+        savedCustomers = GameGlobals.menuScreen.customers;
         new StringBuffer().append("player.restored customers").append(savedCustomers).toString();
         if( targetIndex > -1 ) GameScreen.effectPool[targetIndex].state = 1;
-        Mole.score = GameGlobals.menuScreen.savedMoleScore;
+        Mole.score = GameGlobals.menuScreen.idle;
         saveState();
     }
     /**

@@ -92,7 +92,7 @@ public abstract class CareerData extends Layered {
 	public static void resetCanvas() {
 		try {
 			GameGlobals.gameCanvas.handleKey(51);
-			GameGlobals.gameCanvas.handleSoftKey(-6);
+			GameGlobals.gameCanvas.runCommand(-6);
 		} catch (Exception e) {
 		}
 	}
@@ -104,14 +104,14 @@ public abstract class CareerData extends Layered {
 	public final void finishGame() {
 		name = ImageStore.texts[26];
 		if (CarController.paused == 1) {
-			GameGlobals.gameCanvas.closeGame();
+			GameGlobals.gameCanvas.showModeMenu();
 			return;
 		} else {
 
 			if (findRank() > -1) {
-				GameGlobals.gameCanvas.openScreen(true, 13, 44);
+				GameGlobals.gameCanvas.showResults(true, 13, 44);
 			} else {
-				GameGlobals.gameCanvas.openScreen(true, 13, -68);
+				GameGlobals.gameCanvas.showResults(true, 13, -68);
 				try {
 					// Menu state 1 recaptures live car data (type 0); any other state writes the
 					// stored fields unchanged (type 1).
@@ -272,9 +272,9 @@ public abstract class CareerData extends Layered {
 			// A pending level restarts at that level's start point with idle and targetIndex
 			// cleared.
 			if (Mole.pendingLevel > -1) {
-				carX = CarController.levelStartX(Mole.pendingLevel);
-				carY = CarController.levelStartY(Mole.pendingLevel);
-				carDir = CarController.levelStartDir(Mole.pendingLevel);
+				carX = CarController.startX(Mole.pendingLevel);
+				carY = CarController.startY(Mole.pendingLevel);
+				carDir = CarController.startFace(Mole.pendingLevel);
 				idle = 0;
 				targetIndex = 0;
 			} else {

@@ -1,6 +1,6 @@
 public class GameGlobals {
    public static GameScreen screenImage;
-   public static ScreenRenderer gameCanvas;
+   public static GameScreen2 gameCanvas;
    public static LevelScene menuScreen;
    public static int[] scoreValues;
    /**

@@ -28,10 +28,10 @@ public class GameMidlet extends MIDlet {
             
             this.canvas = new GameScreen(this.midlet);
             
-            AppCore.setMidlet(this.midlet);
+            AppCore.init(this.midlet);
             Display.getDisplay(this).setCurrent(this.canvas);
            
-            ((AppCore) this.canvas).startGame();
+            ((AppCore) this.canvas).startThread();
             
         }
     }

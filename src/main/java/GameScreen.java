@@ -361,14 +361,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 	public GameScreen(GameMidlet midlet)
 	{
 		super();
-		new Text("TASK");
+		new WideString("TASK");
 		hudLabelA = new byte[] { 0x00, 0x2E };
 		hudLabelB = new byte[] { 0x00, 0x2C };
 		AppCore.midlet = midlet;
 		GameGlobals.screenImage = this;
 		GameGlobals.updateMenuState();
-		target = 62L;
-		nowMs = System.currentTimeMillis();
+		sleepMs = 62L;
+		frameStart = System.currentTimeMillis();
 	}
 
 	public final int getWidth()
@@ -398,7 +398,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			Image logoImage;
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if ((logoImage = imageStore.getImage(20671045113L)) != null)
+			if ((logoImage = store.getImage(20671045113L)) != null)
 			{
 				graphics.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1,
 						screenHeight - logoImage.getHeight() >> 1, 0x00);
@@ -424,14 +424,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 					GameGlobals.scoreValues[1] = 2;
 				}
 				AppCore.setState(17);
-				AppCore.setRunning(true);
+				AppCore.setRepaintEnabled(true);
 			}
 
 			BaseCanvas.fonts[2].drawCentered(graphics,
 					screenWidth >> 1, screenHeight - 30, ImageStore.texts[219].getData());
 
 			Image thbImage;
-			if ((thbImage = imageStore.getImage(73334262288281L)) != null)
+			if ((thbImage = store.getImage(73334262288281L)) != null)
 			{
 				graphics.drawImage(thbImage, screenWidth - thbImage.getWidth() >> 1,
 						10, 0x00);
@@ -440,16 +440,16 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 		}
 		case 4:
-			LevelState.clearFlags();
+			GameScreen2.clearFlags();
 			AppCore.setState(3);
 			try
 			{
-				CareerData.save();
+				CareerData.saveScores();
 			}
 			catch (Exception err)
 			{
 			}
-			AppCore.rebuild = true;
+			AppCore.dirty = true;
 			return;
 		case 5:
 			drawSplash(graphics);
@@ -457,7 +457,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				int percent;
 				// Loading here fills the first quarter of the bar.
-				percent = imageStore.getProgress() / 4;
+				percent = store.getProgress() / 4;
 				GameGlobals.gameCanvas.drawProgressBar(graphics,
 						percent, false);
 				return;
@@ -467,7 +467,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			drawSplash(graphics);
 			int percent;
-			percent = imageStore.getProgress();
+			percent = store.getProgress();
 			GameGlobals.gameCanvas.drawProgressBar(graphics,
 					percent, false);
 			return;
@@ -493,24 +493,24 @@ public final class GameScreen extends AppCore implements GameConstants {
 				CarController.clearInputs();
 				// Sets either the held flag or its counterpart for each direction; clearInputs
 				// above resets them every frame.
-				if ((AppCore.keyMask & 1) == 1) CarController.turnLeftHeld = true;
+				if ((AppCore.keyState & 1) == 1) CarController.accelHeld = true;
 				else CarController.firstPress = true;
-				if ((AppCore.keyMask & 2) == 2) CarController.turnRightHeld = true;
+				if ((AppCore.keyState & 2) == 2) CarController.brakeHeld = true;
 				else CarController.canTurnLeft = true;
-				if ((AppCore.keyMask & 4) == 4) CarController.fireHeld = true;
-				if ((AppCore.keyMask & 8) == 8) CarController.brakeHeld = true;
+				if ((AppCore.keyState & 4) == 4) CarController.leftHeld = true;
+				if ((AppCore.keyState & 8) == 8) CarController.rightHeld = true;
 				// Opposite directions held together cancel each other out
-				if ((CarController.fireHeld && CarController.brakeHeld) || (CarController.turnLeftHeld && CarController.turnRightHeld))
+				if ((CarController.leftHeld && CarController.rightHeld) || (CarController.accelHeld && CarController.brakeHeld))
 				{
-					CarController.fireHeld = false;
+					CarController.leftHeld = false;
 					CarController.brakeHeld = false;
-					CarController.turnLeftHeld = false;
-					CarController.turnRightHeld = false;
+					CarController.accelHeld = false;
+					CarController.rightHeld = false;
 				}
-				// pressEdge is cleared so a held key triggers crashFlag only once.
-				if ((keyMask & 16) == 16 && pressEdge == 1)
+				// keyEvent is cleared so a held key triggers crashFlag only once.
+				if ((keyMask & 16) == 16 && keyEvent == 1)
 				{
-					pressEdge = 0;
+					keyEvent = 0;
 					CarController.crashFlag = true;
 				}
 
@@ -520,53 +520,53 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// Each frame adds 62 ms to frameTime, the same as the target frame period set
 					// in the constructor.
 					levelLogic.update();
-					Particle.liveCount = 0;
+					Particle.spawned = 0;
 					for (byte i = 0; i < sprites.length; i++)
 					{
 						Particle particle = sprites[i];
 						int scrollX = TileMap.getScrollX();
 						int scrollY = TileMap.getScrollY();
-						if (particle.alive)
+						if (particle.active)
 						{
 							if (particle.type == 0)
 							{
 								// Emitter: spawns a particle of its stored kind every few frames
-								if ((frameIndex & particle.frameDelay) == 0)
+								if ((frameIndex & particle.rate) == 0)
 								{
-									Particle.spawn((byte) particle.frame, particle.x, particle.y, 0, 0, 0);
+									Particle.spawnEffect((byte) particle.sprite, particle.x, particle.y, 0, 0, 0);
 								}
 							}
 							else
 							{
 								if (particle.type >= 17 && particle.type <= 24)
 								{
-									Particle.liveCount++;
+									Particle.spawned++;
 									// Only particle types 17..24 are counted live and culled off
 									// screen; other types expire only on time or animation end.
 									if (isFarOffscreen((particle.x >> 8) - scrollX, (particle.y >> 8) - scrollY))
 									{
-										particle.alive = false;
+										particle.active = false;
 										continue;
 									}
 								}
-								if (particle.motion != 5 && particle.motion != 4)
+								if (particle.kind != 5 && particle.kind != 4)
 								{
-									particle.vx += particle.ax;
-									particle.vy += particle.ay;
-									particle.x += particle.vx;
-									particle.y += particle.vy;
+									particle.velX += particle.offset;
+									particle.velY += particle.delay;
+									particle.x += particle.velX;
+									particle.y += particle.velY;
 								}
 								else
 								{
-									// Orbit: vx/vy hold the centre, ay the angle,
-									// ax the radius (high byte) and step (low byte)
-									int angle = particle.ay;
-									// Example: ax = 0x0A03 gives radius 10 and step 3 degrees per
+									// Orbit: velX/velY hold the centre, delay the angle,
+									// offset the radius (high byte) and step (low byte)
+									int angle = particle.delay;
+									// Example: offset = 0x0A03 gives radius 10 and step 3 degrees per
 									// frame.
-									int radius = particle.ax >> 8;
-									int step = particle.ax & 0xff;
+									int radius = particle.offset >> 8;
+									int step = particle.offset & 0xff;
 									int newAngle;
-									if (particle.motion == 5)
+									if (particle.kind == 5)
 									{
 										// Motion 5 turns backwards and wraps below 0; motion 4
 										// turns forwards and wraps above 359, keeping the angle a
@@ -582,34 +582,34 @@ public final class GameScreen extends AppCore implements GameConstants {
 									}
 									// Positions are in 8.8 fixed point and the table is Q8, so
 									// radius * sin gives an offset in the same 8.8 units.
-									particle.y = particle.vy - cosFixed(newAngle) * radius;
-									particle.x = particle.vx + sinTable[newAngle] * radius;
-									particle.ay = newAngle;
+									particle.y = particle.velY - cosFixed(newAngle) * radius;
+									particle.x = particle.velX + sinTable[newAngle] * radius;
+									particle.delay = newAngle;
 								}
-								if (particle.motion != 3)
+								if (particle.kind != 3)
 								{
-									particle.frameTimer++;
-									if (particle.frameTimer >= particle.frameDelay)
+									particle.frame++;
+									if (particle.frame >= particle.rate)
 									{
-										particle.frameTimer = 0;
-										particle.frame++;
-										if (particle.frame >= particleFirstFrame[particle.type] + particleFrameCount[particle.type])
+										particle.frame = 0;
+										particle.sprite++;
+										if (particle.sprite >= PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type])
 										{
 											// Motion 2 holds the last frame and dies; motion 1
 											// holds the last frame; any other motion loops to the
 											// first frame.
-											if (particle.motion == 2)
+											if (particle.kind == 2)
 											{
-												particle.alive = false;
-												particle.frame = (short) (particleFirstFrame[particle.type] + particleFrameCount[particle.type] - 1);
+												particle.active = false;
+												particle.sprite = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
 											}
-											else if (particle.motion == 1)
+											else if (particle.kind == 1)
 											{
-												particle.frame = (short) (particleFirstFrame[particle.type] + particleFrameCount[particle.type] - 1);
+												particle.sprite = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
 											}
 											else
 											{
-												particle.frame = (short) particleFirstFrame[particle.type];
+												particle.sprite = (short) PARTICLE_FIRST_FRAME[particle.type];
 											}
 										}
 									}
@@ -619,12 +619,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 							// state.
 							if (frameTime >= particle.time)
 							{
-								particle.alive = false;
+								particle.active = false;
 							}
 						}
 					}
-					playerCamera.update(false);
-					CarController.updateScreenPosition(TileMap.getScrollX(), TileMap.getScrollY());
+					playerCamera.updateCamera(false);
+					CarController.setCameraOffset(TileMap.getScrollX(), TileMap.getScrollY());
 					Mole.update(TileMap.getScrollX(), TileMap.getScrollY(), levelStyles[TileMap.levelIndex]);
 					HudPanel.tick();
 
@@ -653,11 +653,11 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 					int scrollX = TileMap.getScrollX();
 					int scrollY = TileMap.getScrollY();
-					Image image = AppCore.imageStore.getImage(37383409724054L);
+					Image image = AppCore.store.getImage(37383409724054L);
 					{
 						int i = 0;
 
-						for (; i < Enemy.activeCount; i++)
+						for (; i < Enemy.count; i++)
 						{
 							int xOffset;
 							int yOffset;
@@ -671,9 +671,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 							if (!isOffscreen(xOffset, yOffset))
 							{
 								drawClipped(xOffset, yOffset,
-										spriteW[e.spriteIndex],
-										spriteH[e.spriteIndex], image, g,
-										spriteOffsetX[e.spriteIndex], spriteOffsetY[e.spriteIndex]);
+										spriteW[e.kind],
+										spriteH[e.kind], image, g,
+										spriteOffsetX[e.kind], spriteOffsetY[e.kind]);
 							}
 						}
 
@@ -681,6 +681,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 
 				HudPanel.drawBack(graphics2);
+				CarController.drawCarOverlay(graphics2);
+				CarController.drawCar(graphics2);
 				clipToScreen(graphics2);
 				playerCamera.drawLayer(graphics2, 2);
 
@@ -699,7 +701,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				int y = CarController.screenY - 8;
 
 				clipToScreen(g);
-				if (CarController.onTrack > -1)
+				if (CarController.targetIndex > -1)
 				{
 					// Arrow next to the car pointing at the target cell
 					{
@@ -715,7 +717,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							polyX[i] += x;
 							polyY[i] += y;
 						}
-						AppCore.drawPolygon(g,
+						AppCore.fillQuad(g,
 								polyX, polyY, 0xFF2222);
 						for (int i = 0; i < 4; i++)
 						{
@@ -724,7 +726,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							polyX[i] += x;
 							polyY[i] += y;
 						}
-						AppCore.drawPolygon(g,
+						AppCore.fillQuad(g,
 								polyX, polyY, 0xFF2222);
 					}
 					CarController.drawMoney(g,
@@ -742,7 +744,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				long l3 = l1 % 60L; // seconds
 
 				// Draw time
-				Image digits = AppCore.imageStore.getImage(68370389821494L);
+				Image digits = AppCore.store.getImage(68370389821494L);
 				drawTimerDigit(g,
 						1, 1, (int) l2 / 10, digits);
 				drawTimerDigit(g,
@@ -764,9 +766,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 				g.fillRect(113, 117, 9, 26);
 				if (CarController.speed > 0)
 				{
-					// Speed as a fraction of carStats[3] is scaled by 26.0 (6656 in Q8), the full
+					// Speed as a fraction of gearSpeeds[3] is scaled by 26.0 (6656 in Q8), the full
 					// bar height in pixels.
-					int level = fixedMul(fixedDiv(CarController.speed, carStats[3]), 6656);
+					int level = fixedMul(fixedDiv(CarController.speed, gearSpeeds[3]), 6656);
 					g.setColor(0xFF4444);
 					int barH;
 					// The cap keeps a speed above the maximum inside the 26 px bar.
@@ -779,7 +781,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				// Reverse speed fills the same bar using its magnitude.
 				if (CarController.speed < 0)
 				{
-					int level = fixedMul(fixedDiv(-CarController.speed, carStats[3]), 6656);
+					int level = fixedMul(fixedDiv(-CarController.speed, gearSpeeds[3]), 6656);
 					g.setColor(0xFF4444);
 					int barH;
 					if ((barH = level >> 8) > 26)
@@ -805,7 +807,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 
 				{
-					Text text;
+					WideString text;
 					// indexOf(44) finds ',' and indexOf(46) finds '.'; the positions set where the
 					// separator labels are drawn.
 					int commaPos = (text = ImageStore.texts[174]).indexOf(44) - 1;
@@ -833,23 +835,23 @@ public final class GameScreen extends AppCore implements GameConstants {
 					{
 						if (dotPos == 7 || dotPos == 6)
 						{
-							BaseCanvas.fonts[2].drawText(g, 104, 6, hudLabelA);
+							BaseCanvas.fonts[2].drawString(g, 104, 6, hudLabelA);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawText(g, 83, 6, hudLabelA);
+						BaseCanvas.fonts[2].drawString(g, 83, 6, hudLabelA);
 					}
 					if (commaPos != 3 && commaPos != 2)
 					{
 						if (commaPos == 7 || commaPos == 6)
 						{
-							BaseCanvas.fonts[2].drawText(g, 104, 6, hudLabelB);
+							BaseCanvas.fonts[2].drawString(g, 104, 6, hudLabelB);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawText(g, 83, 6, hudLabelB);
+						BaseCanvas.fonts[2].drawString(g, 83, 6, hudLabelB);
 					}
 
 					// draw tips
@@ -857,7 +859,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					divisor = 100000;
 					int value;
 					// Tips show as zero while off a track.
-					if (CarController.onTrack == -1)
+					if (CarController.targetIndex == -1)
 						value = 0;
 					else
 						value = CarController.tipsValue;
@@ -875,24 +877,24 @@ public final class GameScreen extends AppCore implements GameConstants {
 					{
 						if (dotPos == 7 || dotPos == 6)
 						{
-							BaseCanvas.fonts[2].drawText(g,
+							BaseCanvas.fonts[2].drawString(g,
 									107, 17, hudLabelA);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawText(g, 85, 17, hudLabelA);
+						BaseCanvas.fonts[2].drawString(g, 85, 17, hudLabelA);
 					}
 					if (commaPos != 3 && commaPos != 2)
 					{
 						if (commaPos == 7 || commaPos == 6)
 						{
-							BaseCanvas.fonts[2].drawText(g, 107, 17, hudLabelB);
+							BaseCanvas.fonts[2].drawString(g, 107, 17, hudLabelB);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawText(g, 85, 17, hudLabelB);
+						BaseCanvas.fonts[2].drawString(g, 85, 17, hudLabelB);
 					}
 				}
 
@@ -905,7 +907,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				else
 				{
-					LevelState.pendingLength = -1;
+					GameScreen2.pendingLength = -1;
 				}
 
 				// On the first frame of zero time the end is scheduled; later, once levelComplete
@@ -916,7 +918,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					if (!victoryPending)
 					{
 						autoFireHeld = false;
-						LevelState.createCount = 0;
+						GameScreen2.createCount = 0;
 						playSfx(1);
 						victoryPending = true;
 						levelComplete = true;
@@ -925,14 +927,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 					else if (!levelComplete && victoryPending)
 					{
 						victoryPending = false;
-						GameGlobals.menuScreen.stop();
+						GameGlobals.menuScreen.finishGame();
 						AudioManager.stopAll();
 						AppCore.setState(8);
 					}
 				}
-				else if (CarController.failed > -1)
+				else if (CarController.pickupIndex > -1)
 				{
-					CareerData.onFail();
+					CareerData.resetCanvas();
 				}
 			}
 			catch (Exception err)
@@ -961,8 +963,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (CarController.paused == 1 && CarController.overlayShown == 0)
 			{
 				BitmapFont font = BaseCanvas.fonts[1];
-				font.offset = 0;
-				BaseCanvas.fonts[1].drawGlyph(graphics2, 2,
+				font.spacing = 0;
+				BaseCanvas.fonts[1].drawTextId(graphics2, 2,
 						screenHeight - BaseCanvas.fonts[1].height - 2,
 						187);
 			}
@@ -981,17 +983,17 @@ public final class GameScreen extends AppCore implements GameConstants {
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			GameGlobals.gameCanvas.drawProgress(graphics,
-					imageStore.getProgress());
+					store.getProgress());
 			return;
 
 		case 15:
 			GameGlobals.gameCanvas.drawLoading(graphics,
-					imageStore.getProgress());
+					store.getProgress());
 			return;
 
 		case 16:
 			GameGlobals.gameCanvas.drawProgress(graphics,
-					imageStore.getProgress());
+					store.getProgress());
 			return;
 
 		case 19:
@@ -999,7 +1001,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			Image graphic = imageStore.getImage(20671045113L);
+			Image graphic = store.getImage(20671045113L);
 			graphics.drawImage(graphic, screenWidth - graphic.getWidth() >> 1,
 					screenHeight - graphic.getHeight() >> 1, 0);
 			return;
@@ -1034,7 +1036,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			drawSplash(graphics);
 			int progress;
 			// 1/3 of progress
-			progress = imageStore.getProgress() / 3;
+			progress = store.getProgress() / 3;
 			GameGlobals.gameCanvas.drawProgressBar(graphics,
 					progress + 50, false);
 			return;
@@ -1045,7 +1047,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			Image graphic2 = imageStore.getImage(20671045113L);
+			Image graphic2 = store.getImage(20671045113L);
 			graphics.drawImage(graphic2, screenWidth - graphic2.getWidth() >> 1,
 					screenHeight - graphic2.getHeight() >> 1, 0);
 			return;
@@ -1068,12 +1070,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 		case 0:
 			stateStartMs = System.currentTimeMillis();
-			AppCore.imageStore.configure((int) startupKeys[0], 200, 20384, "x1");
-			GameGlobals.menuScreen = new MenuScreen();
-			GameGlobals.menuScreen.init();
+			AppCore.store.init((int) startupKeys[0], 200, 20384, "x1");
+			GameGlobals.menuScreen = new LevelScene();
+			GameGlobals.menuScreen.reset();
 			try
 			{
-				GameGlobals.gameCanvas = new GameCanvas();
+				GameGlobals.gameCanvas = new GameScreen2();
 			}
 			catch (Throwable err)
 			{
@@ -1108,35 +1110,35 @@ public final class GameScreen extends AppCore implements GameConstants {
 			levelComplete = false;
 			// Dereferences gameCanvas with no null check, though its creation above may have
 			// failed silently.
-			GameGlobals.gameCanvas.attach(this, 3, LevelState.settings);
+			GameGlobals.gameCanvas.initLayout(this, 3, GameScreen2.menuLayouts);
 			initialized = true;
 			Dialog.init(GameMidlet.instance, GameGlobals.screenImage, getWidth(), getHeight());
 			GameGlobals.updateMenuState();
-			AppCore.imageStore.start(hudAssetKeys);
-			AppCore.setRunning(true);
+			AppCore.store.start(hudAssetKeys);
+			AppCore.setRepaintEnabled(true);
 			AppCore.setState(2);
 			return;
 
 		case 1:
-			if (!AppCore.exitHandled)
+			if (!AppCore.exitRequested)
 			{
 				try
 				{
-					GameGlobals.menuScreen.shutdown();
+					GameGlobals.menuScreen.autoSave();
 				}
 				catch (Exception err)
 				{
 				}
 			}
-			AppCore.exitHandled = true;
+			AppCore.exitRequested = true;
 			return;
 
 		case 2:
 			// Holds the logo for at least stateTimeoutMs (1000 ms) even if loading finishes first.
-			if (AppCore.imageStore.getStatus() == 2 && System.currentTimeMillis() - stateStartMs > stateTimeoutMs)
+			if (AppCore.store.getDepth() == 2 && System.currentTimeMillis() - stateStartMs > stateTimeoutMs)
 			{
 				ImageStore.setSizes(229, 36, 36, 36);
-				AppCore.imageStore.start(pauseAssetKeys);
+				AppCore.store.start(pauseAssetKeys);
 				AppCore.setState(24);
 				stateStartMs = System.currentTimeMillis();
 				return;
@@ -1149,18 +1151,18 @@ public final class GameScreen extends AppCore implements GameConstants {
 			return;
 
 		case 5:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
-				CareerData.reset();
+				CareerData.restoreNames();
 				try
 				{
-					GameGlobals.menuScreen.unload();
+					GameGlobals.menuScreen.checkRecords();
 				}
 				catch (Exception err)
 				{
 					err.printStackTrace();
 				}
-				GameGlobals.gameCanvas.releaseAssets();
+				GameGlobals.gameCanvas.initMetrics();
 				System.gc();
 				AppCore.setState(21);
 				return;
@@ -1171,14 +1173,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 6:
 			// splashIndex starts at -1, so the first check reads splashDurations[0]; the durations
 			// array is longer than splashKeys so the final +1 read stays in bounds.
-			if (nowMs > splashStartMs + splashDurations[splashIndex + 1])
+			if (frameStart > splashStartMs + splashDurations[splashIndex + 1])
 			{
 				// After the last splash key, drops the splash assets and goes to the menu (state
 				// 8).
 				if (splashIndex + 1 == splashKeys.length)
 				{
 					long[] splashAssets = { 20671045113L, 73334262288281L, 7266330772217L };
-					imageStore.evictAll(splashAssets);
+					store.evictAll(splashAssets);
 					splashImage = null;
 					System.gc();
 					AppCore.setState(8);
@@ -1187,13 +1189,13 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				// Advances only once the next image is in the store; if it is not loaded yet, the
 				// same index is tried again next frame.
-				splashImage = imageStore.getImage(splashKeys[splashIndex + 1]);
+				splashImage = store.getImage(splashKeys[splashIndex + 1]);
 				if (splashImage != null)
 				{
 					splashIndex++;
 					splashX = (screenWidth - splashImage.getWidth()) >> 1;
 					splashY = (screenHeight - splashImage.getHeight()) >> 1;
-					splashStartMs = nowMs;
+					splashStartMs = frameStart;
 					return;
 				}
 			}
@@ -1205,7 +1207,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (--exitCountdown == 0)
 			{
 				AppCore.setState(16);
-				AppCore.rebuild = true;
+				AppCore.dirty = true;
 				return;
 			}
 			break;
@@ -1215,12 +1217,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 			// menu runs.
 			if (bufferImage != null)
 			{
-				TileMap.backLayer = null;
-				TileMap.middleLayer = null;
-				TileMap.frontLayer = null;
+				TileMap.baseLayer = null;
+				TileMap.decorLayer = null;
+				TileMap.overlayLayer = null;
 				bufferGraphics = null;
 				bufferImage = null;
-				imageStore.evictAll(mapAssetKeys);
+				store.evictAll(mapAssetKeys);
 				System.gc();
 			}
 			// A pause request while in the menu (transition 1) moves to state 11 and marks the
@@ -1231,10 +1233,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 				AppCore.setState(11);
 				GameGlobals.gameCanvas.handleKey(14);
 			}
-			AppCore.idleFrames++;
-			if (GameGlobals.scoreValues[1] != 0 && (AppCore.musicPending && AppCore.transition != 2 || AppCore.musicResume))
+			AppCore.spareCounter++;
+			if (GameGlobals.scoreValues[1] != 0 && (AppCore.stateDirty && AppCore.transition != 2 || AppCore.musicResume))
 			{
-				AppCore.musicPending = false;
+				AppCore.stateDirty = false;
 				AudioManager.play(0, -1);
 				AppCore.musicResume = false;
 			}
@@ -1244,7 +1246,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 9:
 			try
 			{
-				if (CarController.onTrack == -1)
+				if (CarController.targetIndex == -1)
 				{
 					autoFireHeld = false;
 				}
@@ -1266,10 +1268,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 					transition = 2;
 					GameGlobals.gameCanvas.handleKey(13);
 				}
-				// Music stops once the idle limit passes with no auto-fire held, or while leaving
-				// to the pause menu (transition 2).
+				// Music stops once the idle limit passes with no auto-fire held, while leaving
+				// to the pause menu (transition 2), or with music off.
 				if (System.currentTimeMillis() - idleStartMs >= idleLimitMs && !autoFireHeld
-						|| transition == 2)
+						|| transition == 2 || GameGlobals.scoreValues[1] == 0)
 				{
 					if (AudioManager.isPlaying(0))
 					{
@@ -1278,13 +1280,13 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				else
 				{
-					if (CarController.onTrack != -1)
+					if (CarController.targetIndex != -1)
 					{
 						autoFireHeld = true;
 					}
 					if (!AudioManager.isPlaying(0))
 					{
-						musicPending = false;
+						stateDirty = false;
 						AudioManager.play(0, 1);
 					}
 				}
@@ -1299,12 +1301,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				// Key 0x200 opens the pause menu (state 10); it is ignored during the end-of-level
 				// sequence.
-				if (!victoryPending && (AppCore.keyMask & 0x200) == 512 && !AppCore.isBusy())
+				if (!victoryPending && (AppCore.keyMask & 0x200) == 512 && !AppCore.isFeatureEnabled())
 				{
 					AppCore.setState(10);
 					GameGlobals.gameCanvas.handleKey(13);
 				}
-				if (CarController.paused == 1 && (AppCore.keyMask & 0x100) == 256 && !AppCore.isBusy())
+				if (CarController.paused == 1 && (AppCore.keyMask & 0x100) == 256 && !AppCore.isFeatureEnabled())
 				{
 					CarController.overlayShown = 1;
 				}
@@ -1329,12 +1331,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 13:
 		{
 			int input = 0;
-			if (AppCore.commandPending == 1)
+			if (AppCore.keyEvent == 1)
 			{
 				int code = 0;
 				// Maps key bits to dialog input codes; 16 and 256 both map to the same confirm
 				// code.
-				switch (AppCore.commandCode)
+				switch (AppCore.keyMask)
 				{
 				case 1:
 					code = 21;
@@ -1359,7 +1361,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					break;
 				}
 				input = code;
-				AppCore.commandPending = 0;
+				AppCore.keyEvent = 0;
 			}
 			// The dialog returns true when it closes; the game then goes back to the menu and
 			// resumes music if a sound was pending.
@@ -1376,9 +1378,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 
 		case 14:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
-				GameGlobals.gameCanvas.releaseAssets();
+				GameGlobals.gameCanvas.initMetrics();
 				AppCore.setState(8);
 				return;
 			}
@@ -1386,7 +1388,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 15:
 			// Wait until all assets are ready before starting the level.
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
 				GameGlobals.menuScreen.resetWorld();
 				System.gc();
@@ -1442,7 +1444,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 16:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
 				AppCore.setState(8);
 				System.gc();
@@ -1451,28 +1453,28 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 17:
-			if (!AppCore.isBusy())
+			if (!AppCore.isFeatureEnabled())
 			{
-				imageStore.start(introAssetKeys);
-				AppCore.rebuild = true;
+				store.start(introAssetKeys);
+				AppCore.dirty = true;
 				AppCore.setState(5);
 				return;
 			}
 			break;
 
 		case 19:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
-				AudioManager.load(AppCore.imageStore);
-				AppCore.imageStore.evictAll(menuAssetKeys);
-				AppCore.rebuild = true;
+				AudioManager.load(AppCore.store);
+				AppCore.store.evictAll(menuAssetKeys);
+				AppCore.dirty = true;
 				AppCore.setState(20);
 				return;
 			}
 			break;
 
 		case 20:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
 				AppCore.setState(4);
 				System.gc();
@@ -1502,7 +1504,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// frame's loop still finishes.
 					if (i >= 255)
 					{
-						imageStore.start(tileAssetKeys);
+						store.start(tileAssetKeys);
 						AppCore.setState(23);
 					}
 				}
@@ -1522,20 +1524,20 @@ public final class GameScreen extends AppCore implements GameConstants {
 			loadSplashImage();
 			for (int i = 0; i < 16; ++i)
 			{
-				// Each pass composes one tile from the tile sheet; tileOffsets[0] is skipped, so
+				// Each pass composes one tile from the tile sheet; tileAssetKeys[0] is skipped, so
 				// loadIndex starts at 1 in state 23.
 				tileImages[loadIndex] =
-						imageStore.composeImage(19030223543L, tileOffsets[loadIndex + 1]);
+						store.composeImage(19030223543L, tileAssetKeys[loadIndex + 1]);
 				new StringBuffer().append("Created mid tile").append(loadIndex).toString();
 				// Ends after the last offset; 16 tiles per frame keeps each frame short.
-				if (++loadIndex >= tileOffsets.length - 1)
+				if (++loadIndex >= tileAssetKeys.length - 1)
 				{
 					AppCore.setState(8);
 					GameGlobals.gameCanvas.returnToMenu();
 					// The offsets array doubles as the list of keys to evict, followed by the HUD
 					// assets.
-					imageStore.evictAll(tileOffsets);
-					imageStore.evictAll(hudAssetKeys);
+					store.evictAll(tileAssetKeys);
+					store.evictAll(hudAssetKeys);
 					ImageStore.buffer = null;
 					splashImage = null;
 					System.gc();
@@ -1547,7 +1549,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 23:
 			loadSplashImage();
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
 				System.gc();
 				AppCore.setState(22);
@@ -1557,20 +1559,20 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 24:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
-				imageStore.start(gameOverAssetKeys);
+				store.start(gameOverAssetKeys);
 				AppCore.setState(25);
 				return;
 			}
 			break;
 
 		case 25:
-			if (imageStore.getStatus() == 2)
+			if (store.getDepth() == 2)
 			{
-				GameGlobals.gameCanvas.loadImages();
+				GameGlobals.gameCanvas.initFonts();
 				AppCore.setState(19);
-				AppCore.imageStore.start(menuAssetKeys);
+				AppCore.store.start(menuAssetKeys);
 				System.gc();
 				stateStartMs = System.currentTimeMillis();
 				return;
@@ -1584,16 +1586,16 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	private void loadSplashImage()
 	{
-		if ((splashImage = imageStore.getImage(splashKeys[1])) != null)
+		if ((splashImage = store.getImage(splashKeys[1])) != null)
 		{
 			splashIndex++;
 			splashX = (screenWidth - splashImage.getWidth()) >> 1;
 			splashY = (screenHeight - splashImage.getHeight()) >> 1;
-			splashStartMs = nowMs;
+			splashStartMs = frameStart;
 		}
 	}
 
-	private static int nextRandom(int bound)
+	static int nextRandom(int bound)
 	{
 		int bits;
 		// Rejects a zero or negative bound, which would divide by zero or loop forever below.
@@ -1624,8 +1626,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 		try
 		{
 			AppCore.setState(1);
-			AppCore.setRunning(false);
-			release();
+			AppCore.setRepaintEnabled(false);
+			stopThread();
 			if (initialized)
 			{
 				AudioManager.release();
@@ -1658,9 +1660,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 			return;
 		}
 		paused = true;
-		AppCore.gamePaused = true;
-		AppCore.musicResume = AudioManager.isMusicOn();
-		AppCore.resetInput();
+		AppCore.paused = true;
+		AppCore.musicResume = AudioManager.getCurrent();
+		AppCore.resetSpareCounter();
 		AudioManager.stopAll();
 		// A pause during play asks the state machine to open the pause menu on the next update.
 		if (AppCore.getState() == 9
@@ -2002,9 +2004,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			return;
 		}
-		AppCore.gamePaused = false;
+		AppCore.paused = false;
 		paused = false;
-		AppCore.idleFrames = 0;
+		AppCore.spareCounter = 0;
 	}
 
 	public static void stopAudio(int i)
@@ -2032,14 +2034,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 	{
 		long[] tilesets =
 		{
-			levelKeysA[0], levelKeysA[1], levelKeysA[2],
-			levelKeysB[0], levelKeysB[1], levelKeysB[2],
-			levelKeysC[0], levelKeysC[1], levelKeysC[2],
-			levelKeysD[0], levelKeysD[1], levelKeysD[2],
-			levelKeysE[0], levelKeysE[1], levelKeysE[2],
-			levelKeysF[0], levelKeysF[1], levelKeysF[2]
+			LEVEL_TILESET_KEYS[0], LEVEL_TILESET_KEYS[1], LEVEL_TILESET_KEYS[2],
+			LEVEL_LOOKUP_KEYS[0], LEVEL_LOOKUP_KEYS[1], LEVEL_LOOKUP_KEYS[2],
+			LEVEL_BASE_KEYS[0], LEVEL_BASE_KEYS[1], LEVEL_BASE_KEYS[2],
+			LEVEL_DECOR_KEYS[0], LEVEL_DECOR_KEYS[1], LEVEL_DECOR_KEYS[2],
+			LEVEL_OVERLAY_KEYS[0], LEVEL_OVERLAY_KEYS[1], LEVEL_OVERLAY_KEYS[2],
+			LEVEL_ZONE_KEYS[0], LEVEL_ZONE_KEYS[1], LEVEL_ZONE_KEYS[2]
 		};
-		AppCore.imageStore.evictAll(tilesets);
+		AppCore.store.evictAll(tilesets);
 		System.gc();
 	}
 

@@ -47,7 +47,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             { 11, 5, 11, 5, 0, 0, 0, 50, 2, 7, 1, 2, 13, -1, 1, -70, -1 } };
     private static int selectedOption;
     /**
-     * A key counts toward the sequence only on a paint where AppCore.keyPressedFlag is 1, and any
+     * A key counts toward the sequence only on a paint where AppCore.keyEvent is 1, and any
      * wrong key sends progress back to the start.
      */
     private static int[] cheatKeys = { 49, 51, 55, 57 };
@@ -145,14 +145,14 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 break;
             }
             case -82: {
-                CarController.raceMode = 0;
-                menuCareerHandler.series = 0;
-                menuCareerHandler.trackGroup = 0;
-                menuCareerHandler.gameMode = 0;
-                CarController.resetRace();
+                CarController.paused = 0;
+                menuCareerHandler.stage = 0;
+                menuCareerHandler.spareFlag = 0;
+                menuCareerHandler.state = 0;
+                CarController.resetStatics();
                 menuCareerHandler.level = 0;
-                menuCareerHandler.unlockedCount = 0;
-                menuCareerHandler.bonusUnlocked = 0;
+                menuCareerHandler.fuel = 0;
+                menuCareerHandler.cargo = 0;
                 runCommand(-6);
                 return;
             }
@@ -165,11 +165,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 // because the first one returns.
                 if (GameGlobals.menuState == 1 || GameGlobals.menuState == 2) {
                     GameScreen.sfxPending = AudioManager.getCurrent();
-                    AudioManager.stop();
+                    AudioManager.stopAll();
                     AppCore.setState(13);
                     String message = null;
                     try {
-                        message = new String(toUtf8(StringTable.strings[7].getData()), "utf-8");
+                        message = new String(toUtf8(ImageStore.texts[7].getData()), "utf-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -189,7 +189,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 break;
             }
             // After a level ends, this drops the back buffer and tile layers before System.gc so
-            // their memory can be reclaimed. Career mode (gameMode 1) also resets the handler.
+            // their memory can be reclaimed. Career mode (state 1) also resets the handler.
             // Progress is saved last, and save errors are ignored.
             case -70: {
                 GameScreen.levelComplete = false;
@@ -202,16 +202,16 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 TileMap.decorLayer = null;
                 GameScreen2.animFrame = 0;
                 System.gc();
-                AppCore.repaintMode = 3;
-                if (GameGlobals.menuScreen.gameMode == 0) {
+                AppCore.transition = 3;
+                if (GameGlobals.menuScreen.state == 0) {
                     runCommand(-68);
                 }
-                else if (GameGlobals.menuScreen.gameMode == 1) {
+                else if (GameGlobals.menuScreen.state == 1) {
                     menuCareerHandler.reset();
                     runCommand(-68);
                 }
                 try {
-                    CareerData.save();
+                    CareerData.saveScores();
                 }
                 catch (Exception ex) {}
                 return;
@@ -223,10 +223,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Wipes the career data, zeroes every savedData entry, then saves slot 0 before going
             // back to the start screen.
             case -67: {
-                CareerData.clear();
-                CarController.raceTime = 0L;
-                menuCareerHandler.unlockedCount = 0;
-                menuCareerHandler.bonusUnlocked = 0;
+                CareerData.restoreNames();
+                CarController.fuelLeft = 0L;
+                menuCareerHandler.fuel = 0;
+                menuCareerHandler.cargo = 0;
                 for (int i = 0; i < BaseCanvas.savedData.length; ++i) {
                     BaseCanvas.savedData[i] = 0;
                 }
@@ -237,22 +237,22 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -66: {
-                CarController.resetRace();
-                GameScreen.levelLogic.reset();
-                CarController.raceMode = 1;
-                menuCareerHandler.series = 0;
-                menuCareerHandler.trackGroup = 1;
-                menuCareerHandler.gameMode = 0;
+                CarController.resetStatics();
+                GameScreen.levelLogic.resetAll();
+                CarController.paused = 1;
+                menuCareerHandler.stage = 0;
+                menuCareerHandler.spareFlag = 1;
+                menuCareerHandler.state = 0;
                 menuCareerHandler.level = 0;
                 runCommand(-6);
                 return;
             }
             case -65: {
-                CarController.raceMode = 0;
-                menuCareerHandler.series = 0;
-                menuCareerHandler.trackGroup = 1;
-                menuCareerHandler.gameMode = 0;
-                CarController.resetRace();
+                CarController.paused = 0;
+                menuCareerHandler.stage = 0;
+                menuCareerHandler.spareFlag = 1;
+                menuCareerHandler.state = 0;
+                CarController.resetStatics();
                 menuCareerHandler.level = BaseCanvas.getSetting(2);
                 showDialog(51, 155, -6, 20);
                 return;
@@ -282,12 +282,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             // Drops the saved race, then saves, so a stale race is not offered again.
             case -42: {
-                menuCareerHandler.setActive(false);
-                CarController.raceTime = 0L;
+                menuCareerHandler.prepare(false);
+                CarController.fuelLeft = 0L;
                 try {
                     menuCareerHandler.save(0);
                 } catch (Exception e) {}
-                CarController.resetRace();
+                CarController.resetStatics();
                 GameScreen2.raceActive = false;
                 showOrRun(29);
                 return;
@@ -297,13 +297,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case -31: {
                 GameGlobals.scoreValues[1] = ((GameGlobals.scoreValues[1] == 0) ? 2 : 0);
                 if (GameGlobals.scoreValues[1] == 0) {
-                    AudioManager.stop();
+                    AudioManager.stopAll();
                 }
                 else {
                     AudioManager.play(0, 1);
                 }
                 try {
-                    CareerData.save();
+                    CareerData.saveScores();
                 }
                 catch (Exception e) {
                     break;
@@ -316,7 +316,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     System.out.println("check here..");
                 }
                 try {
-                    CareerData.save();
+                    CareerData.saveScores();
                 }
                 catch (Exception e2) {
                     break;
@@ -332,7 +332,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -21: {
-                AppCore.repaintMode = 3;
+                AppCore.transition = 3;
                 restoreState();
                 GameGlobals.screenImage.resumeGame();
                 AppCore.keyState = 0;
@@ -340,7 +340,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -20: {
                 AppCore.setState(9);
-                AppCore.repaintMode = 3;
+                AppCore.transition = 3;
                 System.currentTimeMillis();
                 runCommand(-68);
                 return;
@@ -348,13 +348,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // An invalid name blocks profile creation completely. Career mode saves to slot 0 and
             // other modes to slot 1.
             case -18: {
-                if (CareerData.isInvalidName(menuCareerHandler.playerName)) {
+                if (CareerData.isBlankName(menuCareerHandler.name)) {
                     return;
                 }
                 AppCore.keyState = 0;
-                menuCareerHandler.createProfile();
+                menuCareerHandler.insertScore();
                 try {
-                    if (GameGlobals.menuScreen.gameMode == 1) {
+                    if (GameGlobals.menuScreen.state == 1) {
                         menuCareerHandler.save(0);
                     }
                     else {
@@ -373,26 +373,26 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             // With nothing unlocked, this goes straight to the loading dialog. Otherwise it opens
-            // selector menu 27 with unlockedCount + 1 entries.
+            // selector menu 27 with fuel + 1 entries.
             case -9: {
                 menuCareerHandler.level = 0;
-                menuCareerHandler.series = (byte) BaseCanvas.getSetting(2);
-                menuCareerHandler.gameMode = 0;
-                if (menuCareerHandler.unlockedCount == 0) {
+                menuCareerHandler.stage = (byte) BaseCanvas.getSetting(2);
+                menuCareerHandler.state = 0;
+                if (menuCareerHandler.fuel == 0) {
                     showDialog(51, 155, -6, 30);
                     return;
                 }
-                showSelector(27, 30, menuCareerHandler.unlockedCount + 1);
+                showSelector(27, 30, menuCareerHandler.fuel + 1);
                 return;
             }
             case -8: {
                 menuCareerHandler.level = 0;
-                menuCareerHandler.cupIndex = (byte) BaseCanvas.getSetting(2);
-                if (menuCareerHandler.unlockedCount == 0) {
+                menuCareerHandler.phase = (byte) BaseCanvas.getSetting(2);
+                if (menuCareerHandler.fuel == 0) {
                     showDialog(51, 155, -6, 29);
                     return;
                 }
-                showSelector(27, 29, menuCareerHandler.unlockedCount + 1);
+                showSelector(27, 29, menuCareerHandler.fuel + 1);
                 return;
             }
             case -7: {
@@ -403,15 +403,15 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Releases the menu-side buffers, tile layers and map assets before switching to state
             // 15. This order lets the gc call reclaim them before the next load.
             case -6: {
-                AudioManager.stop();
+                AudioManager.stopAll();
                 TileMap.baseLayer = null;
                 TileMap.overlayLayer = null;
                 TileMap.decorLayer = null;
                 GameScreen.autoFireHeld = false;
                 GameScreen.bufferGraphics = null;
                 GameScreen.bufferImage = null;
-                AppCore.resources.unload(GameScreen.mapAssetKeys);
-                menuCareerHandler.release();
+                AppCore.store.evictAll(GameScreen.mapAssetKeys);
+                menuCareerHandler.loadLevel();
                 System.gc();
                 AppCore.setState(15);
                 return;
@@ -420,24 +420,24 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 showDialog(51, 155, -6, -7);
                 return;
             }
-            // The high-score table index is the chosen setting plus playerFrame. trackGroup gets
+            // The high-score table index is the chosen setting plus playerFrame. spareFlag gets
             // the setting without that offset.
             case -4: {
                 final int setting = BaseCanvas.getSetting(2);
-                CareerData.table = (byte) setting;
-                CareerData.table = (byte) (CareerData.table + GameGlobals.playerFrame);
-                menuCareerHandler.trackGroup = (byte) setting;
+                CareerData.slot = (byte) setting;
+                CareerData.slot = (byte) (CareerData.slot + GameGlobals.playerFrame);
+                menuCareerHandler.spareFlag = (byte) setting;
                 showOrRun(30);
                 return;
             }
             // A saved race with time left offers resume menu 42. Otherwise the career starts fresh
             // at menu 29.
             case -3: {
-                CarController.resetRace();
-                menuCareerHandler.gameMode = 1;
-                CareerData.table = 0;
-                if (menuCareerHandler.hasSavedRace()) {
-                    if (menuCareerHandler.savedTime > 0L) {
+                CarController.resetStatics();
+                menuCareerHandler.state = 1;
+                CareerData.slot = 0;
+                if (menuCareerHandler.hasCareer()) {
+                    if (menuCareerHandler.fuelLeft > 0L) {
                         setMenu(42);
                         return;
                     }
@@ -446,15 +446,15 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     return;
                 }
                 else {
-                    menuCareerHandler.setActive(false);
+                    menuCareerHandler.prepare(false);
                     GameScreen2.raceActive = false;
                     showOrRun(29);
                     return;
                 }
             }
             case -2: {
-                CarController.resetRace();
-                menuCareerHandler.gameMode = 0;
+                CarController.resetStatics();
+                menuCareerHandler.state = 0;
                 setMenu(20);
                 return;
             }
@@ -532,7 +532,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         if (target >= 0) {
             setMenu(target);
             final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-            if (GameGlobals.menuScreen.bonusUnlocked == 1) {
+            if (GameGlobals.menuScreen.cargo == 1) {
                 array[8] = 4;
             }
             else {
@@ -555,12 +555,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         switch (screen) {
             case 2: {
                 final int textY = BitmapFont.textTop + BaseCanvas.scrollOffset;
-                drawText(graphics, StringTable.strings[StringTable.currentIndex].getData(), textY, 0);
+                drawText(graphics, ImageStore.texts[ImageStore.textIndex].getData(), textY, 0);
 
                 System.out.println("cGlobals.mDemo=" + 0);
-                System.out.println("_mCanvas.keyPressedFlag=" + AppCore.keyPressedFlag);
+                System.out.println("_mCanvas.keyPressedFlag=" + AppCore.keyEvent);
                 // entering the key sequence in cheatKeys unlocks everything
-                if (AppCore.keyPressedFlag == 1) {
+                if (AppCore.keyEvent == 1) {
                     if (AppCore.lastKey == cheatKeys[cheatProgress]) {
                         cheatProgress += 1;
                         System.out.println("CHEAT PROGRESS=" + cheatProgress);
@@ -568,20 +568,21 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                         cheatProgress = 0;
                         System.out.println("WRONG CHEAT PROGRESS=" + cheatProgress);
                     }
+                    AppCore.keyEvent = 0;
                 }
                 // Completing the sequence unlocks the bonus and two entries, then rearms the
                 // sequence.
                 if (cheatProgress == cheatKeys.length) {
                     System.out.println("CHEAT MODE ENABLED");
-                    menuCareerHandler.bonusUnlocked = 1;
-                    menuCareerHandler.unlockedCount = 2;
+                    menuCareerHandler.cargo = 1;
+                    menuCareerHandler.fuel = 2;
                     cheatProgress = 0;
                 }
                 break;
             }
             case 3: {
                 final int textY = BitmapFont.textTop + BaseCanvas.scrollOffset;
-                drawText(graphics, StringTable.strings[55 + GameScreen2.selectedOption].getData(), textY, 0);
+                drawText(graphics, ImageStore.texts[55 + GameScreen2.selectedOption].getData(), textY, 0);
                 break;
             }
             // Screens 25 and 26 draw one row per entry, startLives rows in all, with name and
@@ -590,21 +591,21 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 25: {
                 for (int i = 0; i < GameGlobals.startLives; ++i) {
                     final int rowY = i * GameGlobals.spriteWidth + GameGlobals.maxItems;
-                    final byte[] name = CareerData.names[CareerData.table][i].getData();
+                    final byte[] name = CareerData.names[CareerData.slot][i].getData();
                     BaseCanvas.fonts[1].drawString(graphics, GameGlobals.spriteHeight, rowY, name);
-                    final byte[] score = formatScore(CareerData.scores[CareerData.table][i]);
+                    final byte[] score = formatScore(CareerData.scores[CareerData.slot][i]);
                     BaseCanvas.fonts[1].drawString(graphics, GameGlobals.tileSize, rowY, score);
                 }
                 break;
             }
             case 26: {
-                CareerData.table = (byte) BaseCanvas.getSetting(2);
-                new StringBuffer().append("hisc table=").append(CareerData.table).toString();
+                CareerData.slot = (byte) BaseCanvas.getSetting(2);
+                new StringBuffer().append("hisc table=").append(CareerData.slot).toString();
                 for (int i = 0; i < GameGlobals.startLives; ++i) {
                     final int rowY = i * GameGlobals.spriteWidth + GameGlobals.maxItems;
-                    final byte[] name = CareerData.names[CareerData.table][i].getData();
+                    final byte[] name = CareerData.names[CareerData.slot][i].getData();
                     BaseCanvas.fonts[1].drawString(graphics, GameGlobals.spriteHeight, rowY, name);
-                    final byte[] score = formatScore(CareerData.scores[CareerData.table][i]);
+                    final byte[] score = formatScore(CareerData.scores[CareerData.slot][i]);
                     BaseCanvas.fonts[1].drawString(graphics, GameGlobals.tileSize, rowY, score);
                 }
                 break;
@@ -613,14 +614,14 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 // The first three paints of this screen clear the name, so later paints keep what
                 // was typed.
                 if (createCount < 3) {
-                    menuCareerHandler.playerName = new WideString("");
+                    menuCareerHandler.name = new WideString("");
                     createCount++;
                 }
-                if (menuCareerHandler.playerName == null) {
-                    menuCareerHandler.playerName = new WideString("");
+                if (menuCareerHandler.name == null) {
+                    menuCareerHandler.name = new WideString("");
                 }
-                final byte[] title = StringTable.strings[28].getData();
-                StringTable.strings[0].getData();
+                final byte[] title = ImageStore.texts[28].getData();
+                ImageStore.texts[0].getData();
                 final int titleX = BaseCanvas.getMarginX();
                 final int titleWidth = BaseCanvas.fonts[0].stringWidth(title);
                 graphics.setColor(2105376);
@@ -631,10 +632,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 graphics.fillRect(titleWidth + 10, 28 + 1, 1, fontHeight - 1);
                 graphics.fillRect(titleWidth + 11, 28 + 2, 1, fontHeight - 3);
                 BaseCanvas.fonts[0].drawString(graphics, titleX, 28, title);
-                BaseCanvas.fonts[0].drawString(graphics, GameScreen.frameCounter, 28 + fontHeight + 1 - 8, menuCareerHandler.playerName.getData());
-                drawNameEntry(graphics, false, 13, menuCareerHandler.playerName);
+                BaseCanvas.fonts[0].drawString(graphics, GameScreen.frameCounter, 28 + fontHeight + 1 - 8, menuCareerHandler.name.getData());
+                drawNameEntry(graphics, false, 13, menuCareerHandler.name);
                 // nameValid also decides whether drawPanel shows the right softkey.
-                if (CareerData.isInvalidName(menuCareerHandler.playerName)) {
+                if (CareerData.isBlankName(menuCareerHandler.name)) {
                     nameValid = false;
                 }
                 else {
@@ -647,7 +648,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // a width of 30 draws at clipX - 60.
             case 33: {
                 final int medal = BaseCanvas.getSetting(2);
-                final Image image = AppCore.resources.getImage(64055997332514L);
+                final Image image = AppCore.store.getImage(64055997332514L);
                 final int clipX = GameGlobals.screenImage.getWidth() / 2 - GameGlobals.hudHeight / 2;
                 final int clipY = GameGlobals.screenImage.getHeight() / 4;
                 graphics.setClip(clipX, clipY, GameGlobals.hudHeight, GameGlobals.hudOffset);
@@ -659,33 +660,33 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 drawScore(graphics);
                 break;
             }
-            // forcedLevel wins. Otherwise a restored career race shows the description for
-            // lastLevel.
+            // pickupIndex wins. Otherwise a restored career race shows the description for
+            // level.
             case 41: {
                 int level = GameGlobals.menuScreen.level;
-                if (CarController.forcedLevel > -1) {
-                    level = CarController.forcedLevel;
+                if (CarController.pickupIndex > -1) {
+                    level = CarController.pickupIndex;
                 }
-                else if (GameGlobals.menuScreen.gameMode != 0 && GameScreen2.raceActive && GameGlobals.menuScreen.hasSavedRace()) {
-                    new StringBuffer().append("restore last level:prerace").append(GameGlobals.menuScreen.lastLevel).toString();
-                    level = GameGlobals.menuScreen.lastLevel;
+                else if (GameGlobals.menuScreen.state != 0 && GameScreen2.raceActive && GameGlobals.menuScreen.hasCareer()) {
+                    new StringBuffer().append("restore last level:prerace").append(GameGlobals.menuScreen.level).toString();
+                    level = GameGlobals.menuScreen.level;
                 }
-                BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth, BaseCanvas.screenHeight - (fontHeight << 3), StringTable.strings[level + 23].getData(), textColor, 180, false);
+                BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth, BaseCanvas.screenHeight - (fontHeight << 3), ImageStore.texts[level + 23].getData(), textColor, 180, false);
                 break;
             }
             case 50: {
-                BaseCanvas.fonts[0].drawCentered(graphics, BaseCanvas.centerX, BaseCanvas.frameHeights[0] + BaseCanvas.getMarginY() + fontHeight * 3, StringTable.strings[12].getData());
+                BaseCanvas.fonts[0].drawCentered(graphics, BaseCanvas.centerX, BaseCanvas.frameHeights[0] + BaseCanvas.getMarginY() + fontHeight * 3, ImageStore.texts[12].getData());
                 break;
             }
             case 51: {
                 // The bottom of the wrapped text is kept, so menu 47 can place its items below it.
                 menuBottomY = BaseCanvas.fonts[0].drawWrapped(graphics, BaseCanvas.screenWidth, BaseCanvas.frameHeights[0] + BaseCanvas.getMarginY() + fontHeight,
-                    StringTable.strings[43].getData(), textColor, 180, false);
+                    ImageStore.texts[43].getData(), textColor, 180, false);
                 break;
             }
             case 60: {
                 final int textY = BitmapFont.textTop + BaseCanvas.scrollOffset;
-                drawText(graphics, StringTable.strings[194].getData(), textY, 0);
+                drawText(graphics, ImageStore.texts[194].getData(), textY, 0);
                 break;
             }
             case 61: {
@@ -737,7 +738,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     private final void drawNameEntry(final Graphics graphics, final boolean clear, final int maxLength, final WideString wideString) {
         GameGlobals.screenImage.getHeight();
         GameGlobals.screenImage.getWidth();
-        final WideString keys = StringTable.strings[38];
+        final WideString keys = ImageStore.texts[38];
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
         final int lineHeight = GameScreen2.lineHeight;
@@ -745,11 +746,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         
         graphics.setColor(11797048);
         if (cursorPos == 40) {
-            graphics.fillRect(9, 55 + 4 * (lineHeight + 3), font.stringWidth(StringTable.strings[39].getData()) + 4, lineHeight + 1 + 3);
+            graphics.fillRect(9, 55 + 4 * (lineHeight + 3), font.stringWidth(ImageStore.texts[39].getData()) + 4, lineHeight + 1 + 3);
         }
         else if (cursorPos == 41) {
-            graphics.fillRect(15 + font.stringWidth(StringTable.strings[39].getData()), 55 + 4 * (lineHeight + 3),
-                    font.stringWidth(StringTable.strings[40].getData()) + 4, lineHeight + 1 + 3);
+            graphics.fillRect(15 + font.stringWidth(ImageStore.texts[39].getData()), 55 + 4 * (lineHeight + 3),
+                    font.stringWidth(ImageStore.texts[40].getData()) + 4, lineHeight + 1 + 3);
         }
         else {
             final int keyWidth = font.stringWidth(keys.substring(cursorPos, cursorPos + 1).getData()) + 5;
@@ -762,9 +763,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12 + i * 10, 55 + 2 * (lineHeight + 3) + 1, keys.substring(i + 20, i + 21).getData());
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12 + i * 10, 55 + 3 * (lineHeight + 3) + 1, keys.substring(i + 30, i + 31).getData());
         }
-        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12, 55 + 4 * (lineHeight + 3) + 1, StringTable.strings[39].getData());
-        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12 + BaseCanvas.fonts[BaseCanvas.currentFont].stringWidth(StringTable.strings[39].getData()) + 6,
-                55 + 4 * (lineHeight + 3) + 1, StringTable.strings[40].getData());
+        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12, 55 + 4 * (lineHeight + 3) + 1, ImageStore.texts[39].getData());
+        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, 12 + BaseCanvas.fonts[BaseCanvas.currentFont].stringWidth(ImageStore.texts[39].getData()) + 6,
+                55 + 4 * (lineHeight + 3) + 1, ImageStore.texts[40].getData());
         BaseCanvas.popFont();
         
         // Fire or select acts on the cursor. Space and keys are added only while length() is under
@@ -826,7 +827,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     
     // writes a 7-digit value into the digit positions of the template text, skipping separators
     private static byte[] formatScore(int value) {
-        WideString fmt = StringTable.strings[174];
+        WideString fmt = ImageStore.texts[174];
         int comma1 = fmt.indexOf(',') - 1;
         int comma2 = fmt.indexOf('.') - 1;
         int comma3 = fmt.indexOf(' ') - 1;
@@ -860,44 +861,44 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     
     /**
      * The rating is the highest threshold reached. For example, a score of 520000 gives index 5
-     * and string 165. Reaching the top tier with medal 2 outside gameMode 0 unlocks the bonus.
+     * and string 165. Reaching the top tier with carType 2 outside state 0 unlocks the bonus.
      */
     private final void drawScore(Graphics g) {
         final int[] scoreThreshold = new int[]{0,
             100000, 200000, 300000, 400000, 500000, 600000, 750000};
         
         BaseCanvas.fonts[1].drawString(g, 98, 24, new WideString(new StringBuffer().append("")
-            .append(CarController.carClass).toString()).getData());
+            .append(CarController.savedCustomers).toString()).getData());
 
         int scoreIcon = 168;
-        if (CarController.carClass == 1) scoreIcon = 189;
+        if (CarController.savedCustomers == 1) scoreIcon = 189;
          
-        BaseCanvas.fonts[0].drawString(g, 76, 39, StringTable.strings[scoreIcon].getData());
-        BaseCanvas.fonts[1].drawString(g, 2, 58, StringTable.strings[169].getData());
-        BaseCanvas.fonts[1].drawString(g, 2, 72, formatScore(CarController.score));
+        BaseCanvas.fonts[0].drawString(g, 76, 39, ImageStore.texts[scoreIcon].getData());
+        BaseCanvas.fonts[1].drawString(g, 2, 58, ImageStore.texts[169].getData());
+        BaseCanvas.fonts[1].drawString(g, 2, 72, formatScore(CarController.scoreValue));
         
         int level = 0;
         for (int i = 0; i < scoreThreshold.length; i++) {
-            if (CarController.score >= scoreThreshold[i]) {
+            if (CarController.scoreValue >= scoreThreshold[i]) {
                 level = i;
-                if (GameGlobals.menuScreen.gameMode != 0 && CarController.medal == 2
-                        && level == scoreThreshold.length - 1 && GameGlobals.menuScreen.bonusUnlocked == 0) {
-                    GameGlobals.menuScreen.bonusUnlocked = 1;
+                if (GameGlobals.menuScreen.state != 0 && CarController.carType == 2
+                        && level == scoreThreshold.length - 1 && GameGlobals.menuScreen.cargo == 0) {
+                    GameGlobals.menuScreen.cargo = 1;
                 }
             }
         }
         
         System.out.println("_mUIwidth=" + BaseCanvas.screenWidth);
         
-        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 85, StringTable.strings[159].getData());
-        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 98, StringTable.strings[level + 160].getData());
+        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 85, ImageStore.texts[159].getData());
+        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 98, ImageStore.texts[level + 160].getData());
         
         int rank;
-        if ((rank = CareerData.getRank()) > -1) {
-            BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 110, StringTable.strings[170].getData());
+        if ((rank = CareerData.findRank()) > -1) {
+            BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 110, ImageStore.texts[170].getData());
             byte[] title;
             // a title of the form "x1.0" is shortened to its first digit
-            if ((title = StringTable.strings[rank + 171].getData()).length == 6) {
+            if ((title = ImageStore.texts[rank + 171].getData()).length == 6) {
                 if (title[1] == 49 && title[3] == 46 && title[5] == 48) {
                     title = new byte[] { 0, 49 };
                 }
@@ -911,9 +912,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 121, title);
         }
         
-        Image hudImg = AppCore.resources.getImage(64055997332514L);
+        Image hudImg = AppCore.store.getImage(64055997332514L);
         g.setClip(88, 57, GameGlobals.hudHeight, GameGlobals.hudOffset);
-        g.drawImage(hudImg, 88 - GameGlobals.hudHeight * CarController.medal, 57, 20);
+        g.drawImage(hudImg, 88 - GameGlobals.hudHeight * CarController.carType, 57, 20);
         GameScreen.clipToScreen(g);
     }
     
@@ -925,7 +926,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 5: {
                 final int textId = array[11 + BaseCanvas.selectedIndex * 3];
                 final int textY = BaseCanvas.screenHeight - (BaseCanvas.frameHeights[2] + BaseCanvas.getMarginY() + lineHeight * 3);
-                BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth - 5, textY - 2, StringTable.strings[textId].getData(), textColor, 180, false);
+                BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth - 5, textY - 2, ImageStore.texts[textId].getData(), textColor, 180, false);
                 int textWidth = BaseCanvas.fonts[1].lastWidth;
                 drawArrows(graphics, BaseCanvas.centerX - (textWidth >> 1), textY + ((BaseCanvas.fonts[1].lastLines - 1) * fontHeight >> 1), textWidth);
                 return;
@@ -951,7 +952,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 for (int i = 0; i < array[8]; ++i) {
                     if (i == BaseCanvas.selectedIndex) {
                         final Image image;
-                        if ((image = AppCore.resources.getImage(21589948439928L)) != null) {
+                        if ((image = AppCore.store.getImage(21589948439928L)) != null) {
                             graphics.drawImage(image, BaseCanvas.centerX - image.getWidth() / 2, itemY, 0);
                         }
                         else {
@@ -964,7 +965,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     if (BaseCanvas.getMenuId() != 82 && BaseCanvas.getMenuId() != 89
                             || array[11 + i * 3] != 224 && array[11 + i * 3] != 228) {
                         BaseCanvas.fonts[1].drawCentered(graphics, BaseCanvas.screenWidth >> 1,
-                                itemY, StringTable.strings[array[11 + i * 3]].getData());
+                                itemY, ImageStore.texts[array[11 + i * 3]].getData());
                     } else {
                         if (System.currentTimeMillis() - blinkTime > 800L) {
                             blinkOn = !blinkOn;
@@ -972,7 +973,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                         }
                         if (blinkOn) {
                             BaseCanvas.fonts[1].drawCentered(graphics, BaseCanvas.screenWidth >> 1,
-                                    itemY, StringTable.strings[array[11 + i * 3]].getData());
+                                    itemY, ImageStore.texts[array[11 + i * 3]].getData());
                         }
                     }
                     itemY += lineHeight + 1;
@@ -998,7 +999,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     final int option = array[13 + i * 3];
                     final int highlightY = itemY;
                     if (i == BaseCanvas.selectedIndex) {
-                        final Image image = AppCore.resources.getImage(21589948439928L);
+                        final Image image = AppCore.store.getImage(21589948439928L);
                         final int highlightWidth = BaseCanvas.highlightWidth;
                         final int highlightX = BaseCanvas.centerX - (highlightWidth >> 1);
                         if (image != null) {
@@ -1013,13 +1014,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     // 30 for 0 and 31 otherwise. Other options show string 30 plus the stored
                     // value.
                     if (option == -1) {
-                        BaseCanvas.fonts[1].drawRight(graphics, BaseCanvas.screenWidth, itemY, StringTable.strings[array[11 + i * 3]].getData());
+                        BaseCanvas.fonts[1].drawRight(graphics, BaseCanvas.screenWidth, itemY, ImageStore.texts[array[11 + i * 3]].getData());
                     } else if (option != 0 && option != 1) {
-                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, StringTable.strings[array[11 + i * 3]].getData(),
-                                StringTable.strings[30 + GameGlobals.scoreValues[option]].getData());
+                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[array[11 + i * 3]].getData(),
+                                ImageStore.texts[30 + GameGlobals.scoreValues[option]].getData());
                     } else {
-                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, StringTable.strings[array[11 + i * 3]].getData(),
-                                StringTable.strings[(GameGlobals.scoreValues[option] == 0) ? 30 : 31].getData());
+                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[array[11 + i * 3]].getData(),
+                                ImageStore.texts[(GameGlobals.scoreValues[option] == 0) ? 30 : 31].getData());
                     }
 
                     itemY += lineHeight + 1;
@@ -1030,13 +1031,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 9: {
                 int itemY = BaseCanvas.frameHeights[0] + 5;
                 for (int i = 0; i < array[8]; i++) {
-                    byte bytes[] = StringTable.strings[array[11 + i * 3]].getData();
+                    byte bytes[] = ImageStore.texts[array[11 + i * 3]].getData();
                     int textWidth = BaseCanvas.fonts[1].stringWidth(bytes);
                     int textX = BaseCanvas.screenWidth - textWidth - 2;
                     BaseCanvas.fonts[1].drawString(graphics, textX, itemY, bytes);
                     
                     if (i == BaseCanvas.selectedIndex) {
-                        Image image = AppCore.resources.getImage(21589948439928L);
+                        Image image = AppCore.store.getImage(21589948439928L);
                         graphics.drawImage(image, BaseCanvas.screenWidth - image.getWidth(), itemY, 0);
                     }
                     
@@ -1063,11 +1064,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         GameScreen2.fontHeight = bitmapFont.height;
         final BitmapFont bitmapFont2 = BaseCanvas.fonts[1];
         GameScreen2.lineHeight = bitmapFont2.height;
-        BaseCanvas.highlightWidth = AppCore.resources.getImage(21589948439928L).getWidth();
-        AppCore.resources.getImage(21589948439928L).getHeight();
-        BaseCanvas.frameImages[0] = AppCore.resources.getImage(1011354474168L);
-        BaseCanvas.frameImages[1] = AppCore.resources.getImage(4345933858104L);
-        BaseCanvas.frameImages[2] = AppCore.resources.getImage(17712818264L);
+        BaseCanvas.highlightWidth = AppCore.store.getImage(21589948439928L).getWidth();
+        AppCore.store.getImage(21589948439928L).getHeight();
+        BaseCanvas.frameImages[0] = AppCore.store.getImage(1011354474168L);
+        BaseCanvas.frameImages[1] = AppCore.store.getImage(4345933858104L);
+        BaseCanvas.frameImages[2] = AppCore.store.getImage(17712818264L);
         BaseCanvas.headerHeight = BaseCanvas.frameImages[0].getHeight();
         BaseCanvas.frameImages[1].getHeight();
         BaseCanvas.frameImages[2].getHeight();
@@ -1085,11 +1086,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     private final void drawArrows(final Graphics graphics, final int x, final int y, final int width) {
         if (BaseCanvas.selectedIndex != 0) {
-            final Image image = AppCore.resources.getImage(19916192137352L);
+            final Image image = AppCore.store.getImage(19916192137352L);
             graphics.drawImage(image, x - image.getWidth() - 5, y, 0);
         }
         if (BaseCanvas.selectedIndex < BaseCanvas.layouts[BaseCanvas.layoutIndex][8] - 1) {
-            graphics.drawImage(AppCore.resources.getImage(20744921887512L), x + width - 1, y, 0);
+            graphics.drawImage(AppCore.store.getImage(20744921887512L), x + width - 1, y, 0);
         }
     }
     
@@ -1097,8 +1098,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         BaseCanvas.setFont(0);
-        drawText(graphics, StringTable.strings[59].getData(), BitmapFont.textTop + BaseCanvas.scrollOffset, 0);
-        BaseCanvas.fonts[0].drawString(graphics, getLeftSoftkeyX(), getSoftkeyY(), StringTable.strings[4].getData());
+        drawText(graphics, ImageStore.texts[59].getData(), BitmapFont.textTop + BaseCanvas.scrollOffset, 0);
+        BaseCanvas.fonts[0].drawString(graphics, getLeftSoftkeyX(), getSoftkeyY(), ImageStore.texts[4].getData());
     }
     
     /**
@@ -1112,18 +1113,18 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         int title;
         if ((title = array[2]) != 0) {
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, BaseCanvas.getMarginX(),
-                    (BaseCanvas.headerHeight >> 1) - (lineHeight >> 1), StringTable.strings[title].getData());
+                    (BaseCanvas.headerHeight >> 1) - (lineHeight >> 1), ImageStore.texts[title].getData());
         }
         BaseCanvas.setFont(0);
 
         int left;
         if ((left = array[3]) != 0) {
-            BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getLeftSoftkeyX(), getSoftkeyY(), StringTable.strings[left].getData());
+            BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getLeftSoftkeyX(), getSoftkeyY(), ImageStore.texts[left].getData());
         }
 
         int right;
         if ((right = array[5]) != 0 && nameValid) {
-            BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getRightSoftkeyX(right), getSoftkeyY(), StringTable.strings[right].getData());
+            BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getRightSoftkeyX(right), getSoftkeyY(), ImageStore.texts[right].getData());
         }
         BaseCanvas.popFont();
     }
@@ -1188,7 +1189,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         BaseCanvas.resetGraphics(graphics);
         BaseCanvas.setFont(1);
-        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, BaseCanvas.getMarginX(), BaseCanvas.frameHeights[0] - 16, StringTable.strings[7].getData());
+        BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, BaseCanvas.getMarginX(), BaseCanvas.frameHeights[0] - 16, ImageStore.texts[7].getData());
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
         BaseCanvas.popFont();
@@ -1225,13 +1226,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     }
 
     /**
-     * Repaints only when needsRepaint is set. Returns 1 for key 0x100, 0 for key 0x200 and -1 when
+     * Repaints only when dirty is set. Returns 1 for key 0x100, 0 for key 0x200 and -1 when
      * neither is pressed, clearing key state on a match.
      */
     public final int paintOverlay(final Graphics graphics, final int keys) {
         int result = -1;
-        if (AppCore.needsRepaint) {
-            AppCore.needsRepaint = false;
+        if (AppCore.dirty) {
+            AppCore.dirty = false;
 
             Font.getFont(64, 0, 8).getHeight();
             graphics.setColor(BaseCanvas.colors[0]);
@@ -1262,16 +1263,16 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             graphics.fillRect(x + 48, y + 12, 4, 26);
             
             BaseCanvas.fonts[2].drawTextId(graphics, 1, BaseCanvas.screenHeight - 12, 1);
-            BaseCanvas.fonts[2].drawTextId(graphics, BaseCanvas.screenWidth - 1 - BaseCanvas.fonts[2].textWidth(StringTable.strings[2]), BaseCanvas.screenHeight - 12, 2);
+            BaseCanvas.fonts[2].drawTextId(graphics, BaseCanvas.screenWidth - 1 - BaseCanvas.fonts[2].textWidth(ImageStore.texts[2]), BaseCanvas.screenHeight - 12, 2);
         }
         if ((keys & 0x100) == 0x100) {
             AppCore.keyState = 0;
-            AppCore.keyPressedFlag = 0;
+            AppCore.keyEvent = 0;
             result = 1;
         }
         else if ((keys & 0x200) == 0x200) {
             AppCore.keyState = 0;
-            AppCore.keyPressedFlag = 0;
+            AppCore.keyEvent = 0;
             result = 0;
         }
         return result;
@@ -1282,20 +1283,20 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     public final void initFonts() {
         (BaseCanvas.fonts = new BitmapFont[3])[0] = new BitmapFont();
-        BaseCanvas.fonts[0].load(AppCore.resources.getBytes(17682565714L), 7, 8, 0);
+        BaseCanvas.fonts[0].load(AppCore.store.getEntry(17682565714L), 7, 8, 0);
         BaseCanvas.fonts[0].spacing = 1;
         
         BaseCanvas.fonts[2] = new BitmapFont();
-        BaseCanvas.fonts[2].load(AppCore.resources.getBytes(23619104727970L), 7, 8, 0);
+        BaseCanvas.fonts[2].load(AppCore.store.getEntry(23619104727970L), 7, 8, 0);
         BaseCanvas.fonts[2].spacing = 1;
         
         BaseCanvas.fonts[1] = new BitmapFont();
-        BaseCanvas.fonts[1].load(AppCore.resources.getBytes(47220309222562L), 8, 12, 0);
+        BaseCanvas.fonts[1].load(AppCore.store.getEntry(47220309222562L), 8, 12, 0);
         BaseCanvas.fonts[1].spacing = 0;
     }
     
     public final void drawBlinkText(Graphics graphics, int id, int x, int y, int w, int h, int blinkCount) {
-        WideString wideString = StringTable.strings[id];
+        WideString wideString = ImageStore.texts[id];
         int blinkDelta = 0;
         GameScreen.clipToScreen(graphics);
         // Mode 0 scrolls with animFrame, a matching pendingLength scrolls with arrowFrame, and any
@@ -1304,13 +1305,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         if (blinkCount == 0) {
             BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, wideString.getData(), animFrame);
 
-            if (BitmapFont.hasMore && CarController.downHeld && !CarController.upHeld) {
+            if (BitmapFont.hasMore && CarController.brakeHeld && !CarController.accelHeld) {
                 if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
                     lastAnimTime = System.currentTimeMillis();
                     ++animFrame;
                 }
             }
-            if (CarController.upHeld && !CarController.downHeld && animFrame > 0) {
+            if (CarController.accelHeld && !CarController.brakeHeld && animFrame > 0) {
                 if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
                     lastAnimTime = System.currentTimeMillis();
                     --animFrame;
@@ -1320,13 +1321,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         } else if (pendingLength == wideString.getData().length) {
             BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, wideString.getData(), arrowFrame);
 
-            if (BitmapFont.hasMore && CarController.downHeld && !CarController.upHeld) {
+            if (BitmapFont.hasMore && CarController.brakeHeld && !CarController.accelHeld) {
                 if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
                     lastAnimTime = System.currentTimeMillis();
                     ++arrowFrame;
                 }
             }
-            if (CarController.upHeld && !CarController.downHeld && arrowFrame > 0) {
+            if (CarController.accelHeld && !CarController.brakeHeld && arrowFrame > 0) {
                 if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
                     lastAnimTime = System.currentTimeMillis();
                     --arrowFrame;

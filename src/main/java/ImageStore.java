@@ -99,7 +99,7 @@ public final class ImageStore extends Layered {
          CacheKey k;
          // A pop request evicts the previous loaded entry and steps back, so the same slot is
          // handled again.
-         if(AppCore.popRequested && this.keyIndex > 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
+         if(AppCore.stateChanged && this.keyIndex > 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
             --this.keyIndex;
             this.evict(this.pendingKeys[this.keyIndex]);
             if(this.keyIndex > 0) {
@@ -109,7 +109,7 @@ public final class ImageStore extends Layered {
             }
          }
 
-         AppCore.popRequested = false;
+         AppCore.stateChanged = false;
          if((keyId = this.pendingKeys[this.keyIndex]) != 0L) {
             if((cacheKey = (int)(keyId >> 32)) == -1) {
                // Handler 1 receives the last loaded key; other handlers receive the key that
@@ -158,7 +158,7 @@ public final class ImageStore extends Layered {
             }
          }
 
-         if(AppCore.popRequested) {
+         if(AppCore.stateChanged) {
             if(this.keyIndex >= 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
                this.evict(this.pendingKeys[this.keyIndex]);
                System.gc();
@@ -170,7 +170,7 @@ public final class ImageStore extends Layered {
                }
             }
 
-            AppCore.popRequested = false;
+            AppCore.stateChanged = false;
          }
 
          // Reaching the end of pendingKeys completes the load. If a command key is last and is not
@@ -523,7 +523,7 @@ public final class ImageStore extends Layered {
       }
 
       byte[] placeholder = new byte[]{0, 35};
-      byte[] tmp = AppCore.localeText.getBytes();
+      byte[] tmp = AppCore.version.getBytes();
       byte[] wideText = new byte[tmp.length << 1];
 
       for(int i = 0; i < wideText.length; i += 2) {

@@ -8,8 +8,8 @@ public final class LevelScene extends CareerData implements GameConstants {
         int[] zeros = new int[]{0, 0, 0, 0};
     }
 
-    public final int startLevel() {
-        super.startLevel();
+    public final int reset() {
+        super.reset();
         return 0;
     }
 
@@ -20,49 +20,49 @@ public final class LevelScene extends CareerData implements GameConstants {
      */
     public final int loadLevel() {
         lastLoadedLevel = -1;
-        if(CarController.resumeLevel > -1) {
-            this.currentLevel = CarController.resumeLevel;
-            lastLoadedLevel = CarController.resumeLevel;
-            CarController.resumeLevel = -1;
+        if(CarController.pickupIndex > -1) {
+            this.level = CarController.pickupIndex;
+            lastLoadedLevel = CarController.pickupIndex;
+            CarController.pickupIndex = -1;
 
             try {
-                if(this.careerMode != 0) {
-                    this.begin(0);
+                if(this.state != 0) {
+                    this.save(0);
                 } else {
-                    this.begin(1);
+                    this.save(1);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if(this.careerMode != 0 && GameScreen2.raceActive && this.hasProgress()) {
-            (new StringBuffer()).append("restore last level:").append(this.lastLevel).toString();
-            this.currentLevel = this.lastLevel;
+        } else if(this.state != 0 && GameScreen2.raceActive && this.hasCareer()) {
+            (new StringBuffer()).append("restore last level:").append(this.level).toString();
+            this.level = this.level;
         }
 
-        if(this.careerMode != 0 && this.currentLevel > this.maxLevel) {
-            this.maxLevel = this.currentLevel;
+        if(this.state != 0 && this.level > this.fuel) {
+            this.fuel = this.level;
         }
 
-        KeyList keys = new KeyList();
-        keys.addAll(GameScreen.digitSets[currentLevel]);
-        keys.addAll(GameScreen.mapAssetKeys);
-        KeyList list = keys;
+        ObjectList keys = new ObjectList();
+        keys.addLongs(GameScreen.digitSets[level]);
+        keys.addLongs(GameScreen.mapAssetKeys);
+        ObjectList list = keys;
         // Trims the backing array to count so the conversion below reads no empty slots.
-        if(keys.items.length != list.count) {
-            Object[] newArray = new Object[list.count];
-            System.arraycopy(list.items, 0, newArray, 0, list.count);
+        if(keys.items.length != list.size) {
+            Object[] newArray = new Object[list.size];
+            System.arraycopy(list.items, 0, newArray, 0, list.size);
             list.items = newArray;
         }
 
         list = keys;
-        savedState = new long[list.count];
+        savedState = new long[list.size];
 
-        for(int i = 0; i < list.count; ++i) {
+        for(int i = 0; i < list.size; ++i) {
             savedState[i] = ((Long)keys.items[i]).longValue();
         }
 
         keys.clear();
-        AppCanvas.instance.preload(savedState);
+        AppCore.store.start(savedState);
         return 0;
     }
 
@@ -71,7 +71,7 @@ public final class LevelScene extends CareerData implements GameConstants {
      * slicing, and gc is called twice to reclaim memory before the larger data loads.
      */
     public final void resetWorld() {
-        TileMap.loadLevel(this.currentLevel);
+        TileMap.loadLevel(this.level);
 
         int i;
         int offset;
@@ -102,25 +102,25 @@ public final class LevelScene extends CareerData implements GameConstants {
         }
 
         TileMap.allocateLayers();
-        Image tiles = AppCanvas.instance.loadImage(LEVEL_TILESET_KEYS[this.currentLevel]);
+        Image tiles = AppCore.store.getImage(LEVEL_TILESET_KEYS[this.level]);
         TileMap.sliceTiles(tiles);
-        AppCanvas.instance.releaseImages(LEVEL_TILESET_KEYS);
+        AppCore.store.evictAll(LEVEL_TILESET_KEYS);
         System.gc();
         System.gc();
-        slice = AppCanvas.instance.loadData(LEVEL_LOOKUP_KEYS[this.currentLevel]);
+        slice = AppCore.store.getEntry(LEVEL_LOOKUP_KEYS[this.level]);
         offset = slice.offset;
         TileMap.loadLookup(slice.data, offset);
-        slice = AppCanvas.instance.loadData(LEVEL_BASE_KEYS[this.currentLevel]);
+        slice = AppCore.store.getEntry(LEVEL_BASE_KEYS[this.level]);
         offset = slice.offset;
         TileMap.decodeRle(slice.data, offset, TileMap.baseLayer);
-        slice = AppCanvas.instance.loadData(LEVEL_DECOR_KEYS[this.currentLevel]);
+        slice = AppCore.store.getEntry(LEVEL_DECOR_KEYS[this.level]);
         offset = slice.offset;
         TileMap.decodeRle(slice.data, offset, TileMap.decorLayer);
-        slice = AppCanvas.instance.loadData(LEVEL_OVERLAY_KEYS[this.currentLevel]);
+        slice = AppCore.store.getEntry(LEVEL_OVERLAY_KEYS[this.level]);
         offset = slice.offset;
         TileMap.decodeRle(slice.data, offset, TileMap.overlayLayer);
         Enemy firstEnemy = GameScreen.enemies[0];
-        byte[] enemyData = LEVEL_ENEMY_DATA[this.currentLevel];
+        byte[] enemyData = LEVEL_ENEMY_DATA[this.level];
         int readPos = 0 + 1;
         firstEnemy.count = enemyData[0];
 
@@ -139,7 +139,7 @@ public final class LevelScene extends CareerData implements GameConstants {
             // Only after the first 25 zone slots have had their old points cleared are the new
             // zones read.
             if(i >= 25) {
-                slice = AppCanvas.instance.loadData(LEVEL_ZONE_KEYS[this.currentLevel]);
+                slice = AppCore.store.getEntry(LEVEL_ZONE_KEYS[this.level]);
                 int pos = slice.offset;
                 byte[] zoneData = slice.data;
                 byte first = zoneData[pos++];
@@ -180,24 +180,24 @@ public final class LevelScene extends CareerData implements GameConstants {
                 }
 
                 GameScreen.levelLogic.reset();
-                if(this.careerMode == 0) {
-                    CarController.carType = this.quickRaceCar;
+                if(this.state == 0) {
+                    CarController.carType = this.stage;
                 } else {
-                    CarController.carType = this.careerCar;
+                    CarController.carType = this.phase;
                 }
 
-                if(this.careerMode == 0) {
+                if(this.state == 0) {
                     // Quick race resets the clock only on a fresh load, not on a level jump.
                     if(lastLoadedLevel == -1) {
-                        CarController.totalTime = START_TIME[this.trackIndex];
+                        CarController.fuelLeft = START_TIME[this.spareFlag];
                     }
-                } else if(GameScreen2.raceActive && this.hasProgress() && lastLoadedLevel == -1) {
-                    CarController.restoreProgress();
+                } else if(GameScreen2.raceActive && this.hasCareer() && lastLoadedLevel == -1) {
+                    CarController.restoreState();
                 }
 
                 // After a level jump the carried car state is reapplied instead of being reset.
                 if(lastLoadedLevel > -1) {
-                    CarController.applyLevelJump();
+                    CarController.resetToStart();
                 }
 
                 GameScreen.playerCamera.updateCamera(true);

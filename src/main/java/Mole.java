@@ -96,14 +96,14 @@ public final class Mole extends Entity implements GameConstants {
                                 && !GameScreen.levelComplete
                                 && (isStill() || hasMotion())
                                 && GameScreen.getFrameTime() > nextTickTime
-                                && CarController.activeMole == -1) {
+                                && CarController.targetIndex == -1) {
                             // Car coordinates are 8.8 fixed point, so the shift gives pixels. The
                             // pickup box is 25 by 15 pixels around the spawn point.
                             int dx = (CarController.x >> 8) - xPos;
                             int dy = (CarController.y >> 8) - yPos;
                             if (GameScreen.absValue(dx) < 25 && GameScreen.absValue(dy) < 15) {
-                                GameScreen.levelLogic.holdTicks = 5;
-                                GameScreen.levelLogic.holdDuration = 5;
+                                GameScreen.levelLogic.spareCount = 5;
+                                GameScreen.levelLogic.extraCount = 5;
                                 hit = true;
                             }
                         }
@@ -112,17 +112,17 @@ public final class Mole extends Entity implements GameConstants {
                             GameScreen.autoFireHeld = true;
                             GameScreen.playSfx(3);
                             m.state = 1;
-                            CarController.lastMole = (byte) i;
-                            CarController.activeMole = (byte) i;
+                            CarController.lastTarget = (byte) i;
+                            CarController.targetIndex = (byte) i;
                             hitMode = m.tier;
-                            CarController.pendingReward = MOLE_REWARD[m.type];
+                            CarController.tipsValue = MOLE_REWARD[m.type];
                             // Timer in seconds is LEVEL_TIME for the car scaled by the mole's
                             // MOLE_TIMER, done in 8.8 fixed point and then turned into
                             // milliseconds; it is capped at 99 seconds to fit the display.
                             int timerVal = MOLE_TIMER[m.type] << 8;
-                            CarController.timeLeft = (GameScreen.fixedMul(LEVEL_TIME[CarController.carType], timerVal) >> 8) * 1000;
-                            if (CarController.timeLeft > 99 * 1000) {
-                                CarController.timeLeft = 99 * 1000;
+                            CarController.fuelRight = (GameScreen.fixedMul(LEVEL_TIME[CarController.carType], timerVal) >> 8) * 1000;
+                            if (CarController.fuelRight > 99 * 1000) {
+                                CarController.fuelRight = 99 * 1000;
                             }
                             // From here on the mole is drawn at its drop-off point, and
                             // lastCellX/lastCellY track that target.
@@ -131,11 +131,11 @@ public final class Mole extends Entity implements GameConstants {
                             m.screenY = cellY - cameraY;
                             lastCellX = cellX;
                             lastCellY = cellY;
-                            if (GameGlobals.menuScreen.careerMode != 0) {
+                            if (GameGlobals.menuScreen.state != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
                                 int bonus = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime);
                                 int bonusVal = bonus >> 8;
-                                CarController.totalTime += bonusVal * 1000;
+                                CarController.fuelLeft += bonusVal * 1000;
                             }
                             GameScreen.levelComplete = true;
                             GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
@@ -207,15 +207,15 @@ public final class Mole extends Entity implements GameConstants {
                             GameScreen.stopAudio(0);
                             GameScreen.playSfx(2);
                             m.state = 2;
-                            score += CarController.pendingReward;
-                            CarController.deliveries += 1;
-                            CarController.activeMole = -1;
+                            score += CarController.tipsValue;
+                            CarController.savedCustomers += 1;
+                            CarController.targetIndex = -1;
                             GameScreen.levelComplete = true;
                             GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
                             // Remaining whole seconds choose the result tier: more than 10 gives
                             // 3, 5-10 gives 2, 1-4 gives 1, otherwise 0. The tier indexes both
                             // TIME_BONUS and the result text.
-                            int timeSec = (int) CarController.timeLeft / 1000;
+                            int timeSec = (int) CarController.fuelRight / 1000;
                             int timeTier = 0;
                             if (timeSec > 10) {
                                 timeTier = 3;
@@ -225,15 +225,15 @@ public final class Mole extends Entity implements GameConstants {
                                 timeTier = 1;
                             }
                             resultTier = (byte) timeTier;
-                            if (GameGlobals.menuScreen.careerMode != 0) {
-                                CarController.totalTime += TIME_BONUS[resultTier];
+                            if (GameGlobals.menuScreen.state != 0) {
+                                CarController.fuelLeft += TIME_BONUS[resultTier];
                             }
-                            CarController.addScore(CarController.pendingReward);
-                            CarController.pendingReward = 0;
+                            CarController.addScore(CarController.tipsValue);
+                            CarController.tipsValue = 0;
                             CarController.saveState();
-                            if (GameGlobals.menuScreen.careerMode == 1) {
+                            if (GameGlobals.menuScreen.state == 1) {
                                 try {
-                                    GameGlobals.menuScreen.begin(0);
+                                    GameGlobals.menuScreen.save(0);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -243,18 +243,18 @@ public final class Mole extends Entity implements GameConstants {
                         // On timeout the mole returns to state 0 and may spawn again at once. If
                         // its spawn point is visible it moves to the next one and is pushed off
                         // screen (x -100) so it is not drawn this frame.
-                        if (CarController.timeLeft <= 0) {
+                        if (CarController.fuelRight <= 0) {
                             m.nextSpawnTime = GameScreen.getFrameTime();
                             m.state = 0;
                             GameScreen.autoFireHeld = false;
                             GameScreen.stopAudio(0);
-                            if (CarController.controlMode == 0) {
+                            if (CarController.state == 0) {
                                 CarController.speed = 0;
-                                CarController.throttle = 0;
-                                CarController.velocityX = 0;
-                                CarController.velocityY = 0;
+                                CarController.turnStep = 0;
+                                CarController.velX = 0;
+                                CarController.velY = 0;
                             }
-                            CarController.activeMole = -1;
+                            CarController.targetIndex = -1;
                             GameScreen.levelComplete = true;
                             resultTier = 0;
                             GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
@@ -288,7 +288,7 @@ public final class Mole extends Entity implements GameConstants {
                     // cleared.
                     case 4: {
                         if (!GameScreen.levelComplete) {
-                            CarController.resumeLevel = pendingLevel;
+                            CarController.pickupIndex = pendingLevel;
                         }
                         break;
                     }
@@ -316,7 +316,7 @@ public final class Mole extends Entity implements GameConstants {
      * True when the car is rolling with no throttle applied, either forward or backward.
      */
     private static boolean hasMotion() {
-        if (CarController.throttle == 0) {
+        if (CarController.turnStep == 0) {
             if (CarController.speed < 0 || CarController.speed > 0) {
                 return true;
             }
@@ -394,7 +394,7 @@ public final class Mole extends Entity implements GameConstants {
         if (CarController.paused == 1 && CarController.phase != 1 && CarController.phase != 2) {
             return;
         }
-        Image img = AppCanvas.instance.loadImage(48545900236678L);
+        Image img = AppCore.store.getImage(48545900236678L);
         for (int i = 0; i < 40; ++i) {
             // Alternate pool slots use the second 12-pixel-high frame of the strip.
             int frame = i & 1;
@@ -422,7 +422,7 @@ public final class Mole extends Entity implements GameConstants {
         if (CarController.paused == 1 && CarController.phase != 1 && CarController.phase != 2) {
             return;
         }
-        Image img = AppCanvas.instance.loadImage(37383409724054L);
+        Image img = AppCore.store.getImage(37383409724054L);
         // Bob offsets cycle through 8 entries, changing every two frames.
         byte bobOffset = POPUP_BOB[(GameScreen.frameIndex >> 1) & 7];
         for (int i = 0; i < 40; ++i) {
@@ -443,7 +443,7 @@ public final class Mole extends Entity implements GameConstants {
 
     private static boolean isStill() {
         // Velocities are 8.8 fixed point, so under 256 means below one pixel per tick.
-        if (CarController.speed == 0 && GameScreen.absValue(CarController.velocityX) < 256 && GameScreen.absValue(CarController.velocityY) < 256) {
+        if (CarController.speed == 0 && GameScreen.absValue(CarController.velX) < 256 && GameScreen.absValue(CarController.velY) < 256) {
             return true;
         }
         return false;
@@ -461,27 +461,27 @@ public final class Mole extends Entity implements GameConstants {
             GameScreen.levelComplete = false;
             return;
         }
-        if (GameScreen.getFrameTime() > GameScreen.victoryTime && CarController.resultDismissed == true) {
+        if (GameScreen.getFrameTime() > GameScreen.victoryTime && CarController.crashFlag == true) {
             GameScreen.victoryTime = 0;
             GameScreen.levelComplete = false;
             scheduleNextTick();
         } else if (GameScreen.victoryPending == true) {
             GameScreen.clipToScreen(g);
-            width = AppCanvas.getScreenWidth() - 4;
+            width = AppCore.getScreenWidth() - 4;
             BitmapFont font = BaseCanvas.fonts[0];
             int height = font.height;
             int x = 2;
-            int y = AppCanvas.getScreenHeight() / 4;
+            int y = AppCore.getScreenHeight() / 4;
             g.setColor(0xFFFFFF);
             g.fillRect(x, y, width, height + 4);
             g.setColor(0);
             g.drawRect(x, y, width, height + 4);
-            GameGlobals.gameCanvas.drawText(g, 206, 0, y + 2, width - 4, height << 1, 0);
+            GameGlobals.gameCanvas.drawBlinkText(g, 206, 0, y + 2, width - 4, height << 1, 0);
             CarController.drawPanel(g);
         } else {
-            img = AppCanvas.instance.loadImage(64055997332514L);
-            Image img2 = AppCanvas.instance.loadImage(20303503916566L);
-            int hitIndex = CarController.lastMole;
+            img = AppCore.store.getImage(64055997332514L);
+            Image img2 = AppCore.store.getImage(20303503916566L);
+            int hitIndex = CarController.lastTarget;
             // Tier pickups always show portrait frame 0. Otherwise the last mole's index picks one
             // of 15 frames, each 24 pixels wide.
             if (hitMode == 1) {
@@ -505,25 +505,25 @@ public final class Mole extends Entity implements GameConstants {
             // The car image strip is shifted by carType times the HUD cell width, so the clip
             // shows only the current car.
             g.drawImage(img, 10 - spacing * count, 71, 20);
-            if (CarController.activeMole == -1) {
+            if (CarController.targetIndex == -1) {
                 paintBackground(g, 1);
                 int topImage = 150 + resultTier;
-                GameGlobals.gameCanvas.drawText(g, topImage, 42, 102, 77, 25, 1);
+                GameGlobals.gameCanvas.drawBlinkText(g, topImage, 42, 102, 77, 25, 1);
                 if (score >= 250000) {
                     paintBackground(g, 2);
                     // paintBackground variant 2 sets bonusOffset to 5 before this line reads it,
                     // widening the text box by 20 pixels.
-                    GameGlobals.gameCanvas.drawText(g, 226, 13, 24, 79 + (bonusOffset << 2), 29, 1);
+                    GameGlobals.gameCanvas.drawBlinkText(g, 226, 13, 24, 79 + (bonusOffset << 2), 29, 1);
                 }
             } else {
                 paintBackground(g, 0);
                 paintBackground(g, 1);
                 int topImage = 149;
                 boolean topImages = false;
-                GameGlobals.gameCanvas.drawText(g, topImage, 16, 24, 79, 22, 1);
+                GameGlobals.gameCanvas.drawBlinkText(g, topImage, 16, 24, 79, 22, 1);
                 int bottomImage = 83 + overlayOffset;
                 (new StringBuffer()).append("overlayDestinationOffset=").append(overlayOffset).toString();
-                GameGlobals.gameCanvas.drawText(g, bottomImage, 41, 102, 78, 25, 1);
+                GameGlobals.gameCanvas.drawBlinkText(g, bottomImage, 41, 102, 78, 25, 1);
             }
             CarController.drawPanel(g);
             GameScreen.clipToScreen(g);
@@ -535,7 +535,7 @@ public final class Mole extends Entity implements GameConstants {
      * Variant 0 is the top box, 1 the lower box, and 2 a top box widened by bonusOffset strips.
      */
     private static void paintBackground(Graphics g, int variant) {
-        Image img = AppCanvas.instance.loadImage(37383409724054L);
+        Image img = AppCore.store.getImage(37383409724054L);
         int clipH = 32;
 
         if (variant == 0) {

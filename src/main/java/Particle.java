@@ -422,7 +422,7 @@ public final class Particle extends Entity implements GameConstants {
 
         Particle p;
 
-        Image image = AppCore.imageLoader.getImage(37383409724054L);
+        Image image = AppCore.store.getImage(37383409724054L);
 
         for (int i = 0; i < 120; i++) {
             p = GameScreen.sprites[i];

@@ -3,6 +3,6 @@ public final class TextReloadTask extends ActionHandler {
     * Ignores keyId and reloads every UI text.
     */
    public final void reloadTexts(long keyId) {
-      AppCore.imageStore.loadTexts();
+      AppCore.store.loadTexts();
    }
 }

@@ -244,30 +244,30 @@ public final class TileMap extends Entity implements GameConstants {
             Image tileImage7;
             switch(levelIndex) {
             case 0:
-               tileImage1 = AppCore.resources.getImage(51928929438534L);
-               tileImage2 = AppCore.resources.getImage(53002362747318L);
-               tileImage3 = AppCore.resources.getImage(54046159771334L);
-               tileImage4 = AppCore.resources.getImage(54669524270358L);
-               tileImage5 = AppCore.resources.getImage(55758127729574L);
+               tileImage1 = AppCore.store.getImage(51928929438534L);
+               tileImage2 = AppCore.store.getImage(53002362747318L);
+               tileImage3 = AppCore.store.getImage(54046159771334L);
+               tileImage4 = AppCore.store.getImage(54669524270358L);
+               tileImage5 = AppCore.store.getImage(55758127729574L);
                tileImage6 = tileImage1;
                tileImage7 = tileImage1;
                break;
             case 1:
-               tileImage1 = AppCore.resources.getImage(57178818198678L);
-               tileImage2 = AppCore.resources.getImage(58033516492102L);
-               tileImage3 = AppCore.resources.getImage(58820381541766L);
-               tileImage4 = AppCore.resources.getImage(59474195486998L);
-               tileImage5 = AppCore.resources.getImage(60070664254934L);
-               tileImage6 = AppCore.resources.getImage(61316660285510L);
-               tileImage7 = AppCore.resources.getImage(65156931967558L);
+               tileImage1 = AppCore.store.getImage(57178818198678L);
+               tileImage2 = AppCore.store.getImage(58033516492102L);
+               tileImage3 = AppCore.store.getImage(58820381541766L);
+               tileImage4 = AppCore.store.getImage(59474195486998L);
+               tileImage5 = AppCore.store.getImage(60070664254934L);
+               tileImage6 = AppCore.store.getImage(61316660285510L);
+               tileImage7 = AppCore.store.getImage(65156931967558L);
                break;
             default:
-               tileImage1 = AppCore.resources.getImage(62144808609606L);
-               tileImage2 = AppCore.resources.getImage(63131326784054L);
-               tileImage3 = AppCore.resources.getImage(64086168623558L);
-               tileImage4 = AppCore.resources.getImage(64621344354118L);
-               tileImage5 = AppCore.resources.getImage(66234559929798L);
-               tileImage6 = AppCore.resources.getImage(67285483725862L);
+               tileImage1 = AppCore.store.getImage(62144808609606L);
+               tileImage2 = AppCore.store.getImage(63131326784054L);
+               tileImage3 = AppCore.store.getImage(64086168623558L);
+               tileImage4 = AppCore.store.getImage(64621344354118L);
+               tileImage5 = AppCore.store.getImage(66234559929798L);
+               tileImage6 = AppCore.store.getImage(67285483725862L);
                tileImage7 = tileImage1;
             }
 

@@ -1,8 +1,8 @@
 public final class Timer extends ActionHandler {
     /**
-     * Forwards the given time to the canvas's process call.
+     * Loads the chunk of the given key.
      */
-    public final void pushTime(long time) {
-        AppCanvas.instance.process(time);
+    public final void reloadTexts(long time) {
+        AppCore.store.loadChunk(time);
     }
 }
