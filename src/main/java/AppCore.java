@@ -384,7 +384,8 @@ public abstract class AppCore extends Canvas implements Runnable {
 	}
 
 	protected final void hideNotify() {
-		if (exitRequested) {
+		// A hide while this canvas is still current is the host re-showing it, not a hide.
+		if (exitRequested || display.getCurrent() == this) {
 			return;
 		}
 		keyActive = 0;

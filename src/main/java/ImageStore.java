@@ -292,7 +292,7 @@ public final class ImageStore extends Layered {
       try {
          h.reloadTexts(keyId);
       } catch (Exception e) {
-         e.printStackTrace();
+        
       }
 
    }
@@ -537,7 +537,7 @@ public final class ImageStore extends Layered {
 
    private static void readResource(byte[] buf, String name) {
       InputStream is = null;
-      is = "a".getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append(name).toString());
+      is = ImageStore.class.getResourceAsStream((new StringBuffer()).append(resourcePrefix).append(name).toString());
 
       try {
          ByteArrayOutputStream bOut = new ByteArrayOutputStream();

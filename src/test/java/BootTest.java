@@ -21,9 +21,9 @@ public class BootTest {
 
 	@Test
 	public void chunkRecordAndTextsLoadAsWritten() {
-		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", ImageStore.texts[38].toString());
+		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", Game.text(38));
 		// The about text gets the MIDlet version in place of '#'.
-		assertTrue(ImageStore.texts[36].toString().indexOf("1.0.0") >= 0);
+		assertTrue(Game.text(36).indexOf("1.0.0") >= 0);
 		long font = 17682565714L;
 		AppCore.store.evictAll(new long[] { font });
 		assertNull(AppCore.store.getEntry(font));

@@ -67,6 +67,16 @@ public final class Game {
 		sleep(200);
 	}
 
+	/** UI text id as a Java string (the texts are UTF-16BE). */
+	public static String text(int id) {
+		byte[] d = ImageStore.texts[id].getData();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i + 1 < d.length; i += 2) {
+			sb.append((char) (((d[i] & 255) << 8) | (d[i + 1] & 255)));
+		}
+		return sb.toString();
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
