@@ -83,6 +83,7 @@ public abstract class BaseCanvas {
                 layoutIndex = i;
                 selectedIndex = (layouts[i][1] & 4) != 0 ? 0 : savedData[i];
                 scrollOffset = 0;
+                canScrollUp = canScrollDown = false;
                 AppCore.keyEvent = 0;
                 return;
             }

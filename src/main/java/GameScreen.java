@@ -425,6 +425,13 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				AppCore.setState(17);
 				AppCore.setRepaintEnabled(true);
+				try
+				{
+					CareerData.saveScores();
+				}
+				catch (Exception err)
+				{
+				}
 			}
 
 			BaseCanvas.fonts[2].drawCentered(graphics,
