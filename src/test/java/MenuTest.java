@@ -142,6 +142,7 @@ public class MenuTest {
 			Game.press(Game.FIRE); // length, driver, area when unlocked, pre-race
 		}
 		Game.waitState(9, 20000);
+		Game.sleep(300); // the loading frame ends by dropping the last key
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(10, AppCore.getState());
 		assertEquals(13, BaseCanvas.getMenuId());
