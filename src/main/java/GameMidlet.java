@@ -33,6 +33,8 @@ public class GameMidlet extends MIDlet {
            
             ((AppCore) this.canvas).startThread();
             
+        } else {
+            this.canvas.resumeGame();
         }
     }
 
