@@ -463,11 +463,12 @@ public class ResGen {
 
     /**
      * Traffic paths (LevelScene.resetWorld): zoneCount-127, then per zone pointCount-127 and the
-     * points as (x-127, y-127) cells. Rectangular loops on road centre lines (cells 4 + 12k).
+     * points as (x-127, y-127) cells. Rectangular loops on road centre lines (cells 4 + 12k);
+     * none starts on the car's start cell (4, 4), where the first tick would hit the car.
      */
     static byte[] zones() {
         int[][] loops = {
-                {4, 4, 64, 4, 64, 64, 4, 64},
+                {64, 64, 4, 64, 4, 4, 64, 4},
                 {16, 16, 52, 16, 52, 52, 16, 52},
                 {28, 4, 64, 4, 64, 40, 28, 40},
                 {4, 28, 40, 28, 40, 64, 4, 64}};
