@@ -181,7 +181,7 @@ public class RaceTest {
 		Game.waitMenu(50, 3000);
 		Game.press(Game.FIRE);
 		Game.waitMenu(44, 3000);
-		// Cursor starts on K (10): up to A, fire, right to B, fire, Done.
+		// Up to A on the first row, fire, right to B, fire, then Done.
 		Game.keys(new int[] { Game.UP, Game.FIRE, Game.RIGHT, Game.FIRE, Game.SOFT_RIGHT });
 		Game.waitMenu(45, 3000);
 		assertEquals(score, CareerData.scores[CareerData.slot][rank]);
