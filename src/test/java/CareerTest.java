@@ -72,7 +72,7 @@ public class CareerTest {
 		assertEquals(1, GameConstants.levelStyles[0][jumper * 12 + 11]);
 		Game.sleep(300);
 		for (int p = 0; p < 3 && CarController.targetIndex == -1; p++) {
-			stopAt(jumper, 1 + 2 * p);
+			Game.stopAt(jumper, 1 + 2 * p);
 		}
 		assertEquals(jumper, CarController.targetIndex);
 		assertEquals(1, Mole.pendingLevel);
@@ -102,26 +102,12 @@ public class CareerTest {
 		int customers = CarController.savedCustomers;
 		if (pick >= 0) {
 			Game.sleep(300);
-			stopAt(pick, 1);
+			Game.stopAt(pick, 1);
 			assertEquals(pick, CarController.targetIndex);
 			Game.press(Game.FIRE);
 		}
-		stopAt(drop, 7);
+		Game.stopAt(drop, 7);
 		assertEquals(customers + 1, CarController.savedCustomers);
-	}
-
-	/** Stops the car on the cell pair at byte b of customer i's record in the current area. */
-	private static void stopAt(int i, int b) {
-		byte[] c = GameConstants.levelStyles[TileMap.levelIndex];
-		for (int r = 0; r < 3; r++) {
-			CarController.x = ((c[i * 12 + b] + 127) << 3) << 8;
-			CarController.y = ((c[i * 12 + b + 1] + 127) << 3) << 8;
-			CarController.speed = 0;
-			CarController.velX = 0;
-			CarController.velY = 0;
-			Game.sleep(70);
-		}
-		Game.sleep(300);
 	}
 
 	private static DataInputStream record() {

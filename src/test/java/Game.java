@@ -67,6 +67,20 @@ public final class Game {
 		sleep(200);
 	}
 
+	/** Stops the car on the cell pair at byte b of customer i's record in the current area. */
+	public static void stopAt(int i, int b) {
+		byte[] c = GameConstants.levelStyles[TileMap.levelIndex];
+		for (int r = 0; r < 3; r++) {
+			CarController.x = ((c[i * 12 + b] + 127) << 3) << 8;
+			CarController.y = ((c[i * 12 + b + 1] + 127) << 3) << 8;
+			CarController.speed = 0;
+			CarController.velX = 0;
+			CarController.velY = 0;
+			sleep(70);
+		}
+		sleep(300);
+	}
+
 	/** UI text id as a Java string (the texts are UTF-16BE). */
 	public static String text(int id) {
 		byte[] d = ImageStore.texts[id].getData();

@@ -21,10 +21,10 @@ public class TutorialTest {
 		Game.keys(new int[] { Game.LEFT, Game.DOWN, Game.DOWN });
 		page(1);
 		for (int p = 0; p < 3 && CarController.targetIndex == -1; p++) {
-			stopAt(0, 1 + 2 * p);
+			Game.stopAt(0, 1 + 2 * p);
 		}
 		page(2);
-		stopAt(0, 7);
+		Game.stopAt(0, 7);
 		// Page 3 is read; page 4 follows at once.
 		page(3);
 		page(4);
@@ -67,18 +67,5 @@ public class TutorialTest {
 		}
 		Game.sleep(200);
 		Game.press(Game.FIRE);
-	}
-
-	private static void stopAt(int i, int b) {
-		byte[] c = GameConstants.levelStyles[0];
-		for (int r = 0; r < 3; r++) {
-			CarController.x = ((c[i * 12 + b] + 127) << 3) << 8;
-			CarController.y = ((c[i * 12 + b + 1] + 127) << 3) << 8;
-			CarController.speed = 0;
-			CarController.velX = 0;
-			CarController.velY = 0;
-			Game.sleep(70);
-		}
-		Game.sleep(300);
 	}
 }
