@@ -25,10 +25,7 @@ public final class HudPanel extends Entity {
      * last, and hits the car once each time the boxes start to overlap.
      */
     public static void tick() {
-        int n = Zone.groupCount;
-        if (n > GameScreen.hudItems.length) {
-            n = GameScreen.hudItems.length;
-        }
+        int n = count();
         for (int i = 0; i < n; ++i) {
             HudPanel h = GameScreen.hudItems[i];
             Zone zone = GameScreen.projectiles[i];
@@ -74,6 +71,11 @@ public final class HudPanel extends Entity {
         }
     }
 
+    /** Vehicles in use: one per zone, at most the pool's size. */
+    private static int count() {
+        return Zone.groupCount < GameScreen.hudItems.length ? Zone.groupCount : GameScreen.hudItems.length;
+    }
+
     /** Draws the vehicles above the car, which it hides. */
     public static void drawBack(Graphics g) {
         draw(g, false);
@@ -86,10 +88,7 @@ public final class HudPanel extends Entity {
 
     private static void draw(Graphics g, boolean front) {
         Image image = AppCore.store.getImage(7487327111174L);
-        int n = Zone.groupCount;
-        if (n > GameScreen.hudItems.length) {
-            n = GameScreen.hudItems.length;
-        }
+        int n = count();
         for (int i = 0; i < n; ++i) {
             HudPanel h = GameScreen.hudItems[i];
             if (h.next < 0 || (h.target.y >= CarController.y) != front) {
