@@ -58,7 +58,9 @@ public abstract class CareerData extends Layered {
 
 	public int reset() {
 		loaded = false;
-		GameGlobals.scoreValues = new int[2];
+		// Made once: the sound and music settings outlive a career's reset.
+		if (GameGlobals.scoreValues == null)
+			GameGlobals.scoreValues = new int[2];
 		prepare(true);
 		return 0;
 	}

@@ -946,6 +946,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			}
 			catch (Exception err)
 			{
+				err.printStackTrace();
 			}
 			// The pause icon loads once on first use; a failed load is retried every frame.
 			if (!victoryPending)
@@ -1632,6 +1633,13 @@ public final class GameScreen extends AppCore implements GameConstants {
 	{
 		try
 		{
+			// State 1 saves on the game thread's next frame, after the teardown below; the save
+			// is made here first, and exitRequested keeps state 1 from making it again.
+			if (initialized && !AppCore.exitRequested)
+			{
+				AppCore.exitRequested = true;
+				GameGlobals.menuScreen.autoSave();
+			}
 			AppCore.setState(1);
 			AppCore.setRepaintEnabled(false);
 			stopThread();
@@ -1842,10 +1850,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	public static void computeDirection(int originX, int originY, int cargoX, int cargoY, int extra)
 	{
-		// The dy term ignores cargoY and takes only -originY; the 768 and 1024 halves shift the
-		// target point.
+		// The 768 and 1024 halves shift the target point.
 		int dx = cargoX - originX - 768 / 2;
-		int dy = 0 - originY - 1024 / 2;
+		int dy = cargoY - originY - 1024 / 2;
 		// Manhattan length of the vector
 		int dist = 0;
 		if (dx >= 0)

@@ -712,11 +712,17 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     
     // converts 16-bit big-endian characters to UTF-8
     private static byte[] toUtf8(final byte[] array) {
-        final byte[] out = new byte[array.length];
+        final byte[] out = new byte[array.length * 3 / 2];
         int outLength = 0;
         for (int i = 0; i < array.length; i += 2) {
-            final int code = (array[i] << 8) + array[i + 1];
-            if (code >= 127 || code <= 0) {
+            final int code = ((array[i] & 0xFF) << 8) + (array[i + 1] & 0xFF);
+            if (code >= 0x800) {
+                out[outLength + 2] = (byte)(128 | (array[i + 1] & 0x3F));
+                out[outLength + 1] = (byte)(128 | (code >> 6 & 0x3F));
+                out[outLength] = (byte)(224 | (code >> 12));
+                outLength += 3;
+            }
+            else if (code >= 127 || code <= 0) {
                 out[outLength + 1] = (byte)(128 | (array[i + 1] & 0x3F));
                 out[outLength] = (byte)(192 | (array[i] << 2 & 0x1C) | (array[i + 1] >> 6 & 0x3));
                 outLength += 2;
@@ -778,7 +784,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             else if (cursorPos == 41) {
                 if (wideString.length() > 1) {
-                    wideString.truncate(wideString.length() - 2, wideString.length() - 1);
+                    wideString.truncate(wideString.length() - 2, wideString.length());
                 }
             }
             else if (wideString.length() < 13) {

@@ -271,8 +271,8 @@ public final class ImageStore extends Layered {
             this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(idx).append(spriteExt).toString());
          }
 
-         // A single read may return fewer bytes than requested, and the count is not checked.
-         this.stream.read(this.chunk, 0, this.chunk.length);
+         // A single read may return fewer bytes than requested, so the chunk is read in full.
+         new DataInputStream(this.stream).readFully(this.chunk, 0, this.chunk.length);
          this.stream.read();
          this.stream.close();
          this.stream = null;
@@ -292,7 +292,7 @@ public final class ImageStore extends Layered {
       try {
          h.reloadTexts(keyId);
       } catch (Exception e) {
-        
+         e.printStackTrace();
       }
 
    }
@@ -435,12 +435,16 @@ public final class ImageStore extends Layered {
                }
 
                this.dataStream = new DataInputStream(this.stream);
-               this.readRecord(typeCode, this.dataStream, extLen, (long)relId);
-               this.stream.close();
-               // The deletion end is past the buffer length, which StringBuffer clamps, so this
-               // cuts the buffer back to just the prefix. It is skipped if reading throws, which
-               // leaves a stale path in the buffer.
-               pathBuffer.delete(prefixLen, 128 - prefixLen);
+               try {
+                  this.readRecord(typeCode, this.dataStream, extLen, (long)relId);
+               } finally {
+                  if(this.stream != null) {
+                     this.stream.close();
+                  }
+                  // The deletion end is past the buffer length, which StringBuffer clamps, so this
+                  // cuts the buffer back to just the prefix, also when reading throws.
+                  pathBuffer.delete(prefixLen, 128 - prefixLen);
+               }
             } else {
                this.decodeRecord(typeCode, offset, size, (long)relId);
             }
@@ -570,14 +574,17 @@ public final class ImageStore extends Layered {
     * Replaces the whole store with a single record. Returns false on any record-store failure.
     */
    public final boolean saveRecord(String storeName, byte[] data) {
+      RecordStore store = null;
+
       try {
          if(hasRecordStore(storeName)) {
             RecordStore.deleteRecordStore(storeName);
          }
 
-         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         store = RecordStore.openRecordStore(storeName, true);
          store.addRecord(data, 0, data.length);
          store.closeRecordStore();
+         store = null;
          return true;
       } catch (RecordStoreNotFoundException e) {
          ;
@@ -587,6 +594,15 @@ public final class ImageStore extends Layered {
          ;
       } catch (IllegalArgumentException e) {
          ;
+      } finally {
+         // A failed add still closes the store, so the next save can delete it.
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (RecordStoreException e) {
+            ;
+         }
       }
 
       return false;

@@ -492,7 +492,7 @@ public final class TileMap extends Entity implements GameConstants {
 
    /**
     * Expands run-length data until the -128 terminator; rleMarker is followed by a count and a
-    * value. Returns 0 if the map size or output length is reached before the terminator, otherwise
+    * value. Returns 0 if more tiles follow once the map size or output length is reached, otherwise
     * the number of tiles written.
     */
    static int decodeRle(byte[] data, int offset, byte[] output) {
@@ -504,7 +504,7 @@ public final class TileMap extends Entity implements GameConstants {
 
       try {
          while(value != -128) {
-            if (count >= output.length || count >= maxCount) {
+            if ((count >= output.length || count >= maxCount) && data[position] != -128) {
                return 0;
             }
 
@@ -542,7 +542,7 @@ public final class TileMap extends Entity implements GameConstants {
          // the first slot the bounds check rejects.
          for(int row = 0; row < 8; ++row) {
             for(int col = 0; col < 32; ++col) {
-               if (col + 8 > image.getWidth() || row + 8 > image.getHeight()) {
+               if ((col << 3) + 8 > image.getWidth() || (row << 3) + 8 > image.getHeight()) {
                   return;
                }
 

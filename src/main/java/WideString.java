@@ -102,7 +102,7 @@ public final class WideString {
     * text for toString.
     */
    public final void truncate(int begin, int end) {
-      byte[] shorter = new byte[this.data.length - (end - begin) - 1];
+      byte[] shorter = new byte[this.data.length - (end - begin)];
       System.arraycopy(this.data, 0, shorter, 0, begin);
       this.data = shorter;
    }

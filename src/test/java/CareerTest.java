@@ -7,8 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** Career: saved as it goes and continued after a restart; the level-jump customer carries the player on. */
+/** Career: saved as it goes, when quit and when the host ends it, and continued after a restart; the level-jump customer carries the player on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 	@BeforeClass
@@ -33,6 +34,8 @@ public class CareerTest {
 		Game.press(Game.FIRE);
 		Game.keys(new int[] { Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE });
 		Game.waitMenu(1, 5000);
+		// Quitting the career keeps sound and music on.
+		assertArrayEquals(new int[] { 2, 2 }, GameGlobals.scoreValues);
 		// A restart: a fresh career handler reads the record store as the start-up load does.
 		GameGlobals.menuScreen = new LevelScene();
 		assertEquals(0, GameGlobals.menuScreen.checkRecords());
@@ -88,6 +91,20 @@ public class CareerTest {
 		deliver(-1, 0);
 		assertEquals(-1, CarController.targetIndex);
 		assertEquals(1, CarController.savedCustomers);
+	}
+
+	/** The host ends the MIDlet in a career race: the race is saved as it stands. */
+	@Test
+	public void c_hostDestroyInARaceSavesTheCareer() throws Exception {
+		Game.sleep(300);
+		Game.press(Game.FIRE);
+		Game.sleep(2000);
+		long clock = CarController.fuelLeft;
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		DataInputStream saved = record();
+		saved.skip(45);
+		long left = saved.readLong();
+		assertTrue(left <= clock && left > clock - 1000);
 	}
 
 	private static void startCareer() {

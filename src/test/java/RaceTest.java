@@ -181,11 +181,17 @@ public class RaceTest {
 		Game.waitMenu(50, 3000);
 		Game.press(Game.FIRE);
 		Game.waitMenu(44, 3000);
-		// Up to A on the first row, fire, right to B, fire, then Done.
-		Game.keys(new int[] { Game.UP, Game.FIRE, Game.RIGHT, Game.FIRE, Game.SOFT_RIGHT });
+		// Up to A on the first row, fire, right to B, fire, right to C, fire, down to the space
+		// button, right to DEL, fire, then Done.
+		Game.keys(new int[] { Game.UP, Game.FIRE, Game.RIGHT, Game.FIRE, Game.RIGHT, Game.FIRE, Game.DOWN,
+				Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.FIRE, Game.SOFT_RIGHT });
 		Game.waitMenu(45, 3000);
 		assertEquals(score, CareerData.scores[CareerData.slot][rank]);
 		assertEquals("AB", new String(CareerData.names[CareerData.slot][rank].getData(), java.nio.charset.StandardCharsets.UTF_16BE));
+		// Cutting the last character: from two bytes before the end to the end.
+		WideString abc = new WideString("ABC");
+		abc.truncate(4, 6);
+		assertArrayEquals(new byte[] { 0, 'A', 0, 'B' }, abc.getData());
 		Game.press(Game.FIRE);
 		Game.waitMenu(1, 3000);
 	}
@@ -269,7 +275,7 @@ public class RaceTest {
 		}
 	}
 
-	/** 24.8 fixed point: products, quotients, the sine table, decimal text, angle wrap and easing. */
+	/** 24.8 fixed point: products, quotients, the sine table, decimal text, angle wrap, easing and the direction toward a point. */
 	@Test
 	public void h_fixedPointMaths() {
 		assertEquals(768, GameScreen.fixedMul(512, 384));
@@ -285,6 +291,10 @@ public class RaceTest {
 		assertEquals(0, CarController.wrapAngle(92160));
 		assertEquals(488, CarController.approachValue(1000, 0, 512));
 		assertEquals(1200, CarController.approachValue(1000, 1200, 512));
+		// Toward a point below: the target less half the car (384, 512).
+		GameScreen.computeDirection(0, 0, 384, 2816, 0);
+		assertEquals(0, GameScreen.dirX);
+		assertEquals(2304, GameScreen.dirY);
 	}
 
 	private static void race() {
