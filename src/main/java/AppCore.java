@@ -24,7 +24,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 	public static ImageStore store;
 	public static Random random;
 	private static boolean repaintEnabled;
-	private static boolean painting;
+	private static boolean paintReady;
 	public static boolean exitRequested;
 	private static boolean shown;
 	public static int spareCounter;
@@ -45,12 +45,13 @@ public abstract class AppCore extends Canvas implements Runnable {
 	public static boolean debugMode;
 	private static int runLevel = 4;
 	public static int spareLevel = 21;
-	private long elapsed;
+	private long sleepTime;
 	private long cyclelength;
 	private final Object lock;
 
 	static {
-		int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+		int[] keyCodes = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7,
+				KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND};
 		FixedMath.fromString("0.04");
 		FixedMath.fromString("0.25");
 		FixedMath.fromString("0.09");
@@ -60,14 +61,14 @@ public abstract class AppCore extends Canvas implements Runnable {
 	 * Maps a key code to a direction or action bit; with cancel set it also clears the opposite
 	 * direction so both cannot stay held.
 	 */
-	private static final int keyToMask(int i, boolean cancel)
+	private static final int keyToMask(int keyCode, boolean cancel)
 	{
 		// diagonal keys are only accepted in state 9
-		if ((gameState != 9) && ((i == KEY_NUM1) || (i == KEY_NUM3) || (i == KEY_NUM7)
-				|| (i == KEY_NUM9))) {
+		if ((gameState != 9) && ((keyCode == KEY_NUM1) || (keyCode == KEY_NUM3) || (keyCode == KEY_NUM7)
+				|| (keyCode == KEY_NUM9))) {
 			return 0;
 		}
-		switch (i) {
+		switch (keyCode) {
 		case -5:
 		case KEY_NUM5:
 			return 16;
@@ -192,12 +193,12 @@ public abstract class AppCore extends Canvas implements Runnable {
 
 		long start = System.currentTimeMillis();
 
-		elapsed = 0L;
+		sleepTime = 0L;
 		cyclelength = 0L;
 		lock = new Object();
 		thread = null;
 		exitRequested = false;
-		painting = repaintEnabled = true;
+		paintReady = repaintEnabled = true;
 
 		shown = false;
 
@@ -210,7 +211,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		String tmpSleepMs;
 		// Without the MaxGameSleep property, sleepMs stays at its default; a bad value gives 140
 		// ms.
-		if ((tmpSleepMs = ((MIDlet) GameMidlet.instance)
+		if ((tmpSleepMs = GameMidlet.instance
 				.getAppProperty("MaxGameSleep")) != null) {
 			try {
 				sleepMs = Integer.parseInt(tmpSleepMs);
@@ -258,12 +259,11 @@ public abstract class AppCore extends Canvas implements Runnable {
 					}
 
 				} catch (Throwable ex) {
-					final Alert tmp = new Alert("update");
-					Alert alert = tmp;
+					Alert alert = new Alert("update");
 					alert.setString(ex.toString());
 					alert.setTimeout(3000);
 					Display.getDisplay(GameMidlet.instance)
-							.setCurrent(tmp);
+							.setCurrent(alert);
 				}
 				update();
 				//Repaint
@@ -276,13 +276,13 @@ public abstract class AppCore extends Canvas implements Runnable {
 
 				// Sleeps the rest of the frame budget; e.g. 140 ms minus a 60 ms frame sleeps 80
 				// ms. Budgets of 5 ms or less just yield.
-				elapsed = sleepMs - cyclelength;
-				if (elapsed <= 5L) {
-					elapsed = 5L;
+				sleepTime = sleepMs - cyclelength;
+				if (sleepTime <= 5L) {
+					sleepTime = 5L;
 					Thread.yield();
 				} else {
 					try {
-						Thread.sleep(elapsed);
+						Thread.sleep(sleepTime);
 					} catch (Throwable e) {
 					}
 				}
@@ -297,13 +297,12 @@ public abstract class AppCore extends Canvas implements Runnable {
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 
-				final Alert tmp = new Alert(
+				Alert alert = new Alert(
 						"error");
-				Alert alert = tmp;
 				alert.setString(ex.toString());
 				alert.setTimeout(3000);
 				Display.getDisplay(GameMidlet.instance)
-						.setCurrent(tmp);
+						.setCurrent(alert);
 			}
 		}
 	}
@@ -314,14 +313,12 @@ public abstract class AppCore extends Canvas implements Runnable {
 
 	public static final int getScreenWidth()
 	{
-		int i = screenWidth;
-		return i;
+		return screenWidth;
 	}
 
 	public static final int getScreenHeight()
 	{
-		int i = screenHeight;
-		return i;
+		return screenHeight;
 	}
 
 	public static final void setRepaintEnabled(boolean aTriggerPaint) {
@@ -329,16 +326,16 @@ public abstract class AppCore extends Canvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		if ((repaintEnabled) && (painting)) {
-			// Clearing painting blocks paint from running render again while a render is already
+		if ((repaintEnabled) && (paintReady)) {
+			// Clearing paintReady blocks paint from running render again while a render is already
 			// under way.
-			painting = false;
+			paintReady = false;
 			try {
 				render(g);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
-			painting = true;
+			paintReady = true;
 		}
 	}
 
@@ -380,7 +377,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 
 		dirty = true;
 
-		painting = true;
+		paintReady = true;
 	}
 
 	protected final void hideNotify() {
@@ -394,7 +391,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		pauseGame();
 		shown = false;
 		dirty = true;
-		painting = true;
+		paintReady = true;
 	}
 
 	public static void resetSpareCounter() {
@@ -425,12 +422,8 @@ public abstract class AppCore extends Canvas implements Runnable {
 		keyEvent = 1;	
 		
 		keyState &= 0xfdff;
-		int i = keyCode;
-		lastKey = i;
-		int tmp118 = keyState;
-		int tmp119 = lastKey;
-		tmp118 |= keyToMask(tmp119, true);
-		keyState = tmp118;
+		lastKey = keyCode;
+		keyState |= keyToMask(lastKey, true);
 
 		keyActive = 1;
 
@@ -442,13 +435,10 @@ public abstract class AppCore extends Canvas implements Runnable {
 	}
 	
 	public void keyReleased(int keyCode){
-		int i = keyCode;
-		lastKey = i;
-		int tmp62 = keyState;
+		lastKey = keyCode;
 		// Subtracting from 65535 gives the inverse mask in the low 16 bits, clearing only this
 		// key's bits.
-		int tmp63 = 65535 - keyToMask(lastKey, false);
-		keyState = (tmp62 & tmp63);
+		keyState &= 65535 - keyToMask(lastKey, false);
 		lastKey = 0;
 		if (keyState == 0) {
 			keyActive = 0;

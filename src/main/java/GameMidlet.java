@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
             AppCore.init(this.midlet);
             Display.getDisplay(this).setCurrent(this.canvas);
            
-            ((AppCore) this.canvas).startThread();
+            this.canvas.startThread();
             
         } else {
             this.canvas.resumeGame();
@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet {
     }
 
 
-	public void destroyApp(boolean b) {
+	public void destroyApp(boolean unconditional) {
 	    // Canvas is null if the app is destroyed before it was first started.
 	    if (this.canvas != null) {
             this.canvas.close();

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class LevelScene extends CareerData implements GameConstants {
-    private static int lastLoadedLevel;
-    private static long[] savedState;
+    private static int jumpLevel;
+    private static long[] levelKeys;
 
     static {
         int[] zeros = new int[]{0, 0, 0, 0};
@@ -19,10 +19,10 @@ public final class LevelScene extends CareerData implements GameConstants {
      * preloaded.
      */
     public final int loadLevel() {
-        lastLoadedLevel = -1;
+        jumpLevel = -1;
         if(CarController.pickupIndex > -1) {
             this.level = CarController.pickupIndex;
-            lastLoadedLevel = CarController.pickupIndex;
+            jumpLevel = CarController.pickupIndex;
             CarController.pickupIndex = -1;
 
             try {
@@ -46,23 +46,21 @@ public final class LevelScene extends CareerData implements GameConstants {
         ObjectList keys = new ObjectList();
         keys.addLongs(GameScreen.digitSets[level]);
         keys.addLongs(GameScreen.mapAssetKeys);
-        ObjectList list = keys;
         // Trims the backing array to count so the conversion below reads no empty slots.
-        if(keys.items.length != list.size) {
-            Object[] newArray = new Object[list.size];
-            System.arraycopy(list.items, 0, newArray, 0, list.size);
-            list.items = newArray;
+        if(keys.items.length != keys.size) {
+            Object[] newArray = new Object[keys.size];
+            System.arraycopy(keys.items, 0, newArray, 0, keys.size);
+            keys.items = newArray;
         }
 
-        list = keys;
-        savedState = new long[list.size];
+        levelKeys = new long[keys.size];
 
-        for(int i = 0; i < list.size; ++i) {
-            savedState[i] = ((Long)keys.items[i]).longValue();
+        for(int i = 0; i < keys.size; ++i) {
+            levelKeys[i] = ((Long)keys.items[i]).longValue();
         }
 
         keys.clear();
-        AppCore.store.start(savedState);
+        AppCore.store.start(levelKeys);
         return 0;
     }
 
@@ -74,7 +72,6 @@ public final class LevelScene extends CareerData implements GameConstants {
         TileMap.loadLevel(this.level);
 
         int i;
-        int offset;
         ByteSlice slice;
         for(i = 0; i < GameScreen.effectPool.length; ++i) {
             GameScreen.effectPool[i] = null;
@@ -108,17 +105,13 @@ public final class LevelScene extends CareerData implements GameConstants {
         System.gc();
         System.gc();
         slice = AppCore.store.getEntry(LEVEL_LOOKUP_KEYS[this.level]);
-        offset = slice.offset;
-        TileMap.loadLookup(slice.data, offset);
+        TileMap.loadLookup(slice.data, slice.offset);
         slice = AppCore.store.getEntry(LEVEL_BASE_KEYS[this.level]);
-        offset = slice.offset;
-        TileMap.decodeRle(slice.data, offset, TileMap.baseLayer);
+        TileMap.decodeRle(slice.data, slice.offset, TileMap.baseLayer);
         slice = AppCore.store.getEntry(LEVEL_DECOR_KEYS[this.level]);
-        offset = slice.offset;
-        TileMap.decodeRle(slice.data, offset, TileMap.decorLayer);
+        TileMap.decodeRle(slice.data, slice.offset, TileMap.decorLayer);
         slice = AppCore.store.getEntry(LEVEL_OVERLAY_KEYS[this.level]);
-        offset = slice.offset;
-        TileMap.decodeRle(slice.data, offset, TileMap.overlayLayer);
+        TileMap.decodeRle(slice.data, slice.offset, TileMap.overlayLayer);
         Enemy firstEnemy = GameScreen.enemies[0];
         byte[] enemyData = LEVEL_ENEMY_DATA[this.level];
         int readPos = 0 + 1;
@@ -188,15 +181,15 @@ public final class LevelScene extends CareerData implements GameConstants {
 
                 if(this.state == 0) {
                     // Quick race resets the clock only on a fresh load, not on a level jump.
-                    if(lastLoadedLevel == -1) {
+                    if(jumpLevel == -1) {
                         CarController.fuelLeft = START_TIME[this.spareFlag];
                     }
-                } else if(GameScreen2.raceActive && this.hasCareer() && lastLoadedLevel == -1) {
+                } else if(GameScreen2.raceActive && this.hasCareer() && jumpLevel == -1) {
                     CarController.restoreState();
                 }
 
                 // After a level jump the carried car state is reapplied instead of being reset.
-                if(lastLoadedLevel > -1) {
+                if(jumpLevel > -1) {
                     CarController.resetToStart();
                 }
 
@@ -209,10 +202,9 @@ public final class LevelScene extends CareerData implements GameConstants {
             }
 
             zone = GameScreen.projectiles[i];
-            Zone current = zone;
             if(zone != null) {
-                for(int p = 0; p < current.pointCount; ++p) {
-                    current.points[p] = null;
+                for(int p = 0; p < zone.pointCount; ++p) {
+                    zone.points[p] = null;
                 }
             }
 
