@@ -92,14 +92,12 @@ public final class ImageStore extends Layered {
     * goes back to idle and drops the chunk.
     */
    public final int advance() {
-      byte result = 0;
       if(this.depth == 6) {
          long keyId;
-         int cacheKey;
-         CacheKey k;
+         int handlerIndex;
          // A pop request evicts the previous loaded entry and steps back, so the same slot is
          // handled again.
-         if(AppCore.stateChanged && this.keyIndex > 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
+         if(AppCore.stateChanged && this.keyIndex > 0 && (int)(this.pendingKeys[this.keyIndex] >> 32) != -1) {
             --this.keyIndex;
             this.evict(this.pendingKeys[this.keyIndex]);
             if(this.keyIndex > 0) {
@@ -111,20 +109,18 @@ public final class ImageStore extends Layered {
 
          AppCore.stateChanged = false;
          if((keyId = this.pendingKeys[this.keyIndex]) != 0L) {
-            if((cacheKey = (int)(keyId >> 32)) == -1) {
+            if((int)(keyId >> 32) == -1) {
                // Handler 1 receives the last loaded key; other handlers receive the key that
                // follows the command.
-               if((cacheKey = (int)keyId) == 1) {
-                  this.dispatch(this.lastKey, cacheKey);
+               if((handlerIndex = (int)keyId) == 1) {
+                  this.dispatch(this.lastKey, handlerIndex);
                } else {
-                  this.dispatch(this.pendingKeys[this.keyIndex + 1], cacheKey);
+                  this.dispatch(this.pendingKeys[this.keyIndex + 1], handlerIndex);
                }
 
                this.lastKey = -1L;
             } else {
-               k = this.key;
-               cacheKey = (int)keyId;
-               k.index = cacheKey;
+               this.key.index = (int)keyId;
                if(!this.cache.containsKey(this.key)) {
                   this.retries = 15;
                   boolean success = false;
@@ -136,9 +132,7 @@ public final class ImageStore extends Layered {
                      }
 
                      this.loadRecord(keyId);
-                     k = this.key;
-                     cacheKey = (int)keyId;
-                     k.index = cacheKey;
+                     this.key.index = (int)keyId;
                      if(this.cache.get(this.key) != null) {
                         success = true;
                      } else {
@@ -159,7 +153,7 @@ public final class ImageStore extends Layered {
          }
 
          if(AppCore.stateChanged) {
-            if(this.keyIndex >= 0 && (cacheKey = (int)(this.pendingKeys[this.keyIndex] >> 32)) != -1) {
+            if(this.keyIndex >= 0 && (int)(this.pendingKeys[this.keyIndex] >> 32) != -1) {
                this.evict(this.pendingKeys[this.keyIndex]);
                System.gc();
                --this.keyIndex;
@@ -183,13 +177,11 @@ public final class ImageStore extends Layered {
          }
       }
 
-      return result;
+      return 0;
    }
 
    public final Image getImage(long keyId) {
-      CacheKey k = this.key;
-      int idx = (int)keyId;
-      k.index = idx;
+      this.key.index = (int)keyId;
       return (Image)this.cache.get(this.key);
    }
 
@@ -200,15 +192,11 @@ public final class ImageStore extends Layered {
     * the first 150 bytes.
     */
    public final Image composeImage(long topKey, long bottomKey) {
-      CacheKey k = this.key;
-      int idx = (int)topKey;
-      k.index = idx;
+      this.key.index = (int)topKey;
       ByteSlice top = (ByteSlice)this.cache.get(this.key);
       System.arraycopy(top.data, top.offset, buffer, 33, top.length);
       int pos = 33 + top.length;
-      k = this.key;
-      idx = (int)bottomKey;
-      k.index = idx;
+      this.key.index = (int)bottomKey;
       ByteSlice bottom = (ByteSlice)this.cache.get(this.key);
       System.arraycopy(bottom.data, bottom.offset, buffer, pos, bottom.length);
       pos += bottom.length - 33;
@@ -217,9 +205,7 @@ public final class ImageStore extends Layered {
    }
 
    public final Sprite getSprite(long keyId) {
-      CacheKey k = this.key;
-      int idx = (int)keyId;
-      k.index = idx;
+      this.key.index = (int)keyId;
       return (Sprite)this.cache.get(this.key);
    }
 
@@ -242,9 +228,7 @@ public final class ImageStore extends Layered {
    }
 
    public final ByteSlice getEntry(long keyId) {
-      CacheKey k = this.key;
-      int idx = (int)keyId;
-      k.index = idx;
+      this.key.index = (int)keyId;
       return (ByteSlice)this.cache.get(this.key);
    }
 
@@ -259,8 +243,8 @@ public final class ImageStore extends Layered {
     */
    public final void loadChunk(long keyId) {
       try {
-         int idx = (int)keyId & 15;
-         int size = (int)GameScreen.startupKeys[idx - 1];
+         int chunkNumber = (int)keyId & 15;
+         int size = (int)GameScreen.startupKeys[chunkNumber - 1];
          this.chunk = new byte[size];
          if(this.stream != null) {
             this.stream.close();
@@ -268,7 +252,7 @@ public final class ImageStore extends Layered {
          }
 
          if(this.stream == null) {
-            this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(idx).append(spriteExt).toString());
+            this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(chunkNumber).append(spriteExt).toString());
          }
 
          // A single read may return fewer bytes than requested, so the chunk is read in full.
@@ -290,7 +274,7 @@ public final class ImageStore extends Layered {
       ActionHandler h = this.handlers[handlerIndex];
 
       try {
-         h.reloadTexts(keyId);
+         h.handle(keyId);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -307,18 +291,14 @@ public final class ImageStore extends Layered {
       if(typeCode == 1) {
          in.readFully(buffer, 0, size);
          Image img = Image.createImage(buffer, 0, size);
-         CacheKey k = this.key;
-         int idx = (int)keyId;
-         k.index = idx;
+         this.key.index = (int)keyId;
          this.cache.put(this.key, img);
       } else if(typeCode == 2 || typeCode == 3 || typeCode == 4 || typeCode == 6 || typeCode == 7) {
-         byte[] imgData = new byte[size];
-         in.readFully(imgData, 0, size);
+         byte[] data = new byte[size];
+         in.readFully(data, 0, size);
          ByteSlice slice = new ByteSlice();
-         slice.set(imgData, 0, size);
-         CacheKey k = this.key;
-         int idx = (int)keyId;
-         k.index = idx;
+         slice.set(data, 0, size);
+         this.key.index = (int)keyId;
          this.cache.put(this.key, slice);
       } else if(typeCode == 9) {
          byte[] hdrBuf = new byte[4];
@@ -329,7 +309,7 @@ public final class ImageStore extends Layered {
             int subSize = in.readInt();
             int subKeyId = in.readInt();
             byte subType = in.readByte();
-            this.readRecord(subType, in, subSize, (long)subKeyId);
+            this.readRecord(subType, in, subSize, subKeyId);
             // Each sub-record counts its data plus the 9 header bytes. For example, a group with
             // sub-sizes 10 and 20 ends once dataLen reaches 4+19+29=52.
             dataLen += subSize + 9;
@@ -347,16 +327,12 @@ public final class ImageStore extends Layered {
 
          if(typeCode == 1) {
             Image img = Image.createImage(this.chunk, offset, length);
-            CacheKey k = this.key;
-            int idx = (int)keyId;
-            k.index = idx;
+            this.key.index = (int)keyId;
             this.cache.put(this.key, img);
          } else if(typeCode == 2 || typeCode == 3 || typeCode == 4 || typeCode == 6 || typeCode == 7) {
             ByteSlice slice = new ByteSlice();
             slice.set(this.chunk, offset, length);
-            CacheKey k = this.key;
-            int idx = (int)keyId;
-            k.index = idx;
+            this.key.index = (int)keyId;
             this.cache.put(this.key, slice);
          } else if(typeCode == 9) {
             int pos = offset;
@@ -370,24 +346,22 @@ public final class ImageStore extends Layered {
                pos += 4;
                byte subType = this.chunk[pos];
                pos += 1;
-               this.decodeRecord(subType, pos, subLen, (long)subKeyId);
+               this.decodeRecord(subType, pos, subLen, subKeyId);
                total += subLen + 9;
                pos += subLen;
             }
          } else if(typeCode == 11) {
-            int bitLen = ByteReader.readInt(this.chunk, offset);
+            int spriteDataLen = ByteReader.readInt(this.chunk, offset);
             length -= 4;
             offset += 4;
-            byte[] bits = new byte[bitLen];
-            System.arraycopy(this.chunk, offset, bits, 0, bitLen);
-            Image img = Image.createImage(this.chunk, offset + bitLen, length - bitLen);
+            byte[] spriteData = new byte[spriteDataLen];
+            System.arraycopy(this.chunk, offset, spriteData, 0, spriteDataLen);
+            Image img = Image.createImage(this.chunk, offset + spriteDataLen, length - spriteDataLen);
             Sprite spr = new Sprite();
 
             spr.image = img;
-            spr.data = bits;
-            CacheKey k = this.key;
-            int idx = (int)keyId;
-            k.index = idx;
+            spr.data = spriteData;
+            this.key.index = (int)keyId;
             this.cache.put(this.key, spr);
          }
 
@@ -406,7 +380,7 @@ public final class ImageStore extends Layered {
             int offset = (int)(keyId >> 32);
             int size = ByteReader.readInt(this.chunk, offset);
             offset += 4;
-            int relId = ByteReader.readInt(this.chunk, offset);
+            int recordId = ByteReader.readInt(this.chunk, offset);
             offset += 4;
             typeCode = this.chunk[offset];
             offset += 1;
@@ -436,7 +410,7 @@ public final class ImageStore extends Layered {
 
                this.dataStream = new DataInputStream(this.stream);
                try {
-                  this.readRecord(typeCode, this.dataStream, extLen, (long)relId);
+                  this.readRecord(typeCode, this.dataStream, extLen, recordId);
                } finally {
                   if(this.stream != null) {
                      this.stream.close();
@@ -446,7 +420,7 @@ public final class ImageStore extends Layered {
                   pathBuffer.delete(prefixLen, 128 - prefixLen);
                }
             } else {
-               this.decodeRecord(typeCode, offset, size, (long)relId);
+               this.decodeRecord(typeCode, offset, size, recordId);
             }
          }
 
@@ -461,8 +435,7 @@ public final class ImageStore extends Layered {
     */
    public final int evictAll(long[] keyIds) {
       for(int i = 0; i < keyIds.length; ++i) {
-         int idx = (int)(keyIds[i] >> 32);
-         if(idx != -1) {
+         if((int)(keyIds[i] >> 32) != -1) {
             this.evict(keyIds[i]);
          }
       }
@@ -471,11 +444,8 @@ public final class ImageStore extends Layered {
    }
 
    private int evict(long keyId) {
-      CacheKey k = this.key;
-      int idx = (int)keyId;
-      k.index = idx;
-      Object prev = this.cache.remove(this.key);
-      return prev == null?-1:0;
+      this.key.index = (int)keyId;
+      return this.cache.remove(this.key) == null?-1:0;
    }
 
    public final int getProgress() {
@@ -514,10 +484,8 @@ public final class ImageStore extends Layered {
 
       try {
          for(idx = 0; idx < textCount; ++idx) {
-            byte b1 = buffer[offset];
-            textLen = b1 & 255;
-            byte b2 = buffer[offset + 1];
-            textLen += (b2 & 255) << 8;
+            textLen = buffer[offset] & 255;
+            textLen += (buffer[offset + 1] & 255) << 8;
             offset += 2;
             texts[idx] = new WideString(buffer, offset, (short)textLen);
             offset += textLen;
@@ -527,12 +495,12 @@ public final class ImageStore extends Layered {
       }
 
       byte[] placeholder = new byte[]{0, 35};
-      byte[] tmp = AppCore.version.getBytes();
-      byte[] wideText = new byte[tmp.length << 1];
+      byte[] versionBytes = AppCore.version.getBytes();
+      byte[] wideText = new byte[versionBytes.length << 1];
 
       for(int i = 0; i < wideText.length; i += 2) {
          wideText[i] = 0;
-         wideText[i + 1] = tmp[i / 2];
+         wideText[i + 1] = versionBytes[i / 2];
       }
 
       texts[textIndex].replace(wideText, placeholder);
@@ -545,12 +513,12 @@ public final class ImageStore extends Layered {
 
       try {
          ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-         byte[] chunk = new byte[255];
+         byte[] block = new byte[255];
 
          // Reads until end of stream. A missing resource throws inside the try and leaves buf
          // unchanged.
-         for(int nRead = is.read(chunk); nRead != -1; nRead = is.read(chunk)) {
-            bOut.write(chunk, 0, nRead);
+         for(int nRead = is.read(block); nRead != -1; nRead = is.read(block)) {
+            bOut.write(block, 0, nRead);
          }
 
          byte[] dst = bOut.toByteArray();

@@ -22,8 +22,8 @@ public final class ObjectList {
 		size = 0;
 	}
 
-	public final void addLongs(long[] thelongs) {
-		for (int i = 0; i < thelongs.length; i++) {
+	public final void addLongs(long[] values) {
+		for (int i = 0; i < values.length; i++) {
 			if (size >= items.length) {
 				int oldSize = items.length;
 				int newSize = oldSize + growth;
@@ -38,7 +38,7 @@ public final class ObjectList {
 				items = newItems;
 			}
 			// Values are boxed as Long since the list holds Objects.
-			items[size] = new Long(thelongs[i]);
+			items[size] = new Long(values[i]);
 			size++;
 		}
 	}

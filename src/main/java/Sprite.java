@@ -4,8 +4,8 @@ public final class Sprite {
 	public Image image;
 	public byte[] data;
 
-	public final int getFlags(int t) {
+	public final int getFlags(int entry) {
 		// Entries are 5 bytes each; byte 3 holds the flags, masked to read 0..255.
-		return data[t * 5 + 3] & 0xFF;
+		return data[entry * 5 + 3] & 0xFF;
 	}
 }

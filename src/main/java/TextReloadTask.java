@@ -2,7 +2,7 @@ public final class TextReloadTask extends ActionHandler {
    /**
     * Ignores keyId and reloads every UI text.
     */
-   public final void reloadTexts(long keyId) {
+   public final void handle(long keyId) {
       AppCore.store.loadTexts();
    }
 }

@@ -10,7 +10,7 @@ public final class TileMap extends Entity implements GameConstants {
    private static int scrollY;
    private static int cameraX;
    private static int cameraY;
-   private static int angle;
+   private static int easedSpeed;
    public static int levelIndex;
    public static byte[] baseLayer;
    public static byte[] overlayLayer;
@@ -278,29 +278,29 @@ public final class TileMap extends Entity implements GameConstants {
                   // limit choose one of the level images picked above.
                   if ((tile += 127) > 0) {
                      if (tile > GameConstants.glyphLimits[levelIndex]) {
-                        graphics.drawImage(GameScreen.glyphImages[tile], (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                        graphics.drawImage(GameScreen.glyphImages[tile], (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                      } else {
                         switch(tile) {
                         case 1:
-                           graphics.drawImage(tileImage1, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage1, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 2:
-                           graphics.drawImage(tileImage2, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage2, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 3:
-                           graphics.drawImage(tileImage3, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage3, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 4:
-                           graphics.drawImage(tileImage4, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage4, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 5:
-                           graphics.drawImage(tileImage5, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage5, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 6:
-                           graphics.drawImage(tileImage6, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage6, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 7:
-                           graphics.drawImage(tileImage7, (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                           graphics.drawImage(tileImage7, (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
@@ -356,7 +356,7 @@ public final class TileMap extends Entity implements GameConstants {
                // into the back buffer.
                if ((tile += 127) < 28 || tile > 68) {
                   if (tile > 0) {
-                     graphics.drawImage(tileImages[tile], (col << 3) - offsetX, (row << 3) - offsetY, 20);
+                     graphics.drawImage(tileImages[tile], (col << 3) - offsetX, (row << 3) - offsetY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -369,7 +369,7 @@ public final class TileMap extends Entity implements GameConstants {
 
    public final void updateCamera(boolean reset) {
       if (reset) {
-         angle = CarController.speed;
+         easedSpeed = CarController.speed;
       }
 
       // Car position and heading carry 8 fractional bits; dropping and restoring them snaps the
@@ -381,15 +381,15 @@ public final class TileMap extends Entity implements GameConstants {
       int fixedY = carY << 8;
       // The eased speed moves toward the car's speed by at most 128 per frame, so the camera lead
       // changes smoothly.
-      angle = CarController.approachValue(angle, CarController.speed, 128);
+      easedSpeed = CarController.approachValue(easedSpeed, CarController.speed, 128);
       // The lead is a sixth of the view width, scaled by speed over 1024 and turned by the
       // heading, so the camera looks ahead in the travel direction.
       int lead = -(viewWidth / 6) << 8;
-      if (angle < 0) {
+      if (easedSpeed < 0) {
          lead = -lead;
       }
 
-      lead = GameScreen.fixedMul(lead, GameScreen.fixedDiv(GameScreen.absValue(angle), 1024));
+      lead = GameScreen.fixedMul(lead, GameScreen.fixedDiv(GameScreen.absValue(easedSpeed), 1024));
       int offsetX = GameScreen.fixedMul(0, GameScreen.cosFixed(heading)) - GameScreen.fixedMul(lead, GameScreen.sinFixed(heading));
       int offsetY = GameScreen.fixedMul(lead, GameScreen.cosFixed(heading)) + GameScreen.fixedMul(0, GameScreen.sinFixed(heading));
       cameraX = fixedX + offsetX >> 8;
@@ -512,7 +512,7 @@ public final class TileMap extends Entity implements GameConstants {
             ++position;
             if (value != rleMarker) {
                if (value != -128) {
-                  output[outIndex++] = (byte)value;
+                  output[outIndex++] = value;
                   ++count;
                }
             } else {
@@ -522,7 +522,7 @@ public final class TileMap extends Entity implements GameConstants {
                ++position;
 
                for(int i = 0; i < runLength; ++i) {
-                  output[outIndex++] = (byte)value;
+                  output[outIndex++] = value;
                   ++count;
                }
             }
@@ -546,7 +546,7 @@ public final class TileMap extends Entity implements GameConstants {
                   return;
                }
 
-               GameScreen.glyphImages[index].getGraphics().drawImage(image, -(col << 3), -(row << 3), 20);
+               GameScreen.glyphImages[index].getGraphics().drawImage(image, -(col << 3), -(row << 3), Graphics.TOP | Graphics.LEFT);
                ++index;
             }
          }

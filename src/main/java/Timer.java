@@ -2,7 +2,7 @@ public final class Timer extends ActionHandler {
     /**
      * Loads the chunk of the given key.
      */
-    public final void reloadTexts(long time) {
-        AppCore.store.loadChunk(time);
+    public final void handle(long keyId) {
+        AppCore.store.loadChunk(keyId);
     }
 }

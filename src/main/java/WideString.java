@@ -13,12 +13,12 @@ public final class WideString {
    }
 
    public WideString(String text) {
-      byte[] tmp = text.getBytes();
-      this.data = new byte[tmp.length << 1];
+      byte[] bytes = text.getBytes();
+      this.data = new byte[bytes.length << 1];
 
-      for(int i = 0; i < tmp.length; ++i) {
+      for(int i = 0; i < bytes.length; ++i) {
          this.data[i * 2] = 0;
-         this.data[i * 2 + 1] = tmp[i];
+         this.data[i * 2 + 1] = bytes[i];
       }
 
    }
@@ -33,14 +33,14 @@ public final class WideString {
     * unchanged.
     */
    public final void replace(byte[] newData, byte[] matcher) {
-      int b1 = matcher[0];
-      int b2 = (b1 << 8) + matcher[1];
+      int unit = matcher[0];
+      int target = (unit << 8) + matcher[1];
       int pos = -1;
 
       for(int i = 0; i < this.data.length; i += 2) {
          int hi = this.data[i];
-         b1 = (hi << 8) + this.data[i + 1];
-         if(b1 == b2) {
+         unit = (hi << 8) + this.data[i + 1];
+         if(unit == target) {
             pos = i;
             break;
          }
@@ -71,8 +71,8 @@ public final class WideString {
       int pos = -1;
 
       for(int i = 0; i < this.data.length; i += 2) {
-         int b1 = this.data[i];
-         int ch = (b1 << 8) + this.data[i + 1];
+         int hi = this.data[i];
+         int ch = (hi << 8) + this.data[i + 1];
          if(ch == needle) {
             pos = i / 2 + 1;
             break;
@@ -112,17 +112,17 @@ public final class WideString {
     * usually converts to empty.
     */
    public final String toString() {
-      byte[] tmp = this.data;
+      byte[] bytes = this.data;
 
       int len;
-      for(len = 0; len < tmp.length && tmp[len] != 0; ++len) {
+      for(len = 0; len < bytes.length && bytes[len] != 0; ++len) {
          ;
       }
 
       char[] out = new char[len];
 
       for(int i = 0; i < out.length; ++i) {
-         out[i] = (char)tmp[i];
+         out[i] = (char)bytes[i];
       }
 
       return new String(out);
