@@ -11,13 +11,13 @@ public final class CarController extends Entity implements GameConstants {
    static final int STATE_STOPPED = 0;
    static final int STATE_BOUNCING = 1;
    static final int STATE_COLLIDING = 3;
-   static final int STATE_DROWNING = 4;
+   static final int STATE_JUMPING = 4;
 
    /* Drive mode constants */
    private static final int DRIVE_FORWARD = 0;
-   private static final int DRIVE_SPELL = 1;
+   private static final int DRIVE_REVERSE = 1;
    private static final int DRIVE_SLOWING = 2;
-   private static final int DRIVE_BURNING = 3;
+   private static final int DRIVE_AT_REST = 3;
    static int targetIndex;
    static int lastTarget;
    private static int savedFaceAngle;
@@ -117,7 +117,7 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
  public final void resetAll() {
    clearPhaseFlags();
    phase = 0;
-   nextPhaseFrame = 0;
+   overlayPage = 0;
    overlayShown = 1;
 }
 
@@ -146,7 +146,6 @@ private static void clearPhaseFlags() {
      */
     public final void paint(Graphics g) {
        if( paused == 0 ) return;
-       int frame;
        Image image;
        if( overlayShown == 1 ) {
           GameScreen.clipToScreen(g);
@@ -155,17 +154,16 @@ private static void clearPhaseFlags() {
           g.setColor(0);
           g.drawRect(2, 17, 124, 80);
           g.drawRect(1, 16, 124, 80);
-          // Text entries are consecutive from 178, so nextPhaseFrame picks the page. For example,
-          // frame 2 draws entry 180.
-          frame = 178 + nextPhaseFrame;
-          GameGlobals.gameCanvas.drawBlinkText(g, frame, 4, 19, 108, 76, 0);
+          // Text entries are consecutive from 178, so overlayPage picks the page. For example,
+          // page 2 draws entry 180.
+          GameGlobals.gameCanvas.drawBlinkText(g, 178 + overlayPage, 4, 19, 108, 76, 0);
           drawPanel(g);
           image = AppCore.store.getImage(64055997332514L);
           g.setClip(20, 101, 24, 25);
-          g.drawImage(image, 20, 101, 20);
+          g.drawImage(image, 20, 101, Graphics.TOP | Graphics.LEFT);
           image = AppCore.store.getImage(37383409724054L);
           g.setClip(32, 96, 9, 5);
-          g.drawImage(image, -5, 78, 20);
+          g.drawImage(image, -5, 78, Graphics.TOP | Graphics.LEFT);
           // A crash press dismisses the overlay. The flags are still cleared below on this frame.
           if( crashFlag ) {
              overlayShown = 0;
@@ -180,26 +178,26 @@ private static void clearPhaseFlags() {
           // Phase 0 needs start, steering and throttle goals all met, and the car at rest.
           if( flagStart == 1 && flagSteer == 1 && flagThrottle == 1 && speed == 0 ) {
              phase = 10;
-             nextPhaseFrame = 0;
+             overlayPage = 0;
              nextPhase = 1;
              phaseDeadline = GameScreen.getFrameTime() + 4000L;
-             playingIntro = true;
+             restartPending = true;
           } 
           break;
        case 1:
           // Restarts the car once on entering phase 1, and snaps the camera straight to the new
           // position instead of panning.
-          if( playingIntro ) {
+          if( restartPending ) {
              initRound();
              GameScreen.playerCamera.updateCamera(true);
              GameScreen.needsRecenter = true;
-             playingIntro = false;
+             restartPending = false;
           }
           // Advances once a target has been picked up (targetIndex is no longer -1).
           if( targetIndex > -1 ) {
              phase = 10;
              nextPhase = 2;
-             nextPhaseFrame = 1;
+             overlayPage = 1;
              phaseDeadline = GameScreen.getFrameTime() + 2000L;
           } 
           break;
@@ -208,7 +206,7 @@ private static void clearPhaseFlags() {
           if( targetIndex == -1 ) {
              phase = 10;
              nextPhase = 3;
-             nextPhaseFrame = 2;
+             overlayPage = 2;
              phaseDeadline = GameScreen.getFrameTime() + 2000L;
           } 
           break;
@@ -216,14 +214,14 @@ private static void clearPhaseFlags() {
           if( GameScreen.getFrameTime() > phaseDeadline ) {
              overlayShown = 1;
              phase = 4;
-             nextPhaseFrame = 4;
+             overlayPage = 4;
           } 
           break;
        case 4:
           if( flagBump == 1 ) {
              phase = 10;
              nextPhase = 5;
-             nextPhaseFrame = 4;
+             overlayPage = 4;
              phaseDeadline = GameScreen.getFrameTime() + 2000L;
           }
           break;
@@ -231,7 +229,7 @@ private static void clearPhaseFlags() {
           if( flagSlide == 1 ) {
              phase = 10;
              nextPhase = 6;
-             nextPhaseFrame = 5;
+             overlayPage = 5;
              phaseDeadline = GameScreen.getFrameTime() + 2000L;
           }
           break;
@@ -239,7 +237,7 @@ private static void clearPhaseFlags() {
           if( flagCrash == 1 ) {
              phase = 10;
              nextPhase = 7;
-             nextPhaseFrame = 6;
+             overlayPage = 6;
              phaseDeadline = GameScreen.getFrameTime() + 2000L;
           }
           break;
@@ -247,7 +245,7 @@ private static void clearPhaseFlags() {
           if( flagFinish == 1 ) {
              phase = 10;
              nextPhase = 8;
-             nextPhaseFrame = 7;
+             overlayPage = 7;
              phaseDeadline = GameScreen.getFrameTime() + 4000L;
           }
           break;
@@ -261,7 +259,7 @@ private static void clearPhaseFlags() {
           // the text page. Falls through to the empty default.
           if( GameScreen.getFrameTime() > phaseDeadline ) {
              overlayShown = 1;
-             nextPhaseFrame = phase = nextPhase;
+             overlayPage = phase = nextPhase;
           } 
        default:
        }
@@ -287,26 +285,26 @@ private static void clearPhaseFlags() {
 
     public static int bounceVel;
     private static int bounceAccel;
-    private static int bumpCount;
+    private static int brakeCount;
     private static int idleCount;
 
     public static boolean canTurnLeft;
-    private static boolean canTurnRight;
-    private static boolean canBrakeLeft;
+    private static boolean canAccelStep;
+    private static boolean canBrakeStep;
     static boolean firstPress;
-    private static boolean boosting;
+    private static boolean hardStopping;
 
     public static long fuelLeft;
     public static long fuelRight;
     private static long lastTickTime;
     private static long lastCollideTime;
 
-    private static long leftPressTime;
-    private static long rightPressTime;
+    private static long leftReleaseTime;
+    private static long rightReleaseTime;
     private static boolean leftReady;
     private static boolean rightReady;
-    private static long accelPressTime;
-    private static long brakePressTime;
+    private static long accelReleaseTime;
+    private static long brakeReleaseTime;
     private static boolean accelReady;
     private static boolean brakeReady;
 
@@ -342,8 +340,8 @@ private static void clearPhaseFlags() {
     private static boolean steerClamped;
     private static boolean lamppostHit;
 
-    private static int sparkCount;
-    private static long hornDeadline;
+    private static int skidCount;
+    private static long hitSfxDeadline;
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
     public static boolean accelHeld = false;
@@ -357,7 +355,7 @@ private static void clearPhaseFlags() {
 
 
     private static int nextPhase;
-    private static int nextPhaseFrame;
+    private static int overlayPage;
 
     private static int flagStart;
     private static int flagThrottle;
@@ -379,7 +377,7 @@ private static void clearPhaseFlags() {
     /* The driver 0..3 chosen in the menus */
     public static int carType;
 
-    private boolean playingIntro = false;
+    private boolean restartPending = false;
 
 
     private static long crowdDeadline;
@@ -393,9 +391,8 @@ private static void clearPhaseFlags() {
     public  int spareCount = 0;
     public int extraCount = 0;
 
-    /*control system variables */
-    private static long steerTime = 0L;
-    private static boolean steerReady = true;
+    private static long pedalTime = 0L;
+    private static boolean pedalReady = true;
 
     public static int startX(int index){
         return GameConstants.levelStartX[index];
@@ -409,7 +406,7 @@ private static void clearPhaseFlags() {
 
     /**
      * Places the car at the selected level's start, stopped and at rest (drive mode ends up as
-     * BURNING on the next update), with all input timers and one-shot permissions re-armed. Score,
+     * AT_REST on the next update), with all input timers and one-shot permissions re-armed. Score,
      * fuel and target are untouched. The round state is saved at the end, so restarting returns
      * here.
      */
@@ -434,30 +431,30 @@ private static void clearPhaseFlags() {
         steerAngle = 0;
         bounceVel = 0;
         onRoadTile = 0;
-        bumpCount = 0;
+        brakeCount = 0;
         idleCount = 0;
         canTurnLeft = true;
-        canBrakeLeft = true;
-        canTurnRight = true;
+        canBrakeStep = true;
+        canAccelStep = true;
         firstPress = true;
         turnStep = 0;
 
-        // Press times are set to now. A release soon after a restart can therefore register as a
+        // Release times are set to now. A release soon after a restart can therefore register as a
         // double tap within 500 ms.
-        leftPressTime = System.currentTimeMillis();
-        rightPressTime = System.currentTimeMillis();
+        leftReleaseTime = System.currentTimeMillis();
+        rightReleaseTime = System.currentTimeMillis();
         leftReady = true;
         rightReady = true;
-        accelPressTime = System.currentTimeMillis();
-        brakePressTime = System.currentTimeMillis();
+        accelReleaseTime = System.currentTimeMillis();
+        brakeReleaseTime = System.currentTimeMillis();
         accelReady = true;
         brakeReady = true;
 
 
-        sparkCount = 0;
+        skidCount = 0;
 
         turnHitSide = 0;  // 0=none, 1=left, 2=right
-        hornDeadline = 0L;
+        hitSfxDeadline = 0L;
         crowdDeadline = 0L;
         honkCount = 0;
         GameScreen.victoryPending = false;  // Clear victory mode
@@ -484,8 +481,8 @@ private static void clearPhaseFlags() {
      * Main update called from the game loop
      */
     public final void update() {
-        int lampX = 0;
-        int lampY = 0;
+        int probeX = 0;
+        int probeY = 0;
      if( targetIndex > -1 ) lastTarget = targetIndex;
      if(paused==1&& overlayShown==1){
         return;
@@ -501,9 +498,9 @@ private static void clearPhaseFlags() {
                   Enemy enemy = GameScreen.enemies[i];
                   if(GameScreen.rectsOverlap(x, y, 2560, 3584, enemy.x, enemy.y + 2048, 2560, 3584)) {
                          hitEnemyIndex = i;
-                         state=STATE_DROWNING;
+                         state=STATE_JUMPING;
                          this.jumpUp();
-                         showMessage(500);
+                         payTip(500);
                          jumped=true;
                          break;
                   }
@@ -518,26 +515,26 @@ private static void clearPhaseFlags() {
                // A spin starts only when driving forward at 3 px per tick or more, steering past
                // the level's threshold, and the same direction was last released under 500 ms ago.
                // That is a quick re-tap into a hard turn. Modes 4 and 5 are the left and right
-               // spins that isCrashing() checks for.
+               // spins that isSpinning() checks for.
                if(driveMode == DRIVE_FORWARD && speed >= 768 &&
                  GameScreen.absValue(steerAngle) > GameConstants.spinThreshold[levelIndex]) {
                   if(leftHeld) {
-                     if(System.currentTimeMillis() - leftPressTime < 500L &&
+                     if(System.currentTimeMillis() - leftReleaseTime < 500L &&
                        steerAngle < 0) {
                         driveMode = 4;
-                        showMessage(100);
+                        payTip(100);
                         GameScreen.playSfx(6);
                      }
-                  } else if(rightHeld && System.currentTimeMillis() - rightPressTime < 500L &&
+                  } else if(rightHeld && System.currentTimeMillis() - rightReleaseTime < 500L &&
                     steerAngle > 0) {
                      driveMode = 5;
-                     showMessage(100);
+                     payTip(100);
                      GameScreen.playSfx(6);
                   }
                }
 
-               if(isCrashing() == 0) {
-                  sparkCount = 0;
+               if(isSpinning() == 0) {
+                  skidCount = 0;
                   // The steering lock grows with speed, by twice the absolute speed, and is capped
                   // at the level's maximum. For example, with rate 1000, speed 768 and a max of
                   // 3000, the lock is 1000 + 1536 = 2536.
@@ -578,11 +575,11 @@ private static void clearPhaseFlags() {
                      // The release time is recorded only on the first frame after a press. That is
                      // the moment the 500 ms double-tap windows measure from.
                      if(!leftReady) {
-                        leftPressTime = System.currentTimeMillis();
+                        leftReleaseTime = System.currentTimeMillis();
                      }
 
                      if(!rightReady) {
-                        rightPressTime = System.currentTimeMillis();
+                        rightReleaseTime = System.currentTimeMillis();
                      }
 
                      leftReady = true;
@@ -659,21 +656,21 @@ private static void clearPhaseFlags() {
                   updateFacing();
                   // Accelerate and brake presses are limited to one every 200 ms. Holding a button
                   // therefore steps the gear about five times a second, not every frame.
-                  if(System.currentTimeMillis() - steerTime > 200L) {
-                     steerReady = true;
+                  if(System.currentTimeMillis() - pedalTime > 200L) {
+                     pedalReady = true;
                   }
 
-                  if(accelHeld && steerReady) {
+                  if(accelHeld && pedalReady) {
                      boolean doubleTap = false;
                      // Counts as a double tap only if the button was fully released (accelReady)
                      // and pressed again within 500 ms of that release.
-                     if(accelReady && System.currentTimeMillis() - accelPressTime < 500L) {
+                     if(accelReady && System.currentTimeMillis() - accelReleaseTime < 500L) {
                         doubleTap = true;
                      }
 
-                     steerTime = System.currentTimeMillis();
-                     steerReady = false;
-                     bumpCount = 0;
+                     pedalTime = System.currentTimeMillis();
+                     pedalReady = false;
+                     brakeCount = 0;
                      // When stopped, the first accelerate press selects forward at gear 0.
                      // firstPress is cleared by the first plain reverse press.
                      if(speed == 0) {
@@ -685,20 +682,20 @@ private static void clearPhaseFlags() {
                         // Double-tapping accelerate while reversing makes a hard stop. Speed is
                         // halved (128/256), the car slides to a halt in SLOWING with skid effects,
                         // and one spare tip bonus is used up if any remain.
-                        if(doubleTap && !boosting) {
-                           boosting = true;
+                        if(doubleTap && !hardStopping) {
+                           hardStopping = true;
                            playSkid();
                            flagSlide = 1;
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
                            driveMode = DRIVE_SLOWING;
                            if(this.spareCount > 0) {
-                              showMessage(25);
+                              payTip(25);
                               --this.spareCount;
                            }
                         } else if(turnStep == 0) {
                            driveMode = DRIVE_SLOWING;
-                           boosting = false;
+                           hardStopping = false;
                            firstPress = false;
                            if(speed != 0) {
                               playSkid();
@@ -709,7 +706,7 @@ private static void clearPhaseFlags() {
                            GameScreen.playSfx(7);
                            if(turnStep < 3) {
                               ++turnStep;
-                              driveMode = DRIVE_SPELL;
+                              driveMode = DRIVE_REVERSE;
                            }
                         }
                      } else if(speed > 0 && doubleTap) {
@@ -721,27 +718,27 @@ private static void clearPhaseFlags() {
                            }
 
                            spawnSkidMarks();
-                           showMessage(25);
+                           payTip(25);
                            playSkid();
                            flagBump = 1;
                         }
-                     } else if(turnStep < 3 && canTurnRight) {
-                        canTurnRight = false;
+                     } else if(turnStep < 3 && canAccelStep) {
+                        canAccelStep = false;
                         ++turnStep;
                      }
-                  } else if(brakeHeld && steerReady) {
-                     steerTime = System.currentTimeMillis();
-                     steerReady = false;
+                  } else if(brakeHeld && pedalReady) {
+                     pedalTime = System.currentTimeMillis();
+                     pedalReady = false;
                      boolean doubleTap = false;
-                     if(brakeReady && System.currentTimeMillis() - brakePressTime < 500L) {
+                     if(brakeReady && System.currentTimeMillis() - brakeReleaseTime < 500L) {
                         doubleTap = true;
                      }
 
                      // Braking from rest enters reverse once. canTurnLeft is cleared by forward
                      // braking and re-set only by initRound().
                      if(speed == 0) {
-                        if(!boosting && canTurnLeft) {
-                           driveMode = DRIVE_SPELL;
+                        if(!hardStopping && canTurnLeft) {
+                           driveMode = DRIVE_REVERSE;
                            canTurnLeft = false;
                         }
                      } else if(speed < 0) {
@@ -756,14 +753,14 @@ private static void clearPhaseFlags() {
                               }
 
                               spawnSkidMarks();
-                              showMessage(25);
+                              payTip(25);
                               playSkid();
                               flagBump = 1;
                            } else {
                               speed = -GameConstants.gearSpeeds[3];
                            }
-                        } else if(canBrakeLeft) {
-                           canBrakeLeft = false;
+                        } else if(canBrakeStep) {
+                           canBrakeStep = false;
                            if(turnStep > -3) {
                               --turnStep;
                            }
@@ -772,26 +769,26 @@ private static void clearPhaseFlags() {
                         flagThrottle = 1;
                         // Double-tapping brake while moving forward makes the same hard stop as
                         // double-tapping accelerate in reverse.
-                        if(doubleTap && !boosting) {
-                           boosting = true;
+                        if(doubleTap && !hardStopping) {
+                           hardStopping = true;
                            playSkid();
                            flagSlide = 1;
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
                            driveMode = DRIVE_SLOWING;
                            if(this.spareCount > 0) {
-                              showMessage(25);
+                              payTip(25);
                               --this.spareCount;
                            }
-                        } else if(speed > 0 && bumpCount >= 4) {
+                        } else if(speed > 0 && brakeCount >= 4) {
                            canTurnLeft = false;
-                           boosting = false;
+                           hardStopping = false;
                            driveMode = DRIVE_SLOWING;
-                        } else if(canBrakeLeft) {
-                           // Braking in gear 0 stops the car at once (BURNING). A higher gear
+                        } else if(canBrakeStep) {
+                           // Braking in gear 0 stops the car at once (AT_REST). A higher gear
                            // instead drops one step per press.
                            if(turnStep == 0) {
-                              driveMode = DRIVE_BURNING;
+                              driveMode = DRIVE_AT_REST;
                               canTurnLeft = false;
                               if(speed != 0) {
                                  playSkid();
@@ -803,14 +800,14 @@ private static void clearPhaseFlags() {
                               playSkid();
                               GameScreen.playSfx(7);
                               --turnStep;
-                              canBrakeLeft = false;
+                              canBrakeStep = false;
                            }
                         }
                      }
 
                      // Counts consecutive brake presses. An idle frame reduces the count to 1, and
                      // a stop clears it.
-                     ++bumpCount;
+                     ++brakeCount;
                   } else {
                      if(accelHeld) {
                         accelReady = false;
@@ -820,14 +817,14 @@ private static void clearPhaseFlags() {
                         brakeReady = false;
                      }
 
-                     canBrakeLeft = true;
-                     canTurnRight = true;
+                     canBrakeStep = true;
+                     canAccelStep = true;
                      if(!accelReady) {
-                        accelPressTime = System.currentTimeMillis();
+                        accelReleaseTime = System.currentTimeMillis();
                      }
 
                      if(!brakeReady) {
-                        brakePressTime = System.currentTimeMillis();
+                        brakeReleaseTime = System.currentTimeMillis();
                      }
 
                      if(!accelHeld) {
@@ -838,18 +835,18 @@ private static void clearPhaseFlags() {
                         brakeReady = true;
                      }
 
-                     // A stopped car is pinned in BURNING with zero speed. It leaves only through
+                     // A stopped car is pinned in AT_REST with zero speed. It leaves only through
                      // one of the pedal branches above.
-                     if(speed == 0 || driveMode == DRIVE_BURNING) {//stationary
-                        driveMode = DRIVE_BURNING;
+                     if(speed == 0 || driveMode == DRIVE_AT_REST) {//stationary
+                        driveMode = DRIVE_AT_REST;
                         speed = 0;
                         idleCount = 0;
-                        bumpCount = 0;
-                        boosting = false;
+                        brakeCount = 0;
+                        hardStopping = false;
                      }
 
-                     if(bumpCount > 0 && driveMode != DRIVE_BURNING) {
-                        bumpCount = 1;
+                     if(brakeCount > 0 && driveMode != DRIVE_AT_REST) {
+                        brakeCount = 1;
                         ++idleCount;
                      }
                   }
@@ -887,7 +884,7 @@ private static void clearPhaseFlags() {
                      break;
                   // Reverse uses the same table, negated. turnStep may be negative here, so its
                   // absolute value is used as the index and then restored.
-                  case DRIVE_SPELL:
+                  case DRIVE_REVERSE:
                      if(speed < -GameConstants.gearSpeeds[3]) {
                         speed += 8;
                         if(speed > -GameConstants.gearSpeeds[3]) {
@@ -925,10 +922,10 @@ private static void clearPhaseFlags() {
                      // past zero in the other direction.
                      if(GameScreen.absValue(speed) < 150) {
                         speed = 0;
-                        driveMode = DRIVE_BURNING;
+                        driveMode = DRIVE_AT_REST;
                      } else {
                         int brake;
-                        if(boosting) {
+                        if(hardStopping) {
                            brake = 128;
                            spawnSkidMarks();
                            playSkid();
@@ -949,7 +946,7 @@ private static void clearPhaseFlags() {
 
                            if(speed <= 0) {
                               speed = 0;
-                              driveMode = DRIVE_BURNING;
+                              driveMode = DRIVE_AT_REST;
                            }
                         } else {
                            speed += brake;
@@ -958,14 +955,14 @@ private static void clearPhaseFlags() {
                            if(speed > 0) {
                               speed = 0;
                               turnStep = 0;
-                              driveMode = DRIVE_BURNING;
+                              driveMode = DRIVE_AT_REST;
                            }
                         }
                      }
                      break;
                   // At rest the heading snaps to the exact angle of the current direction,
                   // dropping any part-way steering.
-                  case DRIVE_BURNING:
+                  case DRIVE_AT_REST:
                      speed = 0;
                      turnStep = 0;
                      faceAngle = GameConstants.directionAngles[faceDir];
@@ -995,7 +992,7 @@ private static void clearPhaseFlags() {
                      if(crashFlag) {
                         state = STATE_BOUNCING;
                         if(this.extraCount > 0) {
-                           showMessage(25);
+                           payTip(25);
                            --this.extraCount;
                         }
 
@@ -1010,7 +1007,7 @@ private static void clearPhaseFlags() {
                      } else if(GameScreen.absValue(speed) >= 896) {
                         if(steerClamped) {
                            ++honkCount;
-                           fireShot();
+                           spawnExhaust();
                            if(crowdDeadline < GameScreen.getFrameTime() &&
                              honkCount == 10) {
                               GameScreen.playSfx(6);
@@ -1023,7 +1020,7 @@ private static void clearPhaseFlags() {
                      }
                   }
                } else {
-                  fireShot();
+                  spawnExhaust();
                   // A spin turns the car 15 degrees per tick while it travels 30 degrees behind
                   // the nose. Releasing the spin key, or dropping below half a pixel per tick,
                   // ends it through recoverFromSpin().
@@ -1057,7 +1054,7 @@ private static void clearPhaseFlags() {
                      int nextY = y + stepY;
                      if(this.moveTo(nextX + GameScreen.fixedMul(velX, 207), nextY + GameScreen.fixedMul(velY, 207))) {
                         if(!lamppostHit) {
-                           driveMode = DRIVE_BURNING;
+                           driveMode = DRIVE_AT_REST;
                         } else {
                            driveMode = DRIVE_FORWARD;
                         }
@@ -1071,9 +1068,9 @@ private static void clearPhaseFlags() {
                   }
 
                   // Up to 30 skid particles per spin or per stretch of normal driving, and only on
-                  // surface 0. sparkCount is zeroed every non-spin tick.
-                  if(sparkCount < 30 && surfaceType == 0) {
-                     ++sparkCount;
+                  // surface 0. skidCount is zeroed every non-spin tick.
+                  if(skidCount < 30 && surfaceType == 0) {
+                     ++skidCount;
                      Particle.spawnEffect(17, x, y, faceAngle,
                        GameConstants.skidFrames[faceDir], 0);
                   }
@@ -1108,7 +1105,7 @@ private static void clearPhaseFlags() {
                if(GameScreen.getFrameTime() > idleDeadline) {
                   resetIdleTimer();
                   if(targetIndex > -1) {
-                     showMessage(250);
+                     payTip(250);
                   }
                }
             }
@@ -1117,15 +1114,15 @@ private static void clearPhaseFlags() {
           // Bouncing keeps moving along the heading like normal driving, while bounceVel gives the
           // vertical hop. The hop ends when bounceVel comes back down to 0. flagFinish is set
           // then, and the car is back in STATE_STOPPED.
-          int displacement=(faceAngle) >>8;
-          int dispX=GameScreen.fixedMul(speed,GameScreen.sinFixed(displacement));
-          int dispY=-GameScreen.fixedMul(speed,GameScreen.cosFixed(displacement));
-          int dX=GameScreen.fixedDiv(dispX,1280);
-          int dY=GameScreen.fixedDiv(dispY,1280);
-          int tempX=x+dX;
-          int tempY=y+dY;
-          tempX=tempX+GameScreen.fixedMul(velX,207);
-          tempY=tempY+GameScreen.fixedMul(velY,207);
+          int moveAngle=(faceAngle) >>8;
+          int moveX=GameScreen.fixedMul(speed,GameScreen.sinFixed(moveAngle));
+          int moveY=-GameScreen.fixedMul(speed,GameScreen.cosFixed(moveAngle));
+          int stepX=GameScreen.fixedDiv(moveX,1280);
+          int stepY=GameScreen.fixedDiv(moveY,1280);
+          int nextX=x+stepX;
+          int nextY=y+stepY;
+          nextX=nextX+GameScreen.fixedMul(velX,207);
+          nextY=nextY+GameScreen.fixedMul(velY,207);
           bounceAccel+=64;
           bounceVel+=bounceAccel;
           if(bounceVel>0){
@@ -1133,7 +1130,7 @@ private static void clearPhaseFlags() {
            state=STATE_STOPPED;
            flagFinish=1;
           }
-          this.moveTo(tempX, tempY);
+          this.moveTo(nextX, nextY);
           resetIdleTimer();
           break;
         case STATE_COLLIDING:
@@ -1144,7 +1141,7 @@ private static void clearPhaseFlags() {
 new StringBuffer().append("collide done,speed=").append(speed).append(",accel=").append(driveMode).toString();
               prevX = x;
               prevY = y;
-              // Probes 4 px ahead along the heading (behind when reversing) with info on. This
+              // Probes 4 px ahead along the heading (behind when reversing) with realMove on. This
               // refreshes the surface and lamppost state and can break decor in front of the car.
               int pushAngle = faceAngle >> 8;
               int push = 1024;
@@ -1152,9 +1149,9 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
                   push = -1024;
               }
 
-              lampX = GameScreen.fixedMul(push, GameScreen.sinFixed(pushAngle));
-              lampY = -GameScreen.fixedMul(push, GameScreen.cosFixed(pushAngle));
-              collides(x + lampX, y + lampY, false);
+              probeX = GameScreen.fixedMul(push, GameScreen.sinFixed(pushAngle));
+              probeY = -GameScreen.fixedMul(push, GameScreen.cosFixed(pushAngle));
+              collides(x + probeX, y + probeY, false);
               // A second collision within one second of the last stops the car dead. A lamppost
               // keeps half the velocity. Otherwise a forward car restarts at the rebound speed and
               // a reversing car stops.
@@ -1174,7 +1171,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
                      driveMode = DRIVE_FORWARD;
                   } else {
                      speed = 0;
-                     driveMode = DRIVE_BURNING;
+                     driveMode = DRIVE_AT_REST;
                   }
               }
 
@@ -1185,7 +1182,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
            applyGravity();
            resetIdleTimer();
            break;
-        case STATE_DROWNING:
+        case STATE_JUMPING:
            this.jumpUp();
            break;
         // Landing after a jump: the car drives right at 4 px per tick with gravity until bounceVel
@@ -1211,7 +1208,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         case 6://SIDESCRAPE STATE
            x = approachValue(x, targetX, 512);
            y = approachValue(y, targetY, 512);
-           drawSparks();
+           spawnSparks();
            if(turnDir == 1) {
               faceAngle -= 4096;
               if(faceAngle <= targetFace) {
@@ -1246,7 +1243,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
               // Holding brake during a scrape stops the car when the scrape ends.
               if(brakeHeld) {
                  speed = 0;
-                 driveMode = DRIVE_BURNING;
+                 driveMode = DRIVE_AT_REST;
               }
 
               state = STATE_STOPPED;
@@ -1297,9 +1294,8 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
      */
     public static void onHit(HudPanel hud) {
         GameScreen.playSfx(5);
-        HudPanel hit = hud;
-        int carAndHitX = x + hit.target.x >> 1;
-        int carAndHitY = y + hit.target.y >> 1;
+        int carAndHitX = x + hud.target.x >> 1;
+        int carAndHitY = y + hud.target.y >> 1;
 
         for (int i = 0; i < 20; ++i) {
             Particle.spawnEffect(7, carAndHitX + (GameGlobals.screenImage.random(3072) - 1536),
@@ -1309,7 +1305,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         velX = GameScreen.fixedMul(velX, 180);
         velY = GameScreen.fixedMul(velY, 180);
         speed = GameScreen.fixedMul(speed, 180);
-        if (isCrashing() == 1) {
+        if (isSpinning() == 1) {
            recoverFromSpin();
         }
     }
@@ -1367,15 +1363,15 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         x += speed;
         y = approachValue(y, enemyY + 2560, 1024);
 new StringBuffer().append("jumpup:").append(y>>8).toString();
-        int tempX;
-        if(  (tempX = x - enemyX)<0){
-          tempX=0;
+        int pastEnemy;
+        if(  (pastEnemy = x - enemyX)<0){
+          pastEnemy=0;
         }
-        if(tempX > 9344) {
+        if(pastEnemy > 9344) {
             state = 5;
             bounceAccel = -512;
         } else {
-            bounceVel = -(tempX >> 1);
+            bounceVel = -(pastEnemy >> 1);
             // 23040 is 90 degrees, so the car faces right during the jump.
             faceAngle = 23040;
             updateFacing();
@@ -1387,8 +1383,8 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
      * Spawns one exhaust particle 8 px behind the car, or ahead of it when reversing. The particle
      * is aimed roughly opposite the heading with a small random spread.
      */
-    private static void fireShot() {
-        int savedFace = faceAngle >> 8;
+    private static void spawnExhaust() {
+        int angle = faceAngle >> 8;
 
         for (int shotAngle = wrapAngle(faceAngle + 46080 + GameGlobals.screenImage.random(2048) + 4), shotFrame = GameGlobals.screenImage
             .random(4), offset = -2048, n = 0; n < 1; ++n) {
@@ -1397,9 +1393,9 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
             }
 
             int offsetX = GameScreen.fixedMul(offset,
-                GameScreen.sinFixed(savedFace));
+                GameScreen.sinFixed(angle));
             int offsetY = -GameScreen.fixedMul(offset,
-                GameScreen.cosFixed(savedFace));
+                GameScreen.cosFixed(angle));
             Particle.spawnEffect(1, offsetX + x, offsetY + y, shotAngle, shotFrame, 0);
         }
 
@@ -1438,7 +1434,7 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
 
     }
 
-    private static void drawSparks() {
+    private static void spawnSparks() {
         for (int i = 0; i < 1; ++i) {
             Particle.spawnEffect(27, hitTileX << 8, hitTileY << 8, 0, 0, 0);
             Particle.spawnEffect(28, hitTileX << 8, hitTileY << 8, 0, 0, 0);
@@ -1476,11 +1472,11 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
            } else {
               // Dust is placed on the struck wall tile, near its centre (4, 2 px into the 8 px
               // tile).
-              int tileX2 = (hitTileX / 8) << 3;
-              tileX2 += 4;
-              int tileY2 = (hitTileY / 8) << 3;
-              tileY2 += 2;
-              Particle.spawnEffect(3, tileX2<<8, tileY2<<8, 1, 0, 0);
+              int dustX = (hitTileX / 8) << 3;
+              dustX += 4;
+              int dustY = (hitTileY / 8) << 3;
+              dustY += 2;
+              Particle.spawnEffect(3, dustX<<8, dustY<<8, 1, 0, 0);
            }
 
            int originalAngle = faceAngle;
@@ -1491,8 +1487,6 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
            new StringBuffer().append("lerp. lx=").append(targetx >> 8).append(", ly=").append(targety >> 8).
            append(", oldx=").append(prevX>>8).append(", oldy=").append(prevY>>8).toString();
 
-           int lx=targetx;
-           int ly=targety;
            int newx=prevX;
            int newy=prevY;
            int orderBase = faceDir << 2;
@@ -1501,8 +1495,8 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
 
          //step from the last valid position towards the target until it collides
            while(steps < 16 && !colliding){
-              newx = approachValue(newx, lx, 256);
-              newy = approachValue(newy, ly, 256);
+              newx = approachValue(newx, targetx, 256);
+              newy = approachValue(newy, targety, 256);
               new StringBuffer().append("lx=").append(newx >> 8).append(", ly=").append(newy >> 8).toString();
               colliding = collides(newx, newy, false);
               steps++;
@@ -1530,15 +1524,15 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     new StringBuffer().append("new bounce order:").append(orderBase + attempt).toString();
                  }
               } else {
-                 newx = lx;
-                 newy = ly;
+                 newx = targetx;
+                 newy = targety;
                  new StringBuffer().append("restored newx, newy").append(attempt).toString();
               }
 
-              int targetx1 = newx + GameConstants.bounceOffsetX[order];
-              int targety1 = newy + GameConstants.bounceOffsetY[order];
+              int slideX = newx + GameConstants.bounceOffsetX[order];
+              int slideY = newy + GameConstants.bounceOffsetY[order];
 
-              boolean blocked = collides(targetx1, targety1, false);
+              boolean blocked = collides(slideX, slideY, false);
               spunFlag=0;
               // For the first two free offsets of a forward move, the car tries to turn to a
               // nearby direction too. If the car would not fit facing that way, the turn is
@@ -1562,7 +1556,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                  faceDir &= 15;
                  faceAngle = GameConstants.directionAngles[faceDir];
                  //confirm the proposed new face isnt colliding
-                 if(blocked = collides(targetx1, targety1, false)) {
+                 if(blocked = collides(slideX, slideY, false)) {
                     new StringBuffer().append("cant spin car from ").append(oldFaceDir).append(" to faceDir:").append(faceDir).toString();
                     blocked = false;
                     faceAngle = oldFaceAngle;
@@ -1610,11 +1604,11 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     turnDir = 0;
                  }
 
-                 targetX = targetx1;
-                 targetY = targety1;
+                 targetX = slideX;
+                 targetY = slideY;
                  if(scrape == 1) {
                     Particle.spawnEffect(2, hitTileX << 8, hitTileY << 8, 0, 0, 0);
-                    drawSparks();
+                    spawnSparks();
                  }
 
                  return true;
@@ -1661,24 +1655,24 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
  /**
   * Clears a 3x2 block of decor, marking it empty (-127).
   */
- private static void paintRowWall(int x, int y) {
+ private static void clearDecor3x2(int x, int y) {
     for(int j = 0; j < 3; ++j) {
        TileMap.setDecorTile((byte)-127, x + j, y);
        TileMap.setDecorTile((byte)-127, x + j, y + 1);
     }
  }
 
- private static void paintWallPair(int x, int y) {
+ private static void clearDecor1x2(int x, int y) {
     TileMap.setDecorTile((byte)-127, x, y);
     TileMap.setDecorTile((byte)-127, x, y + 1);
  }
 
- private static void paintWallBlock(int x, int y) {
-    paintWallPair(x, y);
-    paintWallPair(x + 1, y);
+ private static void clearDecor2x2(int x, int y) {
+    clearDecor1x2(x, y);
+    clearDecor1x2(x + 1, y);
  }
 
- private static void paintWallH(int x, int y) {
+ private static void clearDecor2x1(int x, int y) {
     TileMap.setDecorTile((byte)-127, x, y);
     TileMap.setDecorTile((byte)-127, x + 1, y);
  }
@@ -1710,12 +1704,12 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
 
     /**
      * Tests all outline points, rotated by the current heading, against the tile map. It returns
-     * true on the first blocking point. info marks a real move: only then are the surface type
-     * updated, sounds played, decor knocked down and lampposts handled. The probes in moveTo pass
-     * false so they have no side effects.
+     * true on the first blocking point. realMove is true for a real move: only then are the surface
+     * type updated, sounds played, decor knocked down and lampposts handled. The probes in moveTo
+     * pass false so they have no side effects.
      */
-    private static boolean collides(int px, int py, boolean info) {
-        if (info) {
+    private static boolean collides(int px, int py, boolean realMove) {
+        if (realMove) {
             lamppostHit = false;
         }
 
@@ -1745,7 +1739,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
             int decorY = 0;
             byte found;
             // Only decor codes -126..-100 can be knocked down, and not while bouncing (state 1).
-            if (info && state != 1 && (found = TileMap.getDecorTile(tileX, tileY))
+            if (realMove && state != STATE_BOUNCING && (found = TileMap.getDecorTile(tileX, tileY))
                   > -127 && found <= -100) {
                 hasDecor = true;
                 decorTile = found;
@@ -1755,7 +1749,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
 
             byte baseTile = TileMap.getBaseTile(tileX, tileY);
             byte kind = TileMap.lookupByte(baseTile);
-            if (info) {
+            if (realMove) {
                 surfaceType = kind;
             }
 
@@ -1768,7 +1762,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     // Every breakable decor code except -111 pays 100 and plays a sound. -112
                     // becomes -111 on a hit, so it pays only once.
                     if (decorTile != -111) {
-                        showMessage(100);
+                        payTip(100);
                         GameScreen.playSfx(5);
                     }
 
@@ -1777,7 +1771,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     case -126:
                     case -125:
                         left = scanLeft(decorX, decorY);
-                        paintRowWall(left, decorY);
+                        clearDecor3x2(left, decorY);
                         paintTileC(left + 1, decorY + 1);
                         break;
                     case -124:
@@ -1785,31 +1779,31 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     case -122:
                     case -121:
                         left = scanLeft(decorX, decorY);
-                        paintRowWall(left, decorY - 1);
+                        clearDecor3x2(left, decorY - 1);
                         paintTileC(left + 1, decorY);
                         break;
                     case -120:
-                        paintWallH(decorX, decorY);
+                        clearDecor2x1(decorX, decorY);
                         paintTileE(decorX, decorY);
                         break;
                     case -119:
-                        paintWallH(decorX - 1, decorY);
+                        clearDecor2x1(decorX - 1, decorY);
                         paintTileE(decorX - 1, decorY);
                         break;
                     case -118:
-                        paintWallPair(decorX, decorY);
+                        clearDecor1x2(decorX, decorY);
                         paintTileE(decorX, decorY);
                         break;
                     case -117:
-                        paintWallPair(decorX, decorY - 1);
+                        clearDecor1x2(decorX, decorY - 1);
                         paintTileE(decorX, decorY - 1);
                         break;
                     case -116:
-                        paintWallPair(decorX, decorY);
+                        clearDecor1x2(decorX, decorY);
                         paintTileD(decorX, decorY);
                         break;
                     case -115:
-                        paintWallPair(decorX, decorY - 1);
+                        clearDecor1x2(decorX, decorY - 1);
                         paintTileD(decorX, decorY - 1);
                         break;
                     case -114:
@@ -1828,44 +1822,44 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                         break;
                     }
                     case -110:
-                        paintWallBlock(decorX, decorY);
+                        clearDecor2x2(decorX, decorY);
                         paintTileA(decorX, decorY);
                         break;
                     case -109:
-                        paintWallBlock(decorX - 1, decorY);
+                        clearDecor2x2(decorX - 1, decorY);
                         paintTileA(decorX - 1, decorY);
                         break;
                     case -108:
-                        paintWallBlock(decorX, decorY - 1);
+                        clearDecor2x2(decorX, decorY - 1);
                         paintTileA(decorX, decorY - 1);
                         break;
                     case -107:
-                        paintWallBlock(decorX - 1, decorY - 1);
+                        clearDecor2x2(decorX - 1, decorY - 1);
                         paintTileA(decorX - 1, decorY - 1);
                         break;
                     case -106:
                     case -102:
-                        paintWallBlock(decorX, decorY);
+                        clearDecor2x2(decorX, decorY);
                         paintTileB(decorX, decorY);
                         break;
                     case -105:
-                        paintWallBlock(decorX - 1, decorY);
+                        clearDecor2x2(decorX - 1, decorY);
                         paintTileB(decorX - 1, decorY);
                         break;
                     case -104:
-                        paintWallBlock(decorX, decorY - 1);
+                        clearDecor2x2(decorX, decorY - 1);
                         paintTileB(decorX, decorY - 1);
                         break;
                     case -103:
-                        paintWallBlock(decorX - 1, decorY - 1);
+                        clearDecor2x2(decorX - 1, decorY - 1);
                         paintTileB(decorX - 1, decorY - 1);
                         break;
                     case -101:
-                        paintWallPair(decorX, decorY);
+                        clearDecor1x2(decorX, decorY);
                         paintTileF(decorX, decorY);
                         break;
                     case -100:
-                        paintWallPair(decorX, decorY - 1);
+                        clearDecor1x2(decorX, decorY - 1);
                         paintTileF(decorX, decorY - 1);
                         break;
                     default:
@@ -1879,11 +1873,11 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                 hitWall = true;
                 // a wall blocks the same way as a solid tile
             case 1:
-                if (info) {
+                if (realMove) {
                     // The hit sound is limited to once per second.
-                    if (GameScreen.getFrameTime() > hornDeadline) {
+                    if (GameScreen.getFrameTime() > hitSfxDeadline) {
                         GameScreen.playSfx(5);
-                        hornDeadline = GameScreen.getFrameTime() + 1000L;
+                        hitSfxDeadline = GameScreen.getFrameTime() + 1000L;
                     }
 
                     // Lampposts do not block. The car loses half its speed and all momentum, and
@@ -1902,9 +1896,9 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                 // Half-blocked tiles are split by a diagonal inside the 8 px tile. Kind 2 blocks
                 // where x > y, and kind 3 blocks where x < 8 - y.
                 if (pixelX % 8 > pixelY % 8) {
-                    if (info && GameScreen.getFrameTime() > hornDeadline) {
+                    if (realMove && GameScreen.getFrameTime() > hitSfxDeadline) {
                         GameScreen.playSfx(5);
-                        hornDeadline = GameScreen.getFrameTime() + 1000L;
+                        hitSfxDeadline = GameScreen.getFrameTime() + 1000L;
                     }
 
                     return true;
@@ -1912,9 +1906,9 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                 break;
             case 3:
                 if (pixelX % 8 < 8 - pixelY % 8) {
-                    if (info && GameScreen.getFrameTime() > hornDeadline) {
+                    if (realMove && GameScreen.getFrameTime() > hitSfxDeadline) {
                         GameScreen.playSfx(5);
-                        hornDeadline = GameScreen.getFrameTime() + 1000L;
+                        hitSfxDeadline = GameScreen.getFrameTime() + 1000L;
                     }
 
                     return true;
@@ -1929,18 +1923,18 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     }
 
     public static void drawCar(Graphics g) {
-        int offset = screenX;
+        int drawX = screenX;
         // The hop lifts the sprite by bounceVel pixels. The sheet holds 16 px frames side by side,
-        // with frame 16 used for the drowning pose.
+        // with frame 16 used for the jumping pose.
         int drawY = screenY + (bounceVel >> 8);
         Image carImage = AppCore.store.getImage(18135012390L);
         int frame = faceDir;
-        if (state == 4) {
+        if (state == STATE_JUMPING) {
             frame = 16;
         }
 
-        g.setClip(offset, drawY, 16, 16);//draw
-        g.drawImage(carImage, offset - frame * 16, drawY, 20);
+        g.setClip(drawX, drawY, 16, 16);//draw
+        g.drawImage(carImage, drawX - frame * 16, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1948,8 +1942,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
      * 47320 shows "47".
      */
     public static void drawMoney(Graphics g, int x, int y) {
-        long seconds;
-        long shown = (seconds = fuelRight / 1000L) % 100L;
+        long shown = fuelRight / 1000L % 100L;
         Image digits = AppCore.store.getImage(68370389821494L);
         x -= 12;
         y -= 18;
@@ -1957,9 +1950,9 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         x += 9;
         GameScreen.drawSmallDigit(g, x, y, (int)shown%10, digits);
     }
- public static void drawIcon(Graphics g,int x, int y, int tipIdx) {
+ public static void drawIcon(Graphics g,int x, int y, int frame) {
     GameScreen.drawClipped(x, y, 16, 16, AppCore.store.getImage(45765549011046L), g,
-      tipIdx * 16, 0);
+      frame * 16, 0);
  }
 
     public static void drawCarOverlay(Graphics g) {
@@ -1967,9 +1960,8 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         int y = screenY;
         if (bounceVel != 0) {
             Image overlay = AppCore.store.getImage(47500913143878L);
-            int frame = faceDir;
             g.setClip(x, y, 16, 16);
-            g.drawImage(overlay, x - frame * 16, y, 20);
+            g.drawImage(overlay, x - faceDir * 16, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1994,12 +1986,12 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         }
 
         for (int i = 0; i < 4; i++) {
-            fireShot();
+            spawnExhaust();
         }
 
     }
 
-   private static int isCrashing() {
+   private static int isSpinning() {
         return driveMode == 4 || driveMode == 5 ? 1 : 0;
     }
 
@@ -2018,8 +2010,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
      * degrees) gives 128 and then direction 8.
      */
     private static void updateFacing() {// maps the full angle range onto the 16 facing frames
-        int angle = faceAngle;
-        int fraction = GameScreen.fixedDiv(angle, 92160);
+        int fraction = GameScreen.fixedDiv(faceAngle, 92160);
         faceDir = GameScreen.fixedMul(fraction, 16);
     }
    /**
@@ -2040,7 +2031,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     * Pays points into tipsValue only while a target is held. It launches the score particle from
     * the car toward the screen's top right and defers the idle bonus.
     */
-   private static void showMessage(int points) {
+   private static void payTip(int points) {
        if (targetIndex == -1) return;
        if(points==500){
            GameScreen.playSfx(3);
