@@ -246,8 +246,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	private static Image pauseIcon;
 
-	private byte[] hudLabelA;
-	private byte[] hudLabelB;
+	private byte[] dotLabel;
+	private byte[] commaLabel;
 
 	static {
 		long[] keys = { 17576632081L, 99608523716977L, 94274927660481L, 107956411617233L, 104180955219409L,
@@ -362,8 +362,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 	{
 		super();
 		new WideString("TASK");
-		hudLabelA = new byte[] { 0x00, 0x2E };
-		hudLabelB = new byte[] { 0x00, 0x2C };
+		dotLabel = new byte[] { 0x00, 0x2E };
+		commaLabel = new byte[] { 0x00, 0x2C };
 		AppCore.midlet = midlet;
 		GameGlobals.screenImage = this;
 		GameGlobals.updateMenuState();
@@ -491,7 +491,6 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 9:
 		{
-			Graphics graphics2 = graphics;
 			pendingState = -1;
 
 			try
@@ -645,19 +644,17 @@ public final class GameScreen extends AppCore implements GameConstants {
 						TileMap.renderTiles();
 					}
 					TileMap.scrollTiles();
-					clipToScreen(graphics2);
+					clipToScreen(graphics);
 				}
 
-				playerCamera.drawLayer(graphics2, 0);
-				playerCamera.drawLayer(graphics2, 1);
-				Mole.paint(graphics2);
-				Particle.render(graphics2, 1);
-				Mole.paintIcons(graphics2);
+				playerCamera.drawLayer(graphics, 0);
+				playerCamera.drawLayer(graphics, 1);
+				Mole.paint(graphics);
+				Particle.render(graphics, 1);
+				Mole.paintIcons(graphics);
 
 				// Draw enemies
 				{
-					Graphics g = graphics2;
-
 					int scrollX = TileMap.getScrollX();
 					int scrollY = TileMap.getScrollY();
 					Image image = AppCore.store.getImage(37383409724054L);
@@ -679,7 +676,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							{
 								drawClipped(xOffset, yOffset,
 										spriteW[e.kind],
-										spriteH[e.kind], image, g,
+										spriteH[e.kind], image, graphics,
 										spriteOffsetX[e.kind], spriteOffsetY[e.kind]);
 							}
 						}
@@ -687,27 +684,26 @@ public final class GameScreen extends AppCore implements GameConstants {
 					}
 				}
 
-				HudPanel.drawBack(graphics2);
-				CarController.drawCarOverlay(graphics2);
-				CarController.drawCar(graphics2);
-				clipToScreen(graphics2);
-				playerCamera.drawLayer(graphics2, 2);
+				HudPanel.drawBack(graphics);
+				CarController.drawCarOverlay(graphics);
+				CarController.drawCar(graphics);
+				clipToScreen(graphics);
+				playerCamera.drawLayer(graphics, 2);
 
 				// Draw player car icon
 				if (CarController.onRoadTile == 1)
 				{
-					CarController.drawIcon(graphics2,
+					CarController.drawIcon(graphics,
 							CarController.screenX, CarController.screenY, CarController.faceDir);
 				}
-				HudPanel.drawFront(graphics2);
-				Mole.paintLabels(graphics2);
-				Particle.render(graphics2, 0);
-				Graphics g = graphics2;
-				clipToScreen(g);
+				HudPanel.drawFront(graphics);
+				Mole.paintLabels(graphics);
+				Particle.render(graphics, 0);
+				clipToScreen(graphics);
 				int x = CarController.screenX + 12;
 				int y = CarController.screenY - 8;
 
-				clipToScreen(g);
+				clipToScreen(graphics);
 				if (CarController.targetIndex > -1)
 				{
 					// Arrow next to the car pointing at the target cell
@@ -724,7 +720,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							polyX[i] += x;
 							polyY[i] += y;
 						}
-						AppCore.fillQuad(g,
+						AppCore.fillQuad(graphics,
 								polyX, polyY, 0xFF2222);
 						for (int i = 0; i < 4; i++)
 						{
@@ -733,10 +729,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 							polyX[i] += x;
 							polyY[i] += y;
 						}
-						AppCore.fillQuad(g,
+						AppCore.fillQuad(graphics,
 								polyX, polyY, 0xFF2222);
 					}
-					CarController.drawMoney(g,
+					CarController.drawMoney(graphics,
 							CarController.screenX + 16, CarController.screenY - 8);
 				}
 				// Caps the remaining time at 600000 ms (10 minutes), so the minutes never pass two
@@ -745,72 +741,72 @@ public final class GameScreen extends AppCore implements GameConstants {
 				{
 					CarController.fuelLeft = 600000L;
 				}
-				long l1;
+				long totalSeconds;
 				// Example: 125000 ms gives 125 s, which is 2 minutes and 5 seconds.
-				long l2 = (l1 = CarController.fuelLeft / 1000L) / 60L; // minutes
-				long l3 = l1 % 60L; // seconds
+				long minutes = (totalSeconds = CarController.fuelLeft / 1000L) / 60L; // minutes
+				long seconds = totalSeconds % 60L; // seconds
 
 				// Draw time
 				Image digits = AppCore.store.getImage(68370389821494L);
-				drawTimerDigit(g,
-						1, 1, (int) l2 / 10, digits);
-				drawTimerDigit(g,
-						12, 1, (int) l2 % 10, digits);
+				drawTimerDigit(graphics,
+						1, 1, (int) minutes / 10, digits);
+				drawTimerDigit(graphics,
+						12, 1, (int) minutes % 10, digits);
 				// Digit indices 10 and 11 pick separator glyphs from the same strip as the
 				// numbers.
-				drawTimerDigit(g,
+				drawTimerDigit(graphics,
 						20, 1, 10, digits);
-				drawTimerDigit(g,
-						26, 1, (int) l3 / 10, digits);
-				drawTimerDigit(g,
-						37, 1, (int) l3 % 10, digits);
-				drawTimerDigit(g,
+				drawTimerDigit(graphics,
+						26, 1, (int) seconds / 10, digits);
+				drawTimerDigit(graphics,
+						37, 1, (int) seconds % 10, digits);
+				drawTimerDigit(graphics,
 						49, 1, 11, digits);
-				clipToScreen(g);
+				clipToScreen(graphics);
 
 				// Draws the speedometer
-				g.setColor(0x000000);
-				g.fillRect(113, 117, 9, 26);
+				graphics.setColor(0x000000);
+				graphics.fillRect(113, 117, 9, 26);
 				if (CarController.speed > 0)
 				{
 					// Speed as a fraction of gearSpeeds[3] is scaled by 26.0 (6656 in Q8), the full
 					// bar height in pixels.
 					int level = fixedMul(fixedDiv(CarController.speed, gearSpeeds[3]), 6656);
-					g.setColor(0xFF4444);
+					graphics.setColor(0xFF4444);
 					int barH;
 					// The cap keeps a speed above the maximum inside the 26 px bar.
 					if ((barH = level >> 8) > 26)
 					{
 						barH = 26;
 					}
-					g.fillRect(113, 143 - barH, 9, barH);
+					graphics.fillRect(113, 143 - barH, 9, barH);
 				}
 				// Reverse speed fills the same bar using its magnitude.
 				if (CarController.speed < 0)
 				{
 					int level = fixedMul(fixedDiv(-CarController.speed, gearSpeeds[3]), 6656);
-					g.setColor(0xFF4444);
+					graphics.setColor(0xFF4444);
 					int barH;
 					if ((barH = level >> 8) > 26)
 					{
 						barH = 26;
 					}
-					g.fillRect(113, 143 - barH, 9, barH);
+					graphics.fillRect(113, 143 - barH, 9, barH);
 				}
 
-				g.setClip(109, 111, 18, 33);
-				g.drawImage(digits, 31, 88, 0x14);
-				g.setClip(94, 117, 18, 25);
-				g.drawImage(digits, 33, 94, 0x14);
+				graphics.setClip(109, 111, 18, 33);
+				graphics.drawImage(digits, 31, 88, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(94, 117, 18, 25);
+				graphics.drawImage(digits, 33, 94, Graphics.TOP | Graphics.LEFT);
 				if (CarController.speed >= 0)
 				{
-					g.setClip(101, 124, 6, 5);
-					g.drawImage(digits, 37, 76, 0x14);
+					graphics.setClip(101, 124, 6, 5);
+					graphics.drawImage(digits, 37, 76, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.setClip(101, 133, 6, 5);
-					g.drawImage(digits, 31, 85, 0x14);
+					graphics.setClip(101, 133, 6, 5);
+					graphics.drawImage(digits, 31, 85, Graphics.TOP | Graphics.LEFT);
 				}
 
 				{
@@ -819,10 +815,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// separator labels are drawn.
 					int commaPos = (text = ImageStore.texts[174]).indexOf(44) - 1;
 					int dotPos = text.indexOf(46) - 1;
-					g.setClip(63, 0, 61,
+					graphics.setClip(63, 0, 61,
 							33);
-					g.drawImage(digits, 63,
-							-23, 0x14);
+					graphics.drawImage(digits, 63,
+							-23, Graphics.TOP | Graphics.LEFT);
 					// draw score
 					int digitIndex = 0;
 					int divisor = 1000000;
@@ -832,33 +828,33 @@ public final class GameScreen extends AppCore implements GameConstants {
 						// their top digits.
 						int digit = CarController.scoreValue / divisor % 10;
 						int digitX = timerDigitX[digitIndex++];
-						g.setClip(digitX * 1, 5, 5, 7);
-						g.drawImage(digits, 1 * (digitX - (90 + digit * 5)),
+						graphics.setClip(digitX * 1, 5, 5, 7);
+						graphics.drawImage(digits, 1 * (digitX - (90 + digit * 5)),
 								-7, 0x00);
 						divisor /= 10;
 					}
-					clipToScreen(g);
+					clipToScreen(graphics);
 					if (dotPos != 3 && dotPos != 2)
 					{
 						if (dotPos == 7 || dotPos == 6)
 						{
-							BaseCanvas.fonts[2].drawString(g, 104, 6, hudLabelA);
+							BaseCanvas.fonts[2].drawString(graphics, 104, 6, dotLabel);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawString(g, 83, 6, hudLabelA);
+						BaseCanvas.fonts[2].drawString(graphics, 83, 6, dotLabel);
 					}
 					if (commaPos != 3 && commaPos != 2)
 					{
 						if (commaPos == 7 || commaPos == 6)
 						{
-							BaseCanvas.fonts[2].drawString(g, 104, 6, hudLabelB);
+							BaseCanvas.fonts[2].drawString(graphics, 104, 6, commaLabel);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawString(g, 83, 6, hudLabelB);
+						BaseCanvas.fonts[2].drawString(graphics, 83, 6, commaLabel);
 					}
 
 					// draw tips
@@ -875,42 +871,42 @@ public final class GameScreen extends AppCore implements GameConstants {
 						int digit = value / divisor % 10;
 						int digitX = scoreDigitX[digitIndex++];
 						digitX++;
-						g.setClip(digitX * 1, 16, 5, 7);
-						g.drawImage(digits, 1 * (digitX - (90 + digit * 5)), 4, 0x00);
+						graphics.setClip(digitX * 1, 16, 5, 7);
+						graphics.drawImage(digits, 1 * (digitX - (90 + digit * 5)), 4, 0x00);
 						divisor /= 10;
 					}
-					clipToScreen(g);
+					clipToScreen(graphics);
 					if (dotPos != 3 && dotPos != 2)
 					{
 						if (dotPos == 7 || dotPos == 6)
 						{
-							BaseCanvas.fonts[2].drawString(g,
-									107, 17, hudLabelA);
+							BaseCanvas.fonts[2].drawString(graphics,
+									107, 17, dotLabel);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawString(g, 85, 17, hudLabelA);
+						BaseCanvas.fonts[2].drawString(graphics, 85, 17, dotLabel);
 					}
 					if (commaPos != 3 && commaPos != 2)
 					{
 						if (commaPos == 7 || commaPos == 6)
 						{
-							BaseCanvas.fonts[2].drawString(g, 107, 17, hudLabelB);
+							BaseCanvas.fonts[2].drawString(graphics, 107, 17, commaLabel);
 						}
 					}
 					else
 					{
-						BaseCanvas.fonts[2].drawString(g, 85, 17, hudLabelB);
+						BaseCanvas.fonts[2].drawString(graphics, 85, 17, commaLabel);
 					}
 				}
 
-				levelLogic.paint(graphics2);
+				levelLogic.paint(graphics);
 				inputLocked = false;
 
 				if (levelComplete)
 				{
-					Mole.paintOverlay(graphics2);
+					Mole.paintOverlay(graphics);
 				}
 				else
 				{
@@ -963,16 +959,15 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				if (pauseIcon != null)
 				{
-					clipToScreen(graphics2);
-					graphics2.drawImage(pauseIcon, screenWidth - 1,
-							screenHeight - 1, 40);
+					clipToScreen(graphics);
+					graphics.drawImage(pauseIcon, screenWidth - 1,
+							screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			if (CarController.paused == 1 && CarController.overlayShown == 0)
 			{
-				BitmapFont font = BaseCanvas.fonts[1];
-				font.spacing = 0;
-				BaseCanvas.fonts[1].drawTextId(graphics2, 2,
+				BaseCanvas.fonts[1].spacing = 0;
+				BaseCanvas.fonts[1].drawTextId(graphics, 2,
 						screenHeight - BaseCanvas.fonts[1].height - 2,
 						187);
 			}
@@ -1009,9 +1004,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			Image graphic = store.getImage(20671045113L);
-			graphics.drawImage(graphic, screenWidth - graphic.getWidth() >> 1,
-					screenHeight - graphic.getHeight() >> 1, 0);
+			Image logoImage = store.getImage(20671045113L);
+			graphics.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1,
+					screenHeight - logoImage.getHeight() >> 1, 0);
 			return;
 		}
 
@@ -1055,9 +1050,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			Image graphic2 = store.getImage(20671045113L);
-			graphics.drawImage(graphic2, screenWidth - graphic2.getWidth() >> 1,
-					screenHeight - graphic2.getHeight() >> 1, 0);
+			Image logoImage = store.getImage(20671045113L);
+			graphics.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1,
+					screenHeight - logoImage.getHeight() >> 1, 0);
 			return;
 		}
 
@@ -1605,7 +1600,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	static int nextRandom(int bound)
 	{
-		int bits;
+		int value;
 		// Rejects a zero or negative bound, which would divide by zero or loop forever below.
 		if (bound <= 0)
 		{
@@ -1613,10 +1608,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 		int randInt;
 		// Rejection sampling to avoid modulo bias
-		while (((randInt = AppCore.random.nextInt()) - (bits = randInt %
+		while (((randInt = AppCore.random.nextInt()) - (value = randInt %
 				bound) + (bound - 1)) < 0)
 			;
-		return bits;
+		return value;
 	}
 
 	private void drawSplash(Graphics graphics)
@@ -1687,14 +1682,14 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 	}
 
-	public static short sinFixed(int i)
+	public static short sinFixed(int degrees)
 	{
-		return sinTable[i];
+		return sinTable[degrees];
 	}
 
-	public static short cosFixed(int i)
+	public static short cosFixed(int degrees)
 	{
-		return sinTable[i + 90];
+		return sinTable[degrees + 90];
 	}
 
 	public static boolean isOffscreen(int x, int y)
@@ -1794,44 +1789,44 @@ public final class GameScreen extends AppCore implements GameConstants {
 		return result;
 	}
 
-	public static int fixedDiv(int fx0, int fx1)
+	public static int fixedDiv(int dividend, int divisor)
 	{
 		int result;
 		boolean negative;
 		int shift;
 		// Dividing by 256 (1.0 in Q8) returns the dividend unchanged.
-		if (fx1 == 1 << 8)
+		if (divisor == 1 << 8)
 		{
-			return fx0;
+			return dividend;
 		}
-		if ((fx1 & 0xFF) == 0)
+		if ((divisor & 0xFF) == 0)
 		{
 			// A whole-number divisor lets a plain int divide keep the Q8 scale; a zero divisor
 			// throws ArithmeticException here.
-			return fx0 / (fx1 >> 8);
+			return dividend / (divisor >> 8);
 		}
 		negative = false;
-		if ((fx0 < 0 && fx1 > 0) || (fx0 > 0 && fx1 < 0))
+		if ((dividend < 0 && divisor > 0) || (dividend > 0 && divisor < 0))
 		{
 			negative = true;
 		}
-		if (fx0 < 0)
+		if (dividend < 0)
 		{
-			fx0 = -fx0;
+			dividend = -dividend;
 		}
-		if (fx1 < 0)
+		if (divisor < 0)
 		{
-			fx1 = -fx1;
+			divisor = -divisor;
 		}
-		// Scales both values down together so fx0 << shift cannot overflow; each step drops one
-		// bit of precision.
-		for (shift = 8; max(fx0, fx1) >= 1 << 31 - shift; fx1 >>= 1, shift--)
+		// Scales both values down together so dividend << shift cannot overflow; each step drops
+		// one bit of precision.
+		for (shift = 8; max(dividend, divisor) >= 1 << 31 - shift; divisor >>= 1, shift--)
 		{
-			fx0 >>= 1;
+			dividend >>= 1;
 		}
 		// Pre-shifts the dividend so the quotient keeps its fractional bits. Example: 256 / 512
 		// (1.0 / 2.0) gives (256 << 8) / 512 = 128, which is 0.5.
-		result = (fx0 << shift) / fx1 << 8 - shift;
+		result = (dividend << shift) / divisor << 8 - shift;
 		if (negative)
 		{
 			return -result;
@@ -1848,11 +1843,11 @@ public final class GameScreen extends AppCore implements GameConstants {
 		return b;
 	}
 
-	public static void computeDirection(int originX, int originY, int cargoX, int cargoY, int extra)
+	public static void computeDirection(int originX, int originY, int targetX, int targetY, int extra)
 	{
 		// The 768 and 1024 halves shift the target point.
-		int dx = cargoX - originX - 768 / 2;
-		int dy = cargoY - originY - 1024 / 2;
+		int dx = targetX - originX - 768 / 2;
+		int dy = targetY - originY - 1024 / 2;
 		// Manhattan length of the vector
 		int dist = 0;
 		if (dx >= 0)
@@ -1944,7 +1939,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 	}
 
 	// Arctangent in Q8 radians, computed as asin(x / sqrt(1 + x^2))
-	private static int fixedArcsin(int fixedX)
+	private static int fixedAtan(int fixedX)
 	{
 		// Maps x to x / sqrt(1 + x^2), which lies in -1..1, so the arcsine of it equals atan(x).
 		// Large x can overflow in fixedMul and throw.
@@ -1964,36 +1959,36 @@ public final class GameScreen extends AppCore implements GameConstants {
 	}
 
 	/**
-	 * Returns the direction from (fixedX, fixedY) to (fixedDx, fixedDy) in whole degrees, 0..359.
+	 * Returns the direction from (fromX, fromY) to (toX, toY) in whole degrees, 0..359.
 	 * The zero vector leaves angle 0 before the shifts below.
 	 */
-	public static int angleOf(int fixedX, int fixedY, int fixedDx, int fixedDy)
+	public static int angleOf(int fromX, int fromY, int toX, int toY)
 	{
-		int fixed_dx = fixedDx - fixedX;
-		int fixed_dy = fixedDy - fixedY;
+		int dx = toX - fromX;
+		int dy = toY - fromY;
 		int angle = 0;
 		// Vector points right
-		if (fixed_dx > 0)
+		if (dx > 0)
 		{
-			angle = fixedArcsin(fixedDiv(fixed_dy, fixed_dx));
+			angle = fixedAtan(fixedDiv(dy, dx));
 		}
-		else if (fixed_dx < 0 && fixed_dy >= 0)
+		else if (dx < 0 && dy >= 0)
 		{
 			// Left half-plane: the atan result is shifted by pi (804 in Q8) to put it in the right
 			// quadrant.
-			angle = (fixedArcsin(fixedDiv(fixed_dy, fixed_dx)) + (402 * 2));
+			angle = (fixedAtan(fixedDiv(dy, dx)) + (402 * 2));
 		}
 		// Vector is on positive Y axis
-		else if (fixed_dx == 0 && fixed_dy > 0)
+		else if (dx == 0 && dy > 0)
 		{
 			angle = 402;
 		}
-		else if (fixed_dx < 0 && fixed_dy < 0)
+		else if (dx < 0 && dy < 0)
 		{
-			angle = (fixedArcsin(fixedDiv(fixed_dy, fixed_dx)) - (402 * 2));
+			angle = (fixedAtan(fixedDiv(dy, dx)) - (402 * 2));
 		}
 		// Vector is on negative Y axis
-		else if (fixed_dx == 0 && fixed_dy < 0)
+		else if (dx == 0 && dy < 0)
 		{
 			angle = -402;
 		}
@@ -2066,7 +2061,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		// strip.
 		graphics.setClip(x, 1, 11, 12);
 		graphics.drawImage(image, x -
-			(0 + digit * 11), 1, 20);
+			(0 + digit * 11), 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void drawSmallDigit(Graphics graphics, int x, int y, int digit, Image image)
@@ -2074,7 +2069,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		graphics.setClip(x, y, 9, 11);
 		// Small digits are 9 px wide in their strip, which starts 12 px above y.
 		graphics.drawImage(image, x -
-				(0 + digit * 9), y - 12, 20);
+				(0 + digit * 9), y - 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void clipToScreen(Graphics graphics)
