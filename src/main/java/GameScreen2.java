@@ -1,7 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen2 extends BaseCanvas implements GameConstants {
     private static int cursorPos;
@@ -50,7 +50,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * A key counts toward the sequence only on a paint where AppCore.keyEvent is 1, and any
      * wrong key sends progress back to the start.
      */
-    private static int[] cheatKeys = { 49, 51, 55, 57 };
+    private static int[] cheatKeys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9 };
     private static int slotCount = 4;
     private static int cheatProgress = 0;
     private long lastInputTime;
@@ -63,10 +63,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     public static int createCount = 0;
     private static boolean blinkOn = true;
     private static long blinkTime = 0;
-    private static int arrowFrame = 0;
+    private static int pendingScrollLine = 0;
     public static int pendingLength = -1;
     public static int animFrame = 0;
-    private static long lastAnimTime = 0L;
+    private static long lastScrollTime = 0L;
     
     /**
      * Loads only once. If any image fails to load, the failure is swallowed and the remaining
@@ -87,8 +87,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * Sets the colour slots and the text window used by drawText: text starts at y 35 and
      * scrolling is offered once it passes 16 pixels above the bottom of the screen.
      */
-    public final void initLayout(final AppCore mGameUI, final int mode, final int[][] menuData) {
-        super.setup(mGameUI, 3, menuData, 20);
+    public final void initLayout(final AppCore core, final int mode, final int[][] menuData) {
+        super.setup(core, 3, menuData, 20);
         BaseCanvas.colors[0] = 16777215;
         BaseCanvas.colors[1] = 0;
         BaseCanvas.colors[2] = 0;
@@ -96,7 +96,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         BaseCanvas.colors[9] = 5592575;
         BaseCanvas.colors[3] = 0;
         BitmapFont.textTop = 35;
-        BitmapFont.textBottom = mGameUI.getScreenHeight() - 16;
+        BitmapFont.textBottom = core.getScreenHeight() - 16;
     }
     
     public final void close() {
@@ -107,7 +107,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * Menus 10, 11, 13 and 14 ignore keys. In every case keyState is cleared so a press is handled
      * only once.
      */
-    public final void handleKey(final int key) {
+    public final void handleKey(final int target) {
         switch (BaseCanvas.getMenuId()) {
             case 10:
             case 11:
@@ -115,7 +115,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 14:
                 break;
             default:
-                processKey(key);
+                processKey(target);
                 this.lastInputTime = System.currentTimeMillis();
                 break;
         }
@@ -127,12 +127,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * recursively, so the order of assignments before those calls matters.
      */
     public final void runCommand(final int command) {
-        final LevelScene menuCareerHandler = GameGlobals.menuScreen;
+        final LevelScene career = GameGlobals.menuScreen;
         final int selection = BaseCanvas.selectedIndex;
         switch (command) {
             // Takes the level from setting 2 before -6 starts loading.
             case -90: {
-                menuCareerHandler.level = BaseCanvas.getSetting(2);
+                career.level = BaseCanvas.getSetting(2);
                 runCommand(-6);
                 return;
             }
@@ -146,13 +146,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -82: {
                 CarController.paused = 0;
-                menuCareerHandler.stage = 0;
-                menuCareerHandler.spareFlag = 0;
-                menuCareerHandler.state = 0;
+                career.stage = 0;
+                career.spareFlag = 0;
+                career.state = 0;
                 CarController.resetStatics();
-                menuCareerHandler.level = 0;
-                menuCareerHandler.fuel = 0;
-                menuCareerHandler.cargo = 0;
+                career.level = 0;
+                career.fuel = 0;
+                career.cargo = 0;
                 runCommand(-6);
                 return;
             }
@@ -178,7 +178,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 }
                 if (GameGlobals.menuState == 2 || GameGlobals.menuState == 3) {
                     try {
-                        if (((MIDlet) AppCore.midlet).platformRequest(null)) {
+                        if (AppCore.midlet.platformRequest(null)) {
                             AppCore.setState(1);
                             break;
                         }
@@ -207,7 +207,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     runCommand(-68);
                 }
                 else if (GameGlobals.menuScreen.state == 1) {
-                    menuCareerHandler.reset();
+                    career.reset();
                     runCommand(-68);
                 }
                 try {
@@ -225,13 +225,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case -67: {
                 CareerData.restoreNames();
                 CarController.fuelLeft = 0L;
-                menuCareerHandler.fuel = 0;
-                menuCareerHandler.cargo = 0;
+                career.fuel = 0;
+                career.cargo = 0;
                 for (int i = 0; i < BaseCanvas.savedData.length; ++i) {
                     BaseCanvas.savedData[i] = 0;
                 }
                 try {
-                    menuCareerHandler.save(0);
+                    career.save(0);
                 } catch (Exception e) {}
                 runCommand(-68);
                 return;
@@ -240,20 +240,20 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 CarController.resetStatics();
                 GameScreen.levelLogic.resetAll();
                 CarController.paused = 1;
-                menuCareerHandler.stage = 0;
-                menuCareerHandler.spareFlag = 1;
-                menuCareerHandler.state = 0;
-                menuCareerHandler.level = 0;
+                career.stage = 0;
+                career.spareFlag = 1;
+                career.state = 0;
+                career.level = 0;
                 runCommand(-6);
                 return;
             }
             case -65: {
                 CarController.paused = 0;
-                menuCareerHandler.stage = 0;
-                menuCareerHandler.spareFlag = 1;
-                menuCareerHandler.state = 0;
+                career.stage = 0;
+                career.spareFlag = 1;
+                career.state = 0;
                 CarController.resetStatics();
-                menuCareerHandler.level = BaseCanvas.getSetting(2);
+                career.level = BaseCanvas.getSetting(2);
                 showDialog(51, 155, -6, 20);
                 return;
             }
@@ -282,10 +282,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             // Drops the saved race, then saves, so a stale race is not offered again.
             case -42: {
-                menuCareerHandler.prepare(false);
+                career.prepare(false);
                 CarController.fuelLeft = 0L;
                 try {
-                    menuCareerHandler.save(0);
+                    career.save(0);
                 } catch (Exception e) {}
                 CarController.resetStatics();
                 GameScreen2.raceActive = false;
@@ -348,17 +348,17 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // An invalid name blocks profile creation completely. Career mode saves to slot 0 and
             // other modes to slot 1.
             case -18: {
-                if (CareerData.isBlankName(menuCareerHandler.name)) {
+                if (CareerData.isBlankName(career.name)) {
                     return;
                 }
                 AppCore.keyState = 0;
-                menuCareerHandler.insertScore();
+                career.insertScore();
                 try {
                     if (GameGlobals.menuScreen.state == 1) {
-                        menuCareerHandler.save(0);
+                        career.save(0);
                     }
                     else {
-                        menuCareerHandler.save(1);
+                        career.save(1);
                     }
                 }
                 catch (Exception e) {}
@@ -375,24 +375,24 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // With nothing unlocked, this goes straight to the loading dialog. Otherwise it opens
             // selector menu 27 with fuel + 1 entries.
             case -9: {
-                menuCareerHandler.level = 0;
-                menuCareerHandler.stage = (byte) BaseCanvas.getSetting(2);
-                menuCareerHandler.state = 0;
-                if (menuCareerHandler.fuel == 0) {
+                career.level = 0;
+                career.stage = (byte) BaseCanvas.getSetting(2);
+                career.state = 0;
+                if (career.fuel == 0) {
                     showDialog(51, 155, -6, 30);
                     return;
                 }
-                showSelector(27, 30, menuCareerHandler.fuel + 1);
+                showSelector(27, 30, career.fuel + 1);
                 return;
             }
             case -8: {
-                menuCareerHandler.level = 0;
-                menuCareerHandler.phase = (byte) BaseCanvas.getSetting(2);
-                if (menuCareerHandler.fuel == 0) {
+                career.level = 0;
+                career.phase = (byte) BaseCanvas.getSetting(2);
+                if (career.fuel == 0) {
                     showDialog(51, 155, -6, 29);
                     return;
                 }
-                showSelector(27, 29, menuCareerHandler.fuel + 1);
+                showSelector(27, 29, career.fuel + 1);
                 return;
             }
             case -7: {
@@ -411,7 +411,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 GameScreen.bufferGraphics = null;
                 GameScreen.bufferImage = null;
                 AppCore.store.evictAll(GameScreen.mapAssetKeys);
-                menuCareerHandler.loadLevel();
+                career.loadLevel();
                 System.gc();
                 AppCore.setState(15);
                 return;
@@ -426,7 +426,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 final int setting = BaseCanvas.getSetting(2);
                 CareerData.slot = (byte) setting;
                 CareerData.slot = (byte) (CareerData.slot + GameGlobals.playerFrame);
-                menuCareerHandler.spareFlag = (byte) setting;
+                career.spareFlag = (byte) setting;
                 showOrRun(30);
                 return;
             }
@@ -434,10 +434,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // at menu 29.
             case -3: {
                 CarController.resetStatics();
-                menuCareerHandler.state = 1;
+                career.state = 1;
                 CareerData.slot = 0;
-                if (menuCareerHandler.hasCareer()) {
-                    if (menuCareerHandler.fuelLeft > 0L) {
+                if (career.hasCareer()) {
+                    if (career.fuelLeft > 0L) {
                         setMenu(42);
                         return;
                     }
@@ -446,7 +446,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     return;
                 }
                 else {
-                    menuCareerHandler.prepare(false);
+                    career.prepare(false);
                     GameScreen2.raceActive = false;
                     showOrRun(29);
                     return;
@@ -454,7 +454,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -2: {
                 CarController.resetStatics();
-                menuCareerHandler.state = 0;
+                career.state = 0;
                 setMenu(20);
                 return;
             }
@@ -493,13 +493,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     public final void showResults(final boolean flag, final int index, final int value) {
         setMenu(50);
-        final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-        array[2] = 13;
+        final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
+        row[2] = 13;
         new StringBuffer().append("setResultsScreen(true,").append(13).append(",").append(value).toString();
-        array[4] = value;
-        array[3] = 6;
-        array[6] = 0;
-        array[5] = 0;
+        row[4] = value;
+        row[3] = 6;
+        row[6] = 0;
+        row[5] = 0;
     }
     
     /**
@@ -508,10 +508,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     private void showDialog(final int layoutId, final int titleId, final int command, final int next) {
         setMenu(51);
-        final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-        array[2] = 155;
-        array[4] = -6;
-        array[6] = next;
+        final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
+        row[2] = 155;
+        row[4] = -6;
+        row[6] = next;
     }
     
     /**
@@ -519,9 +519,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     private void showSelector(final int layoutId, final int target, final int count) {
         setMenu(27);
-        final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-        array[8] = count;
-        array[6] = target;
+        final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
+        row[8] = count;
+        row[6] = target;
     }
     
     /**
@@ -531,12 +531,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     private void showOrRun(final int target) {
         if (target >= 0) {
             setMenu(target);
-            final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
+            final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
             if (GameGlobals.menuScreen.cargo == 1) {
-                array[8] = 4;
+                row[8] = 4;
             }
             else {
-                array[8] = 3;
+                row[8] = 3;
             }
         }
         else {
@@ -549,7 +549,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     protected final void paintScreen(final Graphics graphics, final int screen) {
         busy = false;
-        final LevelScene menuCareerHandler = GameGlobals.menuScreen;
+        final LevelScene career = GameGlobals.menuScreen;
         BaseCanvas.pushFont();
         BaseCanvas.setFont(0);
         switch (screen) {
@@ -574,8 +574,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 // sequence.
                 if (cheatProgress == cheatKeys.length) {
                     System.out.println("CHEAT MODE ENABLED");
-                    menuCareerHandler.cargo = 1;
-                    menuCareerHandler.fuel = 2;
+                    career.cargo = 1;
+                    career.fuel = 2;
                     cheatProgress = 0;
                 }
                 break;
@@ -614,11 +614,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 // The first three paints of this screen clear the name, so later paints keep what
                 // was typed.
                 if (createCount < 3) {
-                    menuCareerHandler.name = new WideString("");
+                    career.name = new WideString("");
                     createCount++;
                 }
-                if (menuCareerHandler.name == null) {
-                    menuCareerHandler.name = new WideString("");
+                if (career.name == null) {
+                    career.name = new WideString("");
                 }
                 final byte[] title = ImageStore.texts[28].getData();
                 ImageStore.texts[0].getData();
@@ -632,10 +632,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 graphics.fillRect(titleWidth + 10, 28 + 1, 1, fontHeight - 1);
                 graphics.fillRect(titleWidth + 11, 28 + 2, 1, fontHeight - 3);
                 BaseCanvas.fonts[0].drawString(graphics, titleX, 28, title);
-                BaseCanvas.fonts[0].drawString(graphics, GameScreen.frameCounter, 28 + fontHeight + 1 - 8, menuCareerHandler.name.getData());
-                drawNameEntry(graphics, false, 13, menuCareerHandler.name);
+                BaseCanvas.fonts[0].drawString(graphics, GameScreen.frameCounter, 28 + fontHeight + 1 - 8, career.name.getData());
+                drawNameEntry(graphics, false, 13, career.name);
                 // nameValid also decides whether drawPanel shows the right softkey.
-                if (CareerData.isBlankName(menuCareerHandler.name)) {
+                if (CareerData.isBlankName(career.name)) {
                     nameValid = false;
                 }
                 else {
@@ -643,16 +643,16 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 }
                 break;
             }
-            // The medal image holds frames side by side, each hudHeight wide. The clip shows one
-            // frame, and shifting left by medal * hudHeight selects it; for example, medal 2 with
-            // a width of 30 draws at clipX - 60.
+            // The portrait image holds frames side by side, each hudHeight wide. The clip shows one
+            // frame, and shifting left by driver * hudHeight selects it; for example, driver 2
+            // with a width of 30 draws at clipX - 60.
             case 33: {
-                final int medal = BaseCanvas.getSetting(2);
-                final Image image = AppCore.store.getImage(64055997332514L);
+                final int driver = BaseCanvas.getSetting(2);
+                final Image portraits = AppCore.store.getImage(64055997332514L);
                 final int clipX = GameGlobals.screenImage.getWidth() / 2 - GameGlobals.hudHeight / 2;
                 final int clipY = GameGlobals.screenImage.getHeight() / 4;
                 graphics.setClip(clipX, clipY, GameGlobals.hudHeight, GameGlobals.hudOffset);
-                graphics.drawImage(image, clipX - GameGlobals.hudHeight * medal, clipY, 20);
+                graphics.drawImage(portraits, clipX - GameGlobals.hudHeight * driver, clipY, Graphics.TOP | Graphics.LEFT);
                 GameScreen.clipToScreen(graphics);
                 break;
             }
@@ -711,24 +711,24 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     }
     
     // converts 16-bit big-endian characters to UTF-8
-    private static byte[] toUtf8(final byte[] array) {
-        final byte[] out = new byte[array.length * 3 / 2];
+    private static byte[] toUtf8(final byte[] text) {
+        final byte[] out = new byte[text.length * 3 / 2];
         int outLength = 0;
-        for (int i = 0; i < array.length; i += 2) {
-            final int code = ((array[i] & 0xFF) << 8) + (array[i + 1] & 0xFF);
+        for (int i = 0; i < text.length; i += 2) {
+            final int code = ((text[i] & 0xFF) << 8) + (text[i + 1] & 0xFF);
             if (code >= 0x800) {
-                out[outLength + 2] = (byte)(128 | (array[i + 1] & 0x3F));
+                out[outLength + 2] = (byte)(128 | (text[i + 1] & 0x3F));
                 out[outLength + 1] = (byte)(128 | (code >> 6 & 0x3F));
                 out[outLength] = (byte)(224 | (code >> 12));
                 outLength += 3;
             }
             else if (code >= 127 || code <= 0) {
-                out[outLength + 1] = (byte)(128 | (array[i + 1] & 0x3F));
-                out[outLength] = (byte)(192 | (array[i] << 2 & 0x1C) | (array[i + 1] >> 6 & 0x3));
+                out[outLength + 1] = (byte)(128 | (text[i + 1] & 0x3F));
+                out[outLength] = (byte)(192 | (text[i] << 2 & 0x1C) | (text[i + 1] >> 6 & 0x3));
                 outLength += 2;
             }
             else {
-                out[outLength] = array[i + 1];
+                out[outLength] = text[i + 1];
                 ++outLength;
             }
         }
@@ -741,13 +741,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * Cursor values 0 to 35 are key cells, ten per row. 40 is the space button (string 39) and 41
      * is delete (string 40). Values 36 to 39 are never kept.
      */
-    private final void drawNameEntry(final Graphics graphics, final boolean clear, final int maxLength, final WideString wideString) {
+    private final void drawNameEntry(final Graphics graphics, final boolean clear, final int maxLength, final WideString name) {
         GameGlobals.screenImage.getHeight();
         GameGlobals.screenImage.getWidth();
         final WideString keys = ImageStore.texts[38];
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
-        final int lineHeight = GameScreen2.lineHeight;
         final BitmapFont font = BaseCanvas.fonts[BaseCanvas.currentFont];
         
         graphics.setColor(11797048);
@@ -778,17 +777,17 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         // 13. Each handled key clears keyState, so only one action happens per paint.
         if ((AppCore.keyState & 0x10) == 0x10 || (AppCore.keyState & 0x100) == 256) {
             if (cursorPos == 40) {
-                if (wideString.length() < 13) {
-                    wideString.append(new WideString(new byte[]{ 0, 32 }, 0, 2));
+                if (name.length() < 13) {
+                    name.append(new WideString(new byte[]{ 0, 32 }, 0, 2));
                 }
             }
             else if (cursorPos == 41) {
-                if (wideString.length() > 1) {
-                    wideString.truncate(wideString.length() - 2, wideString.length());
+                if (name.length() > 1) {
+                    name.truncate(name.length() - 2, name.length());
                 }
             }
-            else if (wideString.length() < 13) {
-                wideString.append(keys.substring(cursorPos, cursorPos + 1));
+            else if (name.length() < 13) {
+                name.append(keys.substring(cursorPos, cursorPos + 1));
             }
             AppCore.keyState = 0;
         }
@@ -834,9 +833,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     // writes a 7-digit value into the digit positions of the template text, skipping separators
     private static byte[] formatScore(int value) {
         WideString fmt = ImageStore.texts[174];
-        int comma1 = fmt.indexOf(',') - 1;
-        int comma2 = fmt.indexOf('.') - 1;
-        int comma3 = fmt.indexOf(' ') - 1;
+        int commaPos = fmt.indexOf(',') - 1;
+        int pointPos = fmt.indexOf('.') - 1;
+        int spacePos = fmt.indexOf(' ') - 1;
         int dollarOffset = fmt.indexOf('$') - 1;
         
         byte fmtBytes[];
@@ -854,11 +853,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Characters are two bytes wide, so the digit goes into the odd, low byte of character
             // i.
             buf[i * 2 + 1] = (byte)((value / divisor) % 10 + '0');
-            buf[i * 2] = (byte)buf[i * 2];
+            buf[i * 2] = buf[i * 2];
             divisor /= 10;
             i++;
             
-            if (i == comma1 || i == comma2 || i == comma3)
+            if (i == commaPos || i == pointPos || i == spacePos)
                 i++;
         }
 
@@ -876,19 +875,19 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         BaseCanvas.fonts[1].drawString(g, 98, 24, new WideString(new StringBuffer().append("")
             .append(CarController.savedCustomers).toString()).getData());
 
-        int scoreIcon = 168;
-        if (CarController.savedCustomers == 1) scoreIcon = 189;
+        int customersLabel = 168;
+        if (CarController.savedCustomers == 1) customersLabel = 189;
          
-        BaseCanvas.fonts[0].drawString(g, 76, 39, ImageStore.texts[scoreIcon].getData());
+        BaseCanvas.fonts[0].drawString(g, 76, 39, ImageStore.texts[customersLabel].getData());
         BaseCanvas.fonts[1].drawString(g, 2, 58, ImageStore.texts[169].getData());
         BaseCanvas.fonts[1].drawString(g, 2, 72, formatScore(CarController.scoreValue));
         
-        int level = 0;
+        int rating = 0;
         for (int i = 0; i < scoreThreshold.length; i++) {
             if (CarController.scoreValue >= scoreThreshold[i]) {
-                level = i;
+                rating = i;
                 if (GameGlobals.menuScreen.state != 0 && CarController.carType == 2
-                        && level == scoreThreshold.length - 1 && GameGlobals.menuScreen.cargo == 0) {
+                        && rating == scoreThreshold.length - 1 && GameGlobals.menuScreen.cargo == 0) {
                     GameGlobals.menuScreen.cargo = 1;
                 }
             }
@@ -897,7 +896,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         System.out.println("_mUIwidth=" + BaseCanvas.screenWidth);
         
         BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 85, ImageStore.texts[159].getData());
-        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 98, ImageStore.texts[level + 160].getData());
+        BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 98, ImageStore.texts[rating + 160].getData());
         
         int rank;
         if ((rank = CareerData.findRank()) > -1) {
@@ -918,19 +917,18 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             BaseCanvas.fonts[1].drawCentered(g, (BaseCanvas.screenWidth >> 1), 121, title);
         }
         
-        Image hudImg = AppCore.store.getImage(64055997332514L);
+        Image portraits = AppCore.store.getImage(64055997332514L);
         g.setClip(88, 57, GameGlobals.hudHeight, GameGlobals.hudOffset);
-        g.drawImage(hudImg, 88 - GameGlobals.hudHeight * CarController.carType, 57, 20);
+        g.drawImage(portraits, 88 - GameGlobals.hudHeight * CarController.carType, 57, Graphics.TOP | Graphics.LEFT);
         GameScreen.clipToScreen(g);
     }
     
-    protected final void drawMenuItems(final Graphics graphics, final int[] array) {
-        final int fontHeight = GameScreen2.fontHeight;
+    protected final void drawMenuItems(final Graphics graphics, final int[] row) {
         // Style 5 shows one item at a time between arrows. Style 7 is a centred list, style 8 a
         // list with on/off values, and style 9 a right-aligned list.
-        switch (array[9]) {
+        switch (row[9]) {
             case 5: {
-                final int textId = array[11 + BaseCanvas.selectedIndex * 3];
+                final int textId = row[11 + BaseCanvas.selectedIndex * 3];
                 final int textY = BaseCanvas.screenHeight - (BaseCanvas.frameHeights[2] + BaseCanvas.getMarginY() + lineHeight * 3);
                 BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth - 5, textY - 2, ImageStore.texts[textId].getData(), textColor, 180, false);
                 int textWidth = BaseCanvas.fonts[1].lastWidth;
@@ -946,7 +944,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 7: {
                 // The list is centred in the middle frame, except on menu 47, where it goes below
                 // the text drawn by screen 51.
-                final int totalHeight = (lineHeight + 1) * array[8];
+                final int totalHeight = (lineHeight + 1) * row[8];
                 int itemY;
                 if (BaseCanvas.getMenuId() == 47) {
                     itemY = menuBottomY + lineHeight;
@@ -955,7 +953,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     itemY = BaseCanvas.frameHeights[0] + (BaseCanvas.frameHeights[1] - totalHeight) / 2;
                 }
                 
-                for (int i = 0; i < array[8]; ++i) {
+                for (int i = 0; i < row[8]; ++i) {
                     if (i == BaseCanvas.selectedIndex) {
                         final Image image;
                         if ((image = AppCore.store.getImage(21589948439928L)) != null) {
@@ -969,9 +967,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
 
                     // On start menus 82 and 89, items 224 and 228 blink, switching every 800 ms.
                     if (BaseCanvas.getMenuId() != 82 && BaseCanvas.getMenuId() != 89
-                            || array[11 + i * 3] != 224 && array[11 + i * 3] != 228) {
+                            || row[11 + i * 3] != 224 && row[11 + i * 3] != 228) {
                         BaseCanvas.fonts[1].drawCentered(graphics, BaseCanvas.screenWidth >> 1,
-                                itemY, ImageStore.texts[array[11 + i * 3]].getData());
+                                itemY, ImageStore.texts[row[11 + i * 3]].getData());
                     } else {
                         if (System.currentTimeMillis() - blinkTime > 800L) {
                             blinkOn = !blinkOn;
@@ -979,7 +977,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                         }
                         if (blinkOn) {
                             BaseCanvas.fonts[1].drawCentered(graphics, BaseCanvas.screenWidth >> 1,
-                                    itemY, ImageStore.texts[array[11 + i * 3]].getData());
+                                    itemY, ImageStore.texts[row[11 + i * 3]].getData());
                         }
                     }
                     itemY += lineHeight + 1;
@@ -999,20 +997,18 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
 
             case 8: {
-                final int totalHeight = (lineHeight + 1) * array[8];
+                final int totalHeight = (lineHeight + 1) * row[8];
                 int itemY = BaseCanvas.frameHeights[0] + (BaseCanvas.frameHeights[1] - totalHeight) / 2;
-                for (int i = 0; i < array[8]; ++i) {
-                    final int option = array[13 + i * 3];
-                    final int highlightY = itemY;
+                for (int i = 0; i < row[8]; ++i) {
+                    final int option = row[13 + i * 3];
                     if (i == BaseCanvas.selectedIndex) {
                         final Image image = AppCore.store.getImage(21589948439928L);
-                        final int highlightWidth = BaseCanvas.highlightWidth;
-                        final int highlightX = BaseCanvas.centerX - (highlightWidth >> 1);
+                        final int highlightX = BaseCanvas.centerX - (BaseCanvas.highlightWidth >> 1);
                         if (image != null) {
-                            graphics.drawImage(image, highlightX, highlightY, 0);
+                            graphics.drawImage(image, highlightX, itemY, 0);
                         } else {
                             graphics.setColor(11184640);
-                            graphics.fillRect(highlightX, highlightY, BaseCanvas.highlightWidth, 10);
+                            graphics.fillRect(highlightX, itemY, BaseCanvas.highlightWidth, 10);
                         }
                     }
 
@@ -1020,12 +1016,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     // 30 for 0 and 31 otherwise. Other options show string 30 plus the stored
                     // value.
                     if (option == -1) {
-                        BaseCanvas.fonts[1].drawRight(graphics, BaseCanvas.screenWidth, itemY, ImageStore.texts[array[11 + i * 3]].getData());
+                        BaseCanvas.fonts[1].drawRight(graphics, BaseCanvas.screenWidth, itemY, ImageStore.texts[row[11 + i * 3]].getData());
                     } else if (option != 0 && option != 1) {
-                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[array[11 + i * 3]].getData(),
+                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[row[11 + i * 3]].getData(),
                                 ImageStore.texts[30 + GameGlobals.scoreValues[option]].getData());
                     } else {
-                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[array[11 + i * 3]].getData(),
+                        BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[row[11 + i * 3]].getData(),
                                 ImageStore.texts[(GameGlobals.scoreValues[option] == 0) ? 30 : 31].getData());
                     }
 
@@ -1036,8 +1032,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
 
             case 9: {
                 int itemY = BaseCanvas.frameHeights[0] + 5;
-                for (int i = 0; i < array[8]; i++) {
-                    byte bytes[] = ImageStore.texts[array[11 + i * 3]].getData();
+                for (int i = 0; i < row[8]; i++) {
+                    byte bytes[] = ImageStore.texts[row[11 + i * 3]].getData();
                     int textWidth = BaseCanvas.fonts[1].stringWidth(bytes);
                     int textX = BaseCanvas.screenWidth - textWidth - 2;
                     BaseCanvas.fonts[1].drawString(graphics, textX, itemY, bytes);
@@ -1066,10 +1062,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * is what is left between header and footer; for example, 208 - (30 + 20) = 158.
      */
     public final void initMetrics() {
-        final BitmapFont bitmapFont = BaseCanvas.fonts[0];
-        GameScreen2.fontHeight = bitmapFont.height;
-        final BitmapFont bitmapFont2 = BaseCanvas.fonts[1];
-        GameScreen2.lineHeight = bitmapFont2.height;
+        GameScreen2.fontHeight = BaseCanvas.fonts[0].height;
+        GameScreen2.lineHeight = BaseCanvas.fonts[1].height;
         BaseCanvas.highlightWidth = AppCore.store.getImage(21589948439928L).getWidth();
         AppCore.store.getImage(21589948439928L).getHeight();
         BaseCanvas.frameImages[0] = AppCore.store.getImage(1011354474168L);
@@ -1112,46 +1106,46 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * The right softkey is hidden while the entered name is invalid.
      */
     protected final void drawPanel(final Graphics graphics) {
-        final int[] array = BaseCanvas.layouts[BaseCanvas.layoutIndex];
+        final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
 
         int title;
-        if ((title = array[2]) != 0) {
+        if ((title = row[2]) != 0) {
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, BaseCanvas.getMarginX(),
                     (BaseCanvas.headerHeight >> 1) - (lineHeight >> 1), ImageStore.texts[title].getData());
         }
         BaseCanvas.setFont(0);
 
         int left;
-        if ((left = array[3]) != 0) {
+        if ((left = row[3]) != 0) {
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getLeftSoftkeyX(), getSoftkeyY(), ImageStore.texts[left].getData());
         }
 
         int right;
-        if ((right = array[5]) != 0 && nameValid) {
+        if ((right = row[5]) != 0 && nameValid) {
             BaseCanvas.fonts[BaseCanvas.currentFont].drawString(graphics, getRightSoftkeyX(right), getSoftkeyY(), ImageStore.texts[right].getData());
         }
         BaseCanvas.popFont();
     }
     
     // draws text split into lines at '|' or 0 characters, then the scroll indicators
-    public final void drawText(final Graphics graphics, final byte[] array, int y, final int mode) {
+    public final void drawText(final Graphics graphics, final byte[] text, int y, final int mode) {
         int start = 0;
         int maxWidth = 0;
         int lines = 0;
-        byte[] gText = null;
-        for (int j = 0; j < array.length; j += 2) {
-            final byte textData;
+        byte[] line = null;
+        for (int j = 0; j < text.length; j += 2) {
+            final byte ch;
             // Each '|' or 0 character closes a line. Text after the last separator is not drawn,
             // so strings need a closing separator.
-            if ((textData = BitmapFont.mapChar(BitmapFont.readChar(array, j))) == 124 || textData == 0) {
-                System.arraycopy(array, start, lineBuffer, 0, j - start);
-                gText = new byte[j - start];
-                System.arraycopy(lineBuffer, 0, gText, 0, gText.length);
+            if ((ch = BitmapFont.mapChar(BitmapFont.readChar(text, j))) == 124 || ch == 0) {
+                System.arraycopy(text, start, lineBuffer, 0, j - start);
+                line = new byte[j - start];
+                System.arraycopy(lineBuffer, 0, line, 0, line.length);
                 // Wrap width is screenWidth * 8 / 6 + 5; for example, 176 gives 239.
-                y = BaseCanvas.fonts[BaseCanvas.currentFont].drawWrappedRange(graphics, BaseCanvas.screenWidth, y, gText, textColor,
-                        (BaseCanvas.screenWidth << 3) / 6 + 5, false, gText.length);
+                y = BaseCanvas.fonts[BaseCanvas.currentFont].drawWrappedRange(graphics, BaseCanvas.screenWidth, y, line, textColor,
+                        (BaseCanvas.screenWidth << 3) / 6 + 5, false, line.length);
                 start = j + 2;
                 if (BaseCanvas.fonts[BaseCanvas.currentFont].lastWidth > maxWidth) {
                     maxWidth = BaseCanvas.fonts[BaseCanvas.currentFont].lastWidth;
@@ -1190,7 +1184,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         }
     }
    
-    public final void drawLoading(final Graphics graphics, final int n) {
+    public final void drawLoading(final Graphics graphics, final int percent) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         BaseCanvas.resetGraphics(graphics);
@@ -1199,21 +1193,21 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
         BaseCanvas.popFont();
-        drawProgressBar(graphics, n, true);
+        drawProgressBar(graphics, percent, true);
     }
 
     /**
-     * n is a percentage. For example, a width of 176 with margin 0 gives hPos 44 and a bar 88
-     * wide, and n = 50 fills 44 pixels.
+     * percent is a percentage. For example, a width of 176 with margin 0 gives hPos 44 and a bar
+     * 88 wide, and percent = 50 fills 44 pixels.
      */
-    public final void drawProgressBar(final Graphics graphics, final int n, final boolean b) {
+    public final void drawProgressBar(final Graphics graphics, final int percent, final boolean b) {
         int hPos = BaseCanvas.getMarginX() + BaseCanvas.screenWidth / 4;
         int barY = BaseCanvas.screenHeight - BaseCanvas.getMarginY() - 4 - 10;
         final int progWidth = (BaseCanvas.screenWidth - hPos - hPos);
         graphics.setColor(BaseCanvas.colors[8]);
         graphics.drawRect(hPos - 1, barY - 1, progWidth + 1, 4);
         graphics.setColor(BaseCanvas.colors[9]);
-        graphics.fillRect(hPos, barY, progWidth * n / 100, 3);
+        graphics.fillRect(hPos, barY, progWidth * percent / 100, 3);
         if (BaseCanvas.fonts != null && BaseCanvas.fonts[0] != null && b) {
             BaseCanvas.pushFont();
             BaseCanvas.setFont(0);
@@ -1222,8 +1216,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         }
     }
      
-    public final void drawProgress(final Graphics graphics, final int n) {
-        this.drawProgressBar(graphics, n, true);
+    public final void drawProgress(final Graphics graphics, final int percent) {
+        this.drawProgressBar(graphics, percent, true);
     }
     
     public static int clearFlags() {
@@ -1240,7 +1234,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         if (AppCore.dirty) {
             AppCore.dirty = false;
 
-            Font.getFont(64, 0, 8).getHeight();
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             graphics.setColor(BaseCanvas.colors[0]);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             int x = BaseCanvas.centerX - 32;
@@ -1301,51 +1295,51 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         BaseCanvas.fonts[1].spacing = 0;
     }
     
-    public final void drawBlinkText(Graphics graphics, int id, int x, int y, int w, int h, int blinkCount) {
-        WideString wideString = ImageStore.texts[id];
-        int blinkDelta = 0;
+    public final void drawBlinkText(Graphics graphics, int id, int x, int y, int w, int h, int mode) {
+        WideString text = ImageStore.texts[id];
+        int centredY = 0;
         GameScreen.clipToScreen(graphics);
-        // Mode 0 scrolls with animFrame, a matching pendingLength scrolls with arrowFrame, and any
-        // other text is drawn centred without scrolling. Holding down or up steps the frame at
+        // Mode 0 scrolls with animFrame, a matching pendingLength scrolls with pendingScrollLine, and
+        // any other text is drawn centred without scrolling. Holding down or up steps the frame at
         // most once every 150 ms.
-        if (blinkCount == 0) {
-            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, wideString.getData(), animFrame);
+        if (mode == 0) {
+            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, text.getData(), animFrame);
 
             if (BitmapFont.hasMore && CarController.brakeHeld && !CarController.accelHeld) {
-                if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
-                    lastAnimTime = System.currentTimeMillis();
+                if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
+                    lastScrollTime = System.currentTimeMillis();
                     ++animFrame;
                 }
             }
             if (CarController.accelHeld && !CarController.brakeHeld && animFrame > 0) {
-                if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
-                    lastAnimTime = System.currentTimeMillis();
+                if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
+                    lastScrollTime = System.currentTimeMillis();
                     --animFrame;
                 }
             }
             drawScrollArrows(graphics, y + h, animFrame > 0, BitmapFont.hasMore);
-        } else if (pendingLength == wideString.getData().length) {
-            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, wideString.getData(), arrowFrame);
+        } else if (pendingLength == text.getData().length) {
+            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, text.getData(), pendingScrollLine);
 
             if (BitmapFont.hasMore && CarController.brakeHeld && !CarController.accelHeld) {
-                if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
-                    lastAnimTime = System.currentTimeMillis();
-                    ++arrowFrame;
+                if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
+                    lastScrollTime = System.currentTimeMillis();
+                    ++pendingScrollLine;
                 }
             }
-            if (CarController.accelHeld && !CarController.brakeHeld && arrowFrame > 0) {
-                if (Math.abs(System.currentTimeMillis() - lastAnimTime) > 150L) {
-                    lastAnimTime = System.currentTimeMillis();
-                    --arrowFrame;
+            if (CarController.accelHeld && !CarController.brakeHeld && pendingScrollLine > 0) {
+                if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
+                    lastScrollTime = System.currentTimeMillis();
+                    --pendingScrollLine;
                 }
             }
-            drawScrollArrows(graphics, y + h, arrowFrame > 0, BitmapFont.hasMore);
+            drawScrollArrows(graphics, y + h, pendingScrollLine > 0, BitmapFont.hasMore);
         } else {
             // measure off-screen first, then draw vertically centred
-            blinkDelta = h - (BaseCanvas.fonts[2].drawScrolled(graphics, -500, y, w, h, wideString.getData(), 0) - y);
-            blinkDelta >>= 1;
-            blinkDelta += y;
-            BaseCanvas.fonts[2].drawScrolled(graphics, x, blinkDelta, w, h, wideString.getData(), 0);
+            centredY = h - (BaseCanvas.fonts[2].drawScrolled(graphics, -500, y, w, h, text.getData(), 0) - y);
+            centredY >>= 1;
+            centredY += y;
+            BaseCanvas.fonts[2].drawScrolled(graphics, x, centredY, w, h, text.getData(), 0);
         }
     }
 
