@@ -9,17 +9,17 @@ public final class Mole extends Entity implements GameConstants {
     private static int cellY;
     private long nextSpawnTime;
     private int pathIndex;
-    private boolean activeFlashPhase;
+    private boolean visible;
     private int type;
     private int tier;
-    private static int hitMode;
+    private static int pickupTier;
     public static int lastCellX;
     public static int lastCellY;
-    private static int overlayOffset;
+    private static int destinationOffset;
     private static int resultTier;
     public static int pendingLevel;
     public static int score;
-    private static long nextTickTime;
+    private static long nextPickupTime;
     private static int bonusOffset = 0;
 
     public Mole() {
@@ -31,15 +31,15 @@ public final class Mole extends Entity implements GameConstants {
         pathIndex = 0;
         pendingLevel = -1;
         score = 0;
-        scheduleNextTick();
+        delayNextPickup();
     }
 
     /**
      * Sets the earliest frame time at which a pickup can register, half a second from now; called
      * again when the result overlay is dismissed.
      */
-    private static void scheduleNextTick() {
-        nextTickTime = GameScreen.getFrameTime() + 500L; // 0.5s
+    private static void delayNextPickup() {
+        nextPickupTime = GameScreen.getFrameTime() + 500L; // 0.5s
     }
 
     /**
@@ -62,8 +62,7 @@ public final class Mole extends Entity implements GameConstants {
      * showing, and returns as soon as one mole changes the round, so at most one transition
      * happens per call.
      */
-    public static void update(int cameraX, int originY, byte[] cells) {
-        int cameraY = originY;
+    public static void update(int cameraX, int cameraY, byte[] cells) {
         final int MAX_MOLES = 40;
         for (int i = 0; i < MAX_MOLES; ++i) {
             if (GameScreen.levelComplete) {
@@ -86,8 +85,6 @@ public final class Mole extends Entity implements GameConstants {
                         readCell(cells, offset + 1 + 2 * m.pathIndex, offset + 2 + 2 * m.pathIndex);
                         m.screenX = cellX - cameraX;
                         m.screenY = cellY - cameraY;
-                        int xPos = cellX;
-                        int yPos = cellY;
                         boolean hit = false;
                         // A pickup needs the game unpaused (or in phase 1), no result on screen,
                         // the car stopped or coasting, the half-second grace after the last result
@@ -95,12 +92,12 @@ public final class Mole extends Entity implements GameConstants {
                         if ((CarController.paused != 1 || CarController.phase == 1)
                                 && !GameScreen.levelComplete
                                 && (isStill() || hasMotion())
-                                && GameScreen.getFrameTime() > nextTickTime
+                                && GameScreen.getFrameTime() > nextPickupTime
                                 && CarController.targetIndex == -1) {
                             // Car coordinates are 8.8 fixed point, so the shift gives pixels. The
                             // pickup box is 25 by 15 pixels around the spawn point.
-                            int dx = (CarController.x >> 8) - xPos;
-                            int dy = (CarController.y >> 8) - yPos;
+                            int dx = (CarController.x >> 8) - cellX;
+                            int dy = (CarController.y >> 8) - cellY;
                             if (GameScreen.absValue(dx) < 25 && GameScreen.absValue(dy) < 15) {
                                 GameScreen.levelLogic.spareCount = 5;
                                 GameScreen.levelLogic.extraCount = 5;
@@ -112,9 +109,9 @@ public final class Mole extends Entity implements GameConstants {
                             GameScreen.autoFireHeld = true;
                             GameScreen.playSfx(3);
                             m.state = 1;
-                            CarController.lastTarget = (byte) i;
-                            CarController.targetIndex = (byte) i;
-                            hitMode = m.tier;
+                            CarController.lastTarget = i;
+                            CarController.targetIndex = i;
+                            pickupTier = m.tier;
                             CarController.tipsValue = MOLE_REWARD[m.type];
                             // Timer in seconds is LEVEL_TIME for the car scaled by the mole's
                             // MOLE_TIMER, done in 8.8 fixed point and then turned into
@@ -133,8 +130,7 @@ public final class Mole extends Entity implements GameConstants {
                             lastCellY = cellY;
                             if (GameGlobals.menuScreen.state != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
-                                int bonus = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime);
-                                int bonusVal = bonus >> 8;
+                                int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
                                 CarController.fuelLeft += bonusVal * 1000;
                             }
                             GameScreen.levelComplete = true;
@@ -150,10 +146,10 @@ public final class Mole extends Entity implements GameConstants {
                                 }
                             }
                             if (pendingLevel > -1) {
-                                overlayOffset = cells[offset + 10];
+                                destinationOffset = cells[offset + 10];
                                 m.state = 4;
                             } else {
-                                overlayOffset = cells[offset + 10];
+                                destinationOffset = cells[offset + 10];
                             }
                             // State is saved before returning so a resumed game keeps the carried
                             // mole and timer.
@@ -191,12 +187,10 @@ public final class Mole extends Entity implements GameConstants {
                         m.screenY = cellY - cameraY;
                         lastCellX = cellX;
                         lastCellY = cellY;
-                        int xPos = cellX;
-                        int yPos = cellY;
                         boolean hit = false;
                         if (isStill() || hasMotion()) {
-                            int dx = (CarController.x >> 8) - xPos;
-                            int dy = (CarController.y >> 8) - yPos;
+                            int dx = (CarController.x >> 8) - cellX;
+                            int dy = (CarController.y >> 8) - cellY;
                             if (GameScreen.absValue(dx) < 22 && GameScreen.absValue(dy) < 18) {
                                 hit = true;
                             }
@@ -224,7 +218,7 @@ public final class Mole extends Entity implements GameConstants {
                             } else if (timeSec > 0) {
                                 timeTier = 1;
                             }
-                            resultTier = (byte) timeTier;
+                            resultTier = timeTier;
                             if (GameGlobals.menuScreen.state != 0) {
                                 CarController.fuelLeft += TIME_BONUS[resultTier];
                             }
@@ -248,7 +242,7 @@ public final class Mole extends Entity implements GameConstants {
                             m.state = 0;
                             GameScreen.autoFireHeld = false;
                             GameScreen.stopAudio(0);
-                            if (CarController.state == 0) {
+                            if (CarController.state == CarController.STATE_STOPPED) {
                                 CarController.speed = 0;
                                 CarController.turnStep = 0;
                                 CarController.velX = 0;
@@ -401,9 +395,9 @@ public final class Mole extends Entity implements GameConstants {
             Mole m = GameScreen.effectPool[i];
             // Records visibility for paintLabels, which must run after this method in the same
             // frame.
-            m.activeFlashPhase = false;
+            m.visible = false;
             if (!GameScreen.isOffscreen(m.screenX, m.screenY)) {
-                m.activeFlashPhase = true;
+                m.visible = true;
                 int left = m.screenX - 4;
                 int top = m.screenY - 12;
                 switch (m.state) {
@@ -427,7 +421,7 @@ public final class Mole extends Entity implements GameConstants {
         byte bobOffset = POPUP_BOB[(GameScreen.frameIndex >> 1) & 7];
         for (int i = 0; i < 40; ++i) {
             Mole m = GameScreen.effectPool[i];
-            if (m.activeFlashPhase) {
+            if (m.visible) {
                 int left = m.screenX - 4;
                 int top = m.screenY - 22;
                 int bob = top + bobOffset;
@@ -455,7 +449,7 @@ public final class Mole extends Entity implements GameConstants {
      * pickup.
      */
     public static void paintOverlay(Graphics g) {
-        Image img;
+        Image carImage;
         int width;
         if (CarController.paused == 1) {
             GameScreen.levelComplete = false;
@@ -464,7 +458,7 @@ public final class Mole extends Entity implements GameConstants {
         if (GameScreen.getFrameTime() > GameScreen.victoryTime && CarController.crashFlag == true) {
             GameScreen.victoryTime = 0;
             GameScreen.levelComplete = false;
-            scheduleNextTick();
+            delayNextPickup();
         } else if (GameScreen.victoryPending == true) {
             GameScreen.clipToScreen(g);
             width = AppCore.getScreenWidth() - 4;
@@ -479,12 +473,12 @@ public final class Mole extends Entity implements GameConstants {
             GameGlobals.gameCanvas.drawBlinkText(g, 206, 0, y + 2, width - 4, height << 1, 0);
             CarController.drawPanel(g);
         } else {
-            img = AppCore.store.getImage(64055997332514L);
-            Image img2 = AppCore.store.getImage(20303503916566L);
+            carImage = AppCore.store.getImage(64055997332514L);
+            Image portraitImage = AppCore.store.getImage(20303503916566L);
             int hitIndex = CarController.lastTarget;
             // Tier pickups always show portrait frame 0. Otherwise the last mole's index picks one
             // of 15 frames, each 24 pixels wide.
-            if (hitMode == 1) {
+            if (pickupTier == 1) {
                 hitIndex = 0;
             }
             int frame = hitIndex % 15;
@@ -497,18 +491,18 @@ public final class Mole extends Entity implements GameConstants {
             int destX = 90;
             int destY = 71;
             g.setClip(destX, destY, clipW, clipH);
-            g.drawImage(img2, destX - srcX, destY, 20);
-            int count = CarController.carType;
-            int spacing = GameGlobals.hudHeight;
-            int frameStride = GameGlobals.hudOffset;
-            g.setClip(10, 71, spacing, frameStride);
+            g.drawImage(portraitImage, destX - srcX, destY, Graphics.TOP | Graphics.LEFT);
+            int carType = CarController.carType;
+            int cellWidth = GameGlobals.hudHeight;
+            int cellHeight = GameGlobals.hudOffset;
+            g.setClip(10, 71, cellWidth, cellHeight);
             // The car image strip is shifted by carType times the HUD cell width, so the clip
             // shows only the current car.
-            g.drawImage(img, 10 - spacing * count, 71, 20);
+            g.drawImage(carImage, 10 - cellWidth * carType, 71, Graphics.TOP | Graphics.LEFT);
             if (CarController.targetIndex == -1) {
                 paintBackground(g, 1);
-                int topImage = 150 + resultTier;
-                GameGlobals.gameCanvas.drawBlinkText(g, topImage, 42, 102, 77, 25, 1);
+                int topText = 150 + resultTier;
+                GameGlobals.gameCanvas.drawBlinkText(g, topText, 42, 102, 77, 25, 1);
                 if (score >= 250000) {
                     paintBackground(g, 2);
                     // paintBackground variant 2 sets bonusOffset to 5 before this line reads it,
@@ -518,12 +512,12 @@ public final class Mole extends Entity implements GameConstants {
             } else {
                 paintBackground(g, 0);
                 paintBackground(g, 1);
-                int topImage = 149;
+                int topText = 149;
                 boolean topImages = false;
-                GameGlobals.gameCanvas.drawBlinkText(g, topImage, 16, 24, 79, 22, 1);
-                int bottomImage = 83 + overlayOffset;
-                (new StringBuffer()).append("overlayDestinationOffset=").append(overlayOffset).toString();
-                GameGlobals.gameCanvas.drawBlinkText(g, bottomImage, 41, 102, 78, 25, 1);
+                GameGlobals.gameCanvas.drawBlinkText(g, topText, 16, 24, 79, 22, 1);
+                int destinationText = 83 + destinationOffset;
+                (new StringBuffer()).append("overlayDestinationOffset=").append(destinationOffset).toString();
+                GameGlobals.gameCanvas.drawBlinkText(g, destinationText, 41, 102, 78, 25, 1);
             }
             CarController.drawPanel(g);
             GameScreen.clipToScreen(g);
@@ -547,15 +541,15 @@ public final class Mole extends Entity implements GameConstants {
             for (int i = 0; i < stripCount; ++i) {
                 int gx = (i << 2) + 18;
                 g.setClip(gx, topY, stripW, clipH);
-                g.drawImage(img, gx - 68, topY, 20);
+                g.drawImage(img, gx - 68, topY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(14, topY, 4, clipH);
-            g.drawImage(img, -50, topY, 20);
+            g.drawImage(img, -50, topY, Graphics.TOP | Graphics.LEFT);
             g.setClip(94, topY, 4, clipH);
-            g.drawImage(img, 22, topY, 20);
+            g.drawImage(img, 22, topY, Graphics.TOP | Graphics.LEFT);
             g.setClip(34, bottomY, 9, 5);
-            g.drawImage(img, -3, 35, 20);
+            g.drawImage(img, -3, 35, Graphics.TOP | Graphics.LEFT);
 
         } else if (variant == 1) {
             int topY = 100;
@@ -566,15 +560,15 @@ public final class Mole extends Entity implements GameConstants {
             for (int i = 0; i < stripCount; ++i) {
                 int gx = (i << 2) + 44;
                 g.setClip(gx, topY, stripW, clipH);
-                g.drawImage(img, gx - 68, topY, 20);
+                g.drawImage(img, gx - 68, topY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(40, topY, 4, clipH);
-            g.drawImage(img, -24, topY, 20);
+            g.drawImage(img, -24, topY, Graphics.TOP | Graphics.LEFT);
             g.setClip(120, topY, 4, clipH);
-            g.drawImage(img, 48, topY, 20);
+            g.drawImage(img, 48, topY, Graphics.TOP | Graphics.LEFT);
             g.setClip(60, bottomY, 9, 5);
-            g.drawImage(img, 14, 78, 20);
+            g.drawImage(img, 14, 78, Graphics.TOP | Graphics.LEFT);
 
         } else if (variant == 2) {
             int topY = 22;
@@ -585,13 +579,13 @@ public final class Mole extends Entity implements GameConstants {
             for (int i = 0; i < stripCount + bonusOffset; ++i) {
                 int gx = (i << 2) + 18;
                 g.setClip(gx, topY, stripW, clipH);
-                g.drawImage(img, gx - 68, topY, 20);
+                g.drawImage(img, gx - 68, topY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(14, topY, 4, clipH);
-            g.drawImage(img, -50, topY, 20);
+            g.drawImage(img, -50, topY, Graphics.TOP | Graphics.LEFT);
             g.setClip(94 + (bonusOffset << 2), topY, 4, clipH);
-            g.drawImage(img, 22 + (bonusOffset << 2), topY, 20);
+            g.drawImage(img, 22 + (bonusOffset << 2), topY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

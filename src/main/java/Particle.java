@@ -17,7 +17,7 @@ public final class Particle extends Entity implements GameConstants {
 
     public boolean active;
 
-    private boolean screenRelative;
+    private boolean worldRelative;
 
     private int layer;
 
@@ -47,11 +47,11 @@ public final class Particle extends Entity implements GameConstants {
     public static int spawned = 0;
 
     /**
-     * Spawns the effect selected by type at (_x, _y); rotz, velF and velS are reused per case as
+     * Spawns the effect selected by type at (x, y); rotz, velF and velS are reused per case as
      * rate, heading, count or speed. Unknown types spawn nothing, and any exception is swallowed
      * so an effect can never abort the caller.
      */
-    public static final void spawnEffect(int type, int _x, int _y, int rotz, int velF, int velS) {
+    public static final void spawnEffect(int type, int x, int y, int rotz, int velF, int velS) {
 
         try {
             Particle p = null;
@@ -61,7 +61,7 @@ public final class Particle extends Entity implements GameConstants {
 
                     // Lifetime scales with velF, for example velF 3 gives 1500 ms before the
                     // random extra.
-                    p = allocate(_x, _y, velF * 500, type);
+                    p = allocate(x, y, velF * 500, type);
 
                     if (p == null) {
                         return;
@@ -87,7 +87,7 @@ public final class Particle extends Entity implements GameConstants {
                     // angle expected by sinFixed and cosFixed.
                     rotz >>= 8;
 
-                    p = allocate(_x, _y, 500, type);
+                    p = allocate(x, y, 500, type);
 
                     if (p == null) {
                         return;
@@ -96,10 +96,9 @@ public final class Particle extends Entity implements GameConstants {
                     p.kind = 2;
                     p.rate = 6;
 
-                    int d = velF;
                     // Negative cosine makes heading zero move up the screen.
-                    p.velY = -GameScreen.cosFixed(rotz) * d;
-                    p.velX = GameScreen.sinFixed(rotz) * d;
+                    p.velY = -GameScreen.cosFixed(rotz) * velF;
+                    p.velX = GameScreen.sinFixed(rotz) * velF;
 
                     break;
 
@@ -109,7 +108,7 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
                     for (int i = 0; i < 1; i++) {
-                        p = allocate(_x, _y, 550, type);
+                        p = allocate(x, y, 550, type);
                         if (p == null) {
                             return;
                         }
@@ -125,7 +124,7 @@ public final class Particle extends Entity implements GameConstants {
 
                     // rotz is used as the particle count here; zero or negative spawns nothing.
                     for (int i = 0; i < rotz; i++) {
-                        p = allocate(_x, _y, 550, type);
+                        p = allocate(x, y, 550, type);
                         if (p == null) {
                             return;
                         }
@@ -140,7 +139,7 @@ public final class Particle extends Entity implements GameConstants {
 
                 case 5:
 
-                    p = allocate(_x, _y, 450, type);
+                    p = allocate(x, y, 450, type);
 
                     if (p == null) {
                         return;
@@ -151,15 +150,15 @@ public final class Particle extends Entity implements GameConstants {
                     break;
 
                 case 6:
-                    int sy = _y;
+                    int sy = y;
 
                     // a column of six particles, each one step further down
                     for (int i = 0; i < 6; i++) {
                         // One step is 1024 fixed-point units, four pixels, applied before the
-                        // first allocation so the column starts below _y.
+                        // first allocation so the column starts below y.
                         sy += 0x1 << 10;
 
-                        p = allocate(_x, sy, 450, type);
+                        p = allocate(x, sy, 450, type);
 
                         if (p == null) {
                             return;
@@ -178,7 +177,7 @@ public final class Particle extends Entity implements GameConstants {
                     }
 
                     // Lifetime drawn from randomRange(1000, 200).
-                    p = allocate(_x, _y, GameGlobals.screenImage.randomRange(1000, 200),
+                    p = allocate(x, y, GameGlobals.screenImage.randomRange(1000, 200),
                             type);
 
                     if (p == null) {
@@ -199,7 +198,7 @@ public final class Particle extends Entity implements GameConstants {
                 case 29:
                     // scattered burst that inherits half of the car's velocity
                     for (int i = 0; i < rotz; i++) {
-                        p = allocate(_x + GameGlobals.screenImage.nextRandom(2048), _y
+                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
                                 + GameGlobals.screenImage.nextRandom(2048), 500, type);
                         if (p == null) {
                             return;
@@ -218,7 +217,7 @@ public final class Particle extends Entity implements GameConstants {
 
                 case 14:
                     for (int i = 0; i < rotz; i++) {
-                        p = allocate(_x + GameGlobals.screenImage.nextRandom(2048), _y
+                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
                                 + GameGlobals.screenImage.nextRandom(2048), 800, type);
                         if (p == null) {
                             return;
@@ -237,7 +236,7 @@ public final class Particle extends Entity implements GameConstants {
                         int r = GameGlobals.screenImage.nextRandom(4);
                         // type + r must stay inside the particle tables, so types 9 to 12 need
                         // entries.
-                        p = allocate(_x + GameGlobals.screenImage.nextRandom(2048), _y
+                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
                                 + GameGlobals.screenImage.nextRandom(2048), 2000, type + r);
                         if (p == null) {
                             return;
@@ -252,7 +251,7 @@ public final class Particle extends Entity implements GameConstants {
                     break;
 
                 case 16:
-                    p = allocate(_x, _y, 1300, type);
+                    p = allocate(x, y, 1300, type);
                     if (p == null) {
                         return;
                     }
@@ -274,21 +273,21 @@ public final class Particle extends Entity implements GameConstants {
 
                         rotz >>= 8;
                         // point 1280 units ahead, rotated by the heading
-                        int shootRadius = 1280;
-                        int shootPointX = 0;
-                        int shootPointY = shootRadius;
+                        int radius = 1280;
+                        int pointX = 0;
+                        int pointY = radius;
                         // Rotating the point (0, 1280) by the heading; at angle 0 it lands 1280
                         // units, five pixels, below the origin.
-                        int shootPointRotX = GameScreen.fixedMul(shootPointX,
+                        int rotatedX = GameScreen.fixedMul(pointX,
                                 GameScreen.cosFixed(rotz))
-                                - GameScreen.fixedMul(shootPointY, GameScreen.sinFixed(rotz));
-                        int shootPointRotY = GameScreen.fixedMul(shootPointY,
+                                - GameScreen.fixedMul(pointY, GameScreen.sinFixed(rotz));
+                        int rotatedY = GameScreen.fixedMul(pointY,
                                 GameScreen.cosFixed(rotz))
-                                + GameScreen.fixedMul(shootPointX, GameScreen.sinFixed(rotz));
+                                + GameScreen.fixedMul(pointX, GameScreen.sinFixed(rotz));
 
                         // A very long life keeps it active; velF & 7 selects one of eight
                         // consecutive types.
-                        p = allocate(_x + shootPointRotX, _y + shootPointRotY, 999999, type
+                        p = allocate(x + rotatedX, y + rotatedY, 999999, type
                                 + (velF & (8 - 1)));
 
                         if (p == null) {
@@ -300,7 +299,7 @@ public final class Particle extends Entity implements GameConstants {
 
                 case 30:
                 case 31:
-                    p = allocate(_x, _y, 850, type);
+                    p = allocate(x, y, 850, type);
                     if (p == null) {
                         return;
                     }
@@ -313,12 +312,12 @@ public final class Particle extends Entity implements GameConstants {
                     break;
 
                 case 25:
-                    p = allocate(_x, _y, 700, type);
+                    p = allocate(x, y, 700, type);
                     if (p == null) {
                         return;
                     }
                     // Drawn in screen coordinates, ignoring the camera.
-                    p.screenRelative = false;
+                    p.worldRelative = false;
                     p.velX = rotz;
                     p.velY = velF;
 
@@ -329,7 +328,7 @@ public final class Particle extends Entity implements GameConstants {
                     if (CarController.onRoadTile == 1) {
                         return;
                     }
-                    p = allocate(_x, _y, 700, type);
+                    p = allocate(x, y, 700, type);
                     if (p == null) {
                         return;
                     }
@@ -345,7 +344,7 @@ public final class Particle extends Entity implements GameConstants {
                     if (CarController.onRoadTile == 1) {
                         return;
                     }
-                    p = allocate(_x, _y, 500, type);
+                    p = allocate(x, y, 500, type);
                     if (p == null) {
                         return;
                     }
@@ -390,7 +389,7 @@ public final class Particle extends Entity implements GameConstants {
         p.time = GameScreen.getFrameTime() + life;
         p.time += GameGlobals.screenImage.nextRandom((int) (life >> 2));
 
-        p.screenRelative = true;
+        p.worldRelative = true;
         p.active = true;
         p.delay = 0;
         p.offset = 0;
@@ -433,7 +432,7 @@ public final class Particle extends Entity implements GameConstants {
 
             if (p.layer == layer) {
 
-                if (p.screenRelative) {
+                if (p.worldRelative) {
                     // Dropping 8 fractional bits converts to pixels before subtracting the camera.
                     x = (p.x >> 8) - camX;
                     y = (p.y >> 8) - camY;
