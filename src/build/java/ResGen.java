@@ -509,9 +509,9 @@ public class ResGen {
         return out.toByteArray();
     }
 
-    static void checkTexts(List<String> t) {
-        for (int i = 0; i < t.size(); i++) {
-            String s = t.get(i);
+    static void checkTexts(List<String> texts) {
+        for (int i = 0; i < texts.size(); i++) {
+            String s = texts.get(i);
             for (int k = 0; k < s.length(); k++) {
                 char c = s.charAt(k);
                 if (c < 32 || c > 126) {
@@ -521,21 +521,21 @@ public class ResGen {
         }
         int[] piped = {36, 55, 56, 57, 58, 59, 194};
         for (int id : piped) {
-            if (!t.get(id).endsWith("|")) {
+            if (!texts.get(id).endsWith("|")) {
                 fail("text " + id + " must end with '|'");
             }
         }
-        if (t.get(36).indexOf('#') < 0) {
+        if (texts.get(36).indexOf('#') < 0) {
             fail("text 36 needs '#' for the version");
         }
-        if (!t.get(38).equals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789")) {
+        if (!texts.get(38).equals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789")) {
             fail("text 38 must be the name-entry keyboard");
         }
-        if (!t.get(174).matches("\\$\\d\\d,\\d\\d\\d\\.\\d\\d")) {
+        if (!texts.get(174).matches("\\$\\d\\d,\\d\\d\\d\\.\\d\\d")) {
             fail("text 174 must be the money template $00,000.00");
         }
         for (int id = 60; id <= 71; id++) {
-            int n = t.get(id).length();
+            int n = texts.get(id).length();
             if (n < 1 || n > 12) {
                 fail("text " + id + ": high-score name must have 1 to 12 characters");
             }

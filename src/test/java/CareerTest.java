@@ -128,8 +128,8 @@ public class CareerTest {
 	}
 
 	private static DataInputStream record() {
-		byte[] b = ImageStore.readRecordStore(GameGlobals.recordNames[1]);
-		assertNotNull(b);
-		return new DataInputStream(new ByteArrayInputStream(b));
+		byte[] data = ImageStore.readRecordStore(GameGlobals.recordNames[1]);
+		assertNotNull(data);
+		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 }

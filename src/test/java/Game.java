@@ -69,10 +69,10 @@ public final class Game {
 
 	/** Stops the car on the cell pair at byte b of customer i's record in the current area. */
 	public static void stopAt(int i, int b) {
-		byte[] c = GameConstants.levelStyles[TileMap.levelIndex];
+		byte[] customers = GameConstants.levelStyles[TileMap.levelIndex];
 		for (int r = 0; r < 3; r++) {
-			CarController.x = ((c[i * 12 + b] + 127) << 3) << 8;
-			CarController.y = ((c[i * 12 + b + 1] + 127) << 3) << 8;
+			CarController.x = ((customers[i * 12 + b] + 127) << 3) << 8;
+			CarController.y = ((customers[i * 12 + b + 1] + 127) << 3) << 8;
 			CarController.speed = 0;
 			CarController.velX = 0;
 			CarController.velY = 0;
@@ -83,10 +83,10 @@ public final class Game {
 
 	/** UI text id as a Java string (the texts are UTF-16BE). */
 	public static String text(int id) {
-		byte[] d = ImageStore.texts[id].getData();
+		byte[] data = ImageStore.texts[id].getData();
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i + 1 < d.length; i += 2) {
-			sb.append((char) (((d[i] & 255) << 8) | (d[i + 1] & 255)));
+		for (int i = 0; i + 1 < data.length; i += 2) {
+			sb.append((char) (((data[i] & 255) << 8) | (data[i + 1] & 255)));
 		}
 		return sb.toString();
 	}

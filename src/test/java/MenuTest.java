@@ -31,13 +31,13 @@ public class MenuTest {
 
 	/** The settings record (sound, music) as saved. */
 	private static void assertSaved(int sound, int music) {
-		byte[] d = ImageStore.readRecordStore(GameGlobals.recordNames[2]);
+		byte[] record = ImageStore.readRecordStore(GameGlobals.recordNames[2]);
 		assertEquals(sound, GameGlobals.scoreValues[0]);
 		assertEquals(music, GameGlobals.scoreValues[1]);
-		assertArrayEquals(new byte[] { 0, 0, 0, (byte) sound, 0, 0, 0, (byte) music }, d);
+		assertArrayEquals(new byte[] { 0, 0, 0, (byte) sound, 0, 0, 0, (byte) music }, record);
 	}
 
-	private static byte[] w(String s) throws Exception {
+	private static byte[] utf16(String s) throws Exception {
 		return s.getBytes("UTF-16BE");
 	}
 
@@ -183,47 +183,47 @@ public class MenuTest {
 	@Test
 	public void setMenuByIdRemembersSelectionPerRowAndGetSettingReadsItem() {
 		Game.waitMenu(1, 5000);
-		GameScreen2 c = GameGlobals.gameCanvas;
-		c.setMenu(46);
+		GameScreen2 canvas = GameGlobals.gameCanvas;
+		canvas.setMenu(46);
 		BaseCanvas.selectedIndex = 3;
 		assertEquals(74, BaseCanvas.getSetting(0));
 		assertEquals(-25, BaseCanvas.getSetting(1));
 		assertEquals(3, BaseCanvas.getSetting(2));
-		c.setMenu(4);
+		canvas.setMenu(4);
 		BaseCanvas.selectedIndex = 2;
-		c.setMenu(46);
+		canvas.setMenu(46);
 		assertEquals(3, BaseCanvas.selectedIndex);
-		c.setMenu(4);
+		canvas.setMenu(4);
 		assertEquals(2, BaseCanvas.selectedIndex);
-		c.setMenu(999); // unknown: no change
+		canvas.setMenu(999); // unknown: no change
 		assertEquals(4, BaseCanvas.getMenuId());
-		c.setMenu(10);
+		canvas.setMenu(10);
 		BaseCanvas.selectedIndex = 1;
-		c.setMenu(4);
-		c.setMenu(10); // flag 4: always item 0
+		canvas.setMenu(4);
+		canvas.setMenu(10); // flag 4: always item 0
 		assertEquals(0, BaseCanvas.selectedIndex);
-		c.setMenu(1);
+		canvas.setMenu(1);
 	}
 
 	@Test
 	public void textWrapsToWidthBreaksAtBarAndScrollsByLines() throws Exception {
 		Game.waitMenu(1, 5000);
-		BitmapFont f = BaseCanvas.fonts[0]; // 8 px a character
+		BitmapFont font = BaseCanvas.fonts[0]; // 8 px a character
 		Graphics g = Image.createImage(128, 160).getGraphics();
-		assertEquals(56, f.drawWrapped(g, 128, 40, w("AAAA BBBB CCCC DDDD"), 0, 80, false));
-		assertEquals(2, f.lastLines);
-		assertEquals(72, f.lastWidth);
-		f.drawWrapped(g, 128, 40, w("AAAA BBBB CCCC DDDD"), 0, 175, false);
-		assertEquals(112, f.lastWidth);
-		f.drawWrapped(g, 128, 40, w("ABCDEFGHIJKLMNOPQRST"), 0, 175, false);
-		assertEquals(2, f.lastLines);
-		assertEquals(128, f.lastWidth);
-		f.drawWrapped(g, 128, 40, w("AB|CD EF"), 0, 175, false);
-		assertEquals(2, f.lastLines);
-		assertEquals(40, f.lastWidth);
-		assertEquals(56, f.drawScrolled(g, 0, 40, 64, 16, w("AAAA|BBBB|CCCC|DDDD"), 1));
+		assertEquals(56, font.drawWrapped(g, 128, 40, utf16("AAAA BBBB CCCC DDDD"), 0, 80, false));
+		assertEquals(2, font.lastLines);
+		assertEquals(72, font.lastWidth);
+		font.drawWrapped(g, 128, 40, utf16("AAAA BBBB CCCC DDDD"), 0, 175, false);
+		assertEquals(112, font.lastWidth);
+		font.drawWrapped(g, 128, 40, utf16("ABCDEFGHIJKLMNOPQRST"), 0, 175, false);
+		assertEquals(2, font.lastLines);
+		assertEquals(128, font.lastWidth);
+		font.drawWrapped(g, 128, 40, utf16("AB|CD EF"), 0, 175, false);
+		assertEquals(2, font.lastLines);
+		assertEquals(40, font.lastWidth);
+		assertEquals(56, font.drawScrolled(g, 0, 40, 64, 16, utf16("AAAA|BBBB|CCCC|DDDD"), 1));
 		assertTrue(BitmapFont.hasMore);
-		f.drawScrolled(g, 0, 40, 64, 16, w("AAAA|BBBB|CCCC|DDDD"), 2);
+		font.drawScrolled(g, 0, 40, 64, 16, utf16("AAAA|BBBB|CCCC|DDDD"), 2);
 		assertFalse(BitmapFont.hasMore);
 	}
 }

@@ -104,11 +104,11 @@ public class RaceTest {
 		assertTrue(until(() -> CarController.state == 0, 3000));
 		assertTrue(CarController.x >> 8 > 200);
 		// Traffic: stand in the path of vehicle 1 and be hit (sparks of type 7).
-		HudPanel car = GameScreen.hudItems[1];
-		int x0 = car.target.x, y0 = car.target.y;
+		HudPanel vehicle = GameScreen.hudItems[1];
+		int x0 = vehicle.target.x, y0 = vehicle.target.y;
 		Game.sleep(250);
-		int dx = Integer.signum(car.target.x - x0), dy = Integer.signum(car.target.y - y0);
-		place((car.target.x >> 8) + dx * 24, (car.target.y >> 8) + dy * 24, dx > 0 ? 4 : dx < 0 ? 12 : dy > 0 ? 8 : 0);
+		int dx = Integer.signum(vehicle.target.x - x0), dy = Integer.signum(vehicle.target.y - y0);
+		place((vehicle.target.x >> 8) + dx * 24, (vehicle.target.y >> 8) + dy * 24, dx > 0 ? 4 : dx < 0 ? 12 : dy > 0 ? 8 : 0);
 		assertTrue(until(() -> {
 			for (int i = 0; i < GameScreen.sprites.length; i++) {
 				if (GameScreen.sprites[i].active && GameScreen.sprites[i].type == 7) {
@@ -349,12 +349,12 @@ public class RaceTest {
 
 	/** Keeps customer i waiting at its first spot. */
 	private static void keepWaiting(int i) {
-		Mole m = GameScreen.effectPool[i];
-		set(m, "pathIndex", 0);
+		Mole customer = GameScreen.effectPool[i];
+		set(customer, "pathIndex", 0);
 		try {
 			Field f = Mole.class.getDeclaredField("nextSpawnTime");
 			f.setAccessible(true);
-			f.setLong(m, Long.MAX_VALUE);
+			f.setLong(customer, Long.MAX_VALUE);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
