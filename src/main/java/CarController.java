@@ -78,17 +78,17 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
  }
 
  /**
-  * Resets everything that carries over between rounds: score, tips, fuel, target, customers and
+  * Resets everything that carries over between rounds: score, tips, clock, target, customers and
   * level. initRound() deliberately leaves these alone.
   */
  public static void resetStatics() {
     scoreValue = 0;
     tipsValue = 0;
-    fuelLeft = 135000L;
+    raceTime = 135000L;
     targetIndex = -1;
     savedCustomers = 0;
     levelIndex = 0;
-    // Both timers start at now. This stops the first fuel tick from seeing a huge gap, and stops
+    // Both timers start at now. This stops the first clock tick from seeing a huge gap, and stops
     // the first collision from counting as a repeat hit within one second.
     lastCollideTime = lastTickTime = System.currentTimeMillis();
     pickupIndex = -1;
@@ -250,9 +250,9 @@ private static void clearPhaseFlags() {
           }
           break;
        case 8:
-          // Final phase: holds score and fuel at zero on every frame.
+          // Final phase: holds score and clock at zero on every frame.
           scoreValue = 0;
-          fuelLeft = 0L;
+          raceTime = 0L;
           break;
        case 10:
           // The wait has ended. Show the overlay and jump to the queued phase, using its number as
@@ -294,8 +294,8 @@ private static void clearPhaseFlags() {
     static boolean firstPress;
     private static boolean hardStopping;
 
-    public static long fuelLeft;
-    public static long fuelRight;
+    public static long raceTime;
+    public static long timeLeft;
     private static long lastTickTime;
     private static long lastCollideTime;
 
@@ -407,7 +407,7 @@ private static void clearPhaseFlags() {
     /**
      * Places the car at the selected level's start, stopped and at rest (drive mode ends up as
      * AT_REST on the next update), with all input timers and one-shot permissions re-armed. Score,
-     * fuel and target are untouched. The round state is saved at the end, so restarting returns
+     * clock and target are untouched. The round state is saved at the end, so restarting returns
      * here.
      */
     private static void initRound() {
@@ -1265,16 +1265,16 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
             lastTickTime = System.currentTimeMillis();
         } else {
             lastTickTime = System.currentTimeMillis();
-            fuelLeft -= 62L;
-            fuelRight -= 62L;
+            raceTime -= 62L;
+            timeLeft -= 62L;
         }
 
-        if(fuelLeft < 0L) {
-            fuelLeft = 0L;
+        if(raceTime < 0L) {
+            raceTime = 0L;
         }
 
-        if(fuelRight < 0L) {
-            fuelRight = 0L;
+        if(timeLeft < 0L) {
+            timeLeft = 0L;
         }
         }
     }
@@ -1938,11 +1938,11 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     }
 
     /**
-     * Shows whole thousands of fuelRight, modulo 100, as two digits drawn 9 px apart. For example,
+     * Shows whole thousands of timeLeft, modulo 100, as two digits drawn 9 px apart. For example,
      * 47320 shows "47".
      */
-    public static void drawMoney(Graphics g, int x, int y) {
-        long shown = fuelRight / 1000L % 100L;
+    public static void drawTimeLeft(Graphics g, int x, int y) {
+        long shown = timeLeft / 1000L % 100L;
         Image digits = AppCore.store.getImage(68370389821494L);
         x -= 12;
         y -= 18;
@@ -2069,8 +2069,8 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         scoreValue = GameGlobals.menuScreen.score;
         tipsValue = GameGlobals.menuScreen.tips;
         targetIndex = GameGlobals.menuScreen.targetIndex;
-        fuelLeft = GameGlobals.menuScreen.fuelLeft;
-        fuelRight = GameGlobals.menuScreen.fuelRight;
+        raceTime = GameGlobals.menuScreen.raceTime;
+        timeLeft = GameGlobals.menuScreen.timeLeft;
         levelIndex = (byte) GameGlobals.menuScreen.level;
         savedCustomers = GameGlobals.menuScreen.customers;
         new StringBuffer().append("player.restored customers").append(savedCustomers).toString();

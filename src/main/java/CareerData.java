@@ -26,8 +26,8 @@ public abstract class CareerData extends Layered {
 	public int targetIndex;
 	public int fuel;
 	public int cargo;
-	public long fuelLeft;
-	public long fuelRight;
+	public long raceTime;
+	public long timeLeft;
 	public byte phase;
 	public int level;
 	public int customers;
@@ -218,8 +218,8 @@ public abstract class CareerData extends Layered {
 
 				customers = dStream.readInt();
 				new StringBuffer().append("LOAD..num_customers=").append(customers).toString();
-				fuelLeft = dStream.readLong();
-				fuelRight = dStream.readLong();
+				raceTime = dStream.readLong();
+				timeLeft = dStream.readLong();
 				int nameLength;
 				for (int i = 0; i < GameGlobals.maxLives; i++) {
 					for (int j = 0; j < GameGlobals.startLives; j++) {
@@ -298,8 +298,8 @@ public abstract class CareerData extends Layered {
 				level = TileMap.levelIndex;
 			}
 			customers = CarController.savedCustomers;
-			fuelLeft = CarController.fuelLeft;
-			fuelRight = CarController.fuelRight;
+			raceTime = CarController.raceTime;
+			timeLeft = CarController.timeLeft;
 		}
 
 		dStream.writeInt(carX);
@@ -316,8 +316,8 @@ public abstract class CareerData extends Layered {
 		dStream.writeInt(level);
 
 		dStream.writeInt(customers);
-		dStream.writeLong(fuelLeft);
-		dStream.writeLong(fuelRight);
+		dStream.writeLong(raceTime);
+		dStream.writeLong(timeLeft);
 		for (int i = 0; i < GameGlobals.maxLives; i++) {
 			for (int j = 0; j < GameGlobals.startLives; j++) {
 				// A null entry resets the whole table to defaults before writing, discarding

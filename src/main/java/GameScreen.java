@@ -732,18 +732,18 @@ public final class GameScreen extends AppCore implements GameConstants {
 						AppCore.fillQuad(graphics,
 								polyX, polyY, 0xFF2222);
 					}
-					CarController.drawMoney(graphics,
+					CarController.drawTimeLeft(graphics,
 							CarController.screenX + 16, CarController.screenY - 8);
 				}
 				// Caps the remaining time at 600000 ms (10 minutes), so the minutes never pass two
 				// digits.
-				if (CarController.fuelLeft > 600000L)
+				if (CarController.raceTime > 600000L)
 				{
-					CarController.fuelLeft = 600000L;
+					CarController.raceTime = 600000L;
 				}
 				long totalSeconds;
 				// Example: 125000 ms gives 125 s, which is 2 minutes and 5 seconds.
-				long minutes = (totalSeconds = CarController.fuelLeft / 1000L) / 60L; // minutes
+				long minutes = (totalSeconds = CarController.raceTime / 1000L) / 60L; // minutes
 				long seconds = totalSeconds % 60L; // seconds
 
 				// Draw time
@@ -915,7 +915,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 				// On the first frame of zero time the end is scheduled; later, once levelComplete
 				// has been cleared, play stops and the game returns to the menu.
-				if (CarController.fuelLeft == 0L)
+				if (CarController.raceTime == 0L)
 				{
 					// Time is up: end the level
 					if (!victoryPending)

@@ -224,7 +224,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // back to the start screen.
             case -67: {
                 CareerData.restoreNames();
-                CarController.fuelLeft = 0L;
+                CarController.raceTime = 0L;
                 career.fuel = 0;
                 career.cargo = 0;
                 for (int i = 0; i < BaseCanvas.savedData.length; ++i) {
@@ -283,7 +283,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Drops the saved race, then saves, so a stale race is not offered again.
             case -42: {
                 career.prepare(false);
-                CarController.fuelLeft = 0L;
+                CarController.raceTime = 0L;
                 try {
                     career.save(0);
                 } catch (Exception e) {}
@@ -437,7 +437,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 career.state = 1;
                 CareerData.slot = 0;
                 if (career.hasCareer()) {
-                    if (career.fuelLeft > 0L) {
+                    if (career.raceTime > 0L) {
                         setMenu(42);
                         return;
                     }

@@ -182,7 +182,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                 if(this.state == 0) {
                     // Quick race resets the clock only on a fresh load, not on a level jump.
                     if(jumpLevel == -1) {
-                        CarController.fuelLeft = START_TIME[this.spareFlag];
+                        CarController.raceTime = START_TIME[this.spareFlag];
                     }
                 } else if(GameScreen2.raceActive && this.hasCareer() && jumpLevel == -1) {
                     CarController.restoreState();

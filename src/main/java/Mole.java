@@ -117,9 +117,9 @@ public final class Mole extends Entity implements GameConstants {
                             // MOLE_TIMER, done in 8.8 fixed point and then turned into
                             // milliseconds; it is capped at 99 seconds to fit the display.
                             int timerVal = MOLE_TIMER[m.type] << 8;
-                            CarController.fuelRight = (GameScreen.fixedMul(LEVEL_TIME[CarController.carType], timerVal) >> 8) * 1000;
-                            if (CarController.fuelRight > 99 * 1000) {
-                                CarController.fuelRight = 99 * 1000;
+                            CarController.timeLeft = (GameScreen.fixedMul(LEVEL_TIME[CarController.carType], timerVal) >> 8) * 1000;
+                            if (CarController.timeLeft > 99 * 1000) {
+                                CarController.timeLeft = 99 * 1000;
                             }
                             // From here on the mole is drawn at its drop-off point, and
                             // lastCellX/lastCellY track that target.
@@ -131,7 +131,7 @@ public final class Mole extends Entity implements GameConstants {
                             if (GameGlobals.menuScreen.state != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
                                 int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
-                                CarController.fuelLeft += bonusVal * 1000;
+                                CarController.raceTime += bonusVal * 1000;
                             }
                             GameScreen.levelComplete = true;
                             GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
@@ -209,7 +209,7 @@ public final class Mole extends Entity implements GameConstants {
                             // Remaining whole seconds choose the result tier: more than 10 gives
                             // 3, 5-10 gives 2, 1-4 gives 1, otherwise 0. The tier indexes both
                             // TIME_BONUS and the result text.
-                            int timeSec = (int) CarController.fuelRight / 1000;
+                            int timeSec = (int) CarController.timeLeft / 1000;
                             int timeTier = 0;
                             if (timeSec > 10) {
                                 timeTier = 3;
@@ -220,7 +220,7 @@ public final class Mole extends Entity implements GameConstants {
                             }
                             resultTier = timeTier;
                             if (GameGlobals.menuScreen.state != 0) {
-                                CarController.fuelLeft += TIME_BONUS[resultTier];
+                                CarController.raceTime += TIME_BONUS[resultTier];
                             }
                             CarController.addScore(CarController.tipsValue);
                             CarController.tipsValue = 0;
@@ -237,7 +237,7 @@ public final class Mole extends Entity implements GameConstants {
                         // On timeout the mole returns to state 0 and may spawn again at once. If
                         // its spawn point is visible it moves to the next one and is pushed off
                         // screen (x -100) so it is not drawn this frame.
-                        if (CarController.fuelRight <= 0) {
+                        if (CarController.timeLeft <= 0) {
                             m.nextSpawnTime = GameScreen.getFrameTime();
                             m.state = 0;
                             GameScreen.autoFireHeld = false;

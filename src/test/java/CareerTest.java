@@ -49,7 +49,7 @@ public class CareerTest {
 		assertEquals(1, CarController.savedCustomers);
 		assertEquals(score, Mole.score);
 		assertEquals(0, TileMap.levelIndex);
-		assertTrue(CarController.fuelLeft <= clock && CarController.fuelLeft > clock - 3000);
+		assertTrue(CarController.raceTime <= clock && CarController.raceTime > clock - 3000);
 		assertTrue(Math.abs((CarController.x - carX) >> 8) < 16 && Math.abs((CarController.y - carY) >> 8) < 16);
 		Game.keys(new int[] { Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE });
 		Game.waitMenu(1, 5000);
@@ -99,7 +99,7 @@ public class CareerTest {
 		Game.sleep(300);
 		Game.press(Game.FIRE);
 		Game.sleep(2000);
-		long clock = CarController.fuelLeft;
+		long clock = CarController.raceTime;
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		DataInputStream saved = record();
 		saved.skip(45);

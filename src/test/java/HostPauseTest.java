@@ -37,19 +37,19 @@ public class HostPauseTest {
 		Game.sleep(300);
 		assertTrue(AppCore.paused);
 		assertFalse(AudioManager.isPlaying(0));
-		long clock = CarController.fuelLeft;
+		long clock = CarController.raceTime;
 		Game.sleep(500);
-		assertEquals(clock, CarController.fuelLeft);
+		assertEquals(clock, CarController.raceTime);
 	}
 
 	/** Shown again: the pause menu is up; Resume goes on with the race and its clock. */
 	private static void resume() {
 		Game.waitState(10, 3000);
 		assertEquals(13, BaseCanvas.getMenuId());
-		long clock = CarController.fuelLeft;
+		long clock = CarController.raceTime;
 		Game.press(Game.FIRE);
 		Game.waitState(9, 3000);
 		Game.sleep(500);
-		assertTrue(CarController.fuelLeft < clock);
+		assertTrue(CarController.raceTime < clock);
 	}
 }

@@ -39,7 +39,7 @@ public class RaceTest {
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Game.SOFT_LEFT);
 		Game.waitState(9, 30000);
 		Game.sleep(300);
-		assertTrue(CarController.fuelLeft > 295000 && CarController.fuelLeft <= 300000);
+		assertTrue(CarController.raceTime > 295000 && CarController.raceTime <= 300000);
 		assertEquals(1, CarController.carType);
 		assertEquals(1 + GameGlobals.playerFrame, CareerData.slot);
 		assertEquals(32, CarController.x >> 8);
@@ -136,7 +136,7 @@ public class RaceTest {
 		Game.sleep(300);
 		Game.press(Game.FIRE);
 		assertFalse(GameScreen.levelComplete);
-		long left = CarController.fuelRight;
+		long left = CarController.timeLeft;
 		assertTrue(left > 10000 && left < 12000);
 		int score = CarController.scoreValue, customers = CarController.savedCustomers;
 		place(312, 448, 4);
@@ -152,7 +152,7 @@ public class RaceTest {
 		assertTrue(until(() -> CarController.targetIndex == 28, 2000));
 		Game.sleep(300);
 		Game.press(Game.FIRE);
-		CarController.fuelRight = 500;
+		CarController.timeLeft = 500;
 		assertTrue(until(() -> CarController.targetIndex == -1, 2000));
 		assertEquals(0, resultTier());
 		assertEquals(0, GameScreen.effectPool[28].state);
@@ -173,9 +173,9 @@ public class RaceTest {
 		dropCustomer();
 		int score = CarController.scoreValue;
 		int rank = CareerData.findRank();
-		CarController.fuelLeft = 1000;
+		CarController.raceTime = 1000;
 		assertTrue(until(() -> GameScreen.victoryPending, 3000));
-		assertEquals(0, CarController.fuelLeft);
+		assertEquals(0, CarController.raceTime);
 		Game.sleep(300);
 		Game.press(Game.FIRE);
 		Game.waitMenu(50, 3000);
@@ -211,14 +211,14 @@ public class RaceTest {
 		place(208, 34, 4);
 		assertTrue(until(() -> CarController.targetIndex == 15, 2000));
 		assertEquals(15000, CarController.tipsValue);
-		assertEquals(28000, CarController.fuelRight);
+		assertEquals(28000, CarController.timeLeft);
 		Game.sleep(300);
 		Game.press(Game.FIRE);
 		place(86, 424, 12);
 		place(64, 414, 12);
 		Game.sleep(500);
 		assertEquals(15, CarController.targetIndex);
-		CarController.fuelRight = 10999;
+		CarController.timeLeft = 10999;
 		place(85, 415, 12);
 		assertTrue(until(() -> CarController.targetIndex == -1, 2000));
 		assertEquals(2, resultTier());
@@ -308,7 +308,7 @@ public class RaceTest {
 		place(32, 32, 4);
 		for (int i = 0; i < 6 && (GameScreen.levelComplete || CarController.targetIndex > -1); i++) {
 			if (CarController.targetIndex > -1) {
-				CarController.fuelRight = 100;
+				CarController.timeLeft = 100;
 			}
 			Game.sleep(300);
 			Game.press(Game.FIRE);
@@ -323,7 +323,7 @@ public class RaceTest {
 		assertTrue(until(() -> CarController.targetIndex == i, 2000));
 		Game.sleep(300);
 		Game.press(Game.FIRE);
-		CarController.fuelRight = ms;
+		CarController.timeLeft = ms;
 		place(dx, dy, 4);
 		assertTrue(until(() -> CarController.targetIndex == -1, 2000));
 		Game.sleep(300);
