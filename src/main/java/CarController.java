@@ -92,7 +92,7 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
     // the first collision from counting as a repeat hit within one second.
     lastCollideTime = lastTickTime = System.currentTimeMillis();
     pickupIndex = -1;
-    paused = 0;
+    tutorialMode = 0;
     Mole.score = 0;
  }
 
@@ -139,13 +139,13 @@ private static void clearPhaseFlags() {
 }
 
     /**
-     * Guided-sequence state machine. It does nothing while paused is 0. While an overlay is up it
+     * Guided-sequence state machine. It does nothing while tutorialMode is 0. While an overlay is up it
      * only draws the overlay and clears the goal flags, so input made while reading does not
      * count. Otherwise each phase waits for its flag, then moves to phase 10. Phase 10 waits until
      * phaseDeadline and then shows the overlay for nextPhase.
      */
     public final void paint(Graphics g) {
-       if( paused == 0 ) return;
+       if( tutorialMode == 0 ) return;
        Image image;
        if( overlayShown == 1 ) {
           GameScreen.clipToScreen(g);
@@ -350,7 +350,7 @@ private static void clearPhaseFlags() {
     static int state;
     private static int driveMode;
 
-    public static int paused = 0;
+    public static int tutorialMode = 0;
     public static int phase;
 
 
@@ -484,7 +484,7 @@ private static void clearPhaseFlags() {
         int probeX = 0;
         int probeY = 0;
      if( targetIndex > -1 ) lastTarget = targetIndex;
-     if(paused==1&& overlayShown==1){
+     if(tutorialMode==1&& overlayShown==1){
         return;
      }
         switch(state) {
@@ -1256,7 +1256,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         }
 
         onRoadTile=isRoadBlocked(x,y);
-        if(paused == 0 ){
+        if(tutorialMode == 0 ){
         long elapsed;
         // Each tick burns 62 from both counters. A gap of more than 500 ms, such as a pause or a
         // stall, is skipped without charge, so time away from the game is not billed. Both

@@ -100,12 +100,12 @@ public abstract class CareerData extends Layered {
 	}
 
 	/**
-	 * When paused it just closes; otherwise it opens the name-entry screen if the score ranks, or
+	 * In the tutorial it just closes; otherwise it opens the name-entry screen if the score ranks, or
 	 * saves the career, and in both cases then writes the score values.
 	 */
 	public final void finishGame() {
 		name = ImageStore.texts[26];
-		if (CarController.paused == 1) {
+		if (CarController.tutorialMode == 1) {
 			GameGlobals.gameCanvas.showModeMenu();
 			return;
 		} else {

@@ -964,7 +964,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
-			if (CarController.paused == 1 && CarController.overlayShown == 0)
+			if (CarController.tutorialMode == 1 && CarController.overlayShown == 0)
 			{
 				BaseCanvas.fonts[1].spacing = 0;
 				BaseCanvas.fonts[1].drawTextId(graphics, 2,
@@ -1309,7 +1309,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					AppCore.setState(10);
 					GameGlobals.gameCanvas.handleKey(13);
 				}
-				if (CarController.paused == 1 && (AppCore.keyMask & 0x100) == 256 && !AppCore.isFeatureEnabled())
+				if (CarController.tutorialMode == 1 && (AppCore.keyMask & 0x100) == 256 && !AppCore.isFeatureEnabled())
 				{
 					CarController.overlayShown = 1;
 				}

@@ -145,7 +145,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 break;
             }
             case -82: {
-                CarController.paused = 0;
+                CarController.tutorialMode = 0;
                 career.stage = 0;
                 career.spareFlag = 0;
                 career.state = 0;
@@ -239,7 +239,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case -66: {
                 CarController.resetStatics();
                 GameScreen.levelLogic.resetAll();
-                CarController.paused = 1;
+                CarController.tutorialMode = 1;
                 career.stage = 0;
                 career.spareFlag = 1;
                 career.state = 0;
@@ -248,7 +248,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -65: {
-                CarController.paused = 0;
+                CarController.tutorialMode = 0;
                 career.stage = 0;
                 career.spareFlag = 1;
                 career.state = 0;

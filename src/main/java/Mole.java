@@ -89,7 +89,7 @@ public final class Mole extends Entity implements GameConstants {
                         // A pickup needs the game unpaused (or in phase 1), no result on screen,
                         // the car stopped or coasting, the half-second grace after the last result
                         // elapsed, and no other mole already carried.
-                        if ((CarController.paused != 1 || CarController.phase == 1)
+                        if ((CarController.tutorialMode != 1 || CarController.phase == 1)
                                 && !GameScreen.levelComplete
                                 && (isStill() || hasMotion())
                                 && GameScreen.getFrameTime() > nextPickupTime
@@ -319,7 +319,7 @@ public final class Mole extends Entity implements GameConstants {
     }
 
     public static void paint(Graphics g) {
-        if (CarController.paused == 1 && CarController.phase != 1 && CarController.phase != 2) {
+        if (CarController.tutorialMode == 1 && CarController.phase != 1 && CarController.phase != 2) {
             return;
         }
         int flashPeriod = 16;
@@ -385,7 +385,7 @@ public final class Mole extends Entity implements GameConstants {
     }
 
     public static void paintIcons(Graphics g) {
-        if (CarController.paused == 1 && CarController.phase != 1 && CarController.phase != 2) {
+        if (CarController.tutorialMode == 1 && CarController.phase != 1 && CarController.phase != 2) {
             return;
         }
         Image img = AppCore.store.getImage(48545900236678L);
@@ -413,7 +413,7 @@ public final class Mole extends Entity implements GameConstants {
     }
 
     public static void paintLabels(Graphics g) {
-        if (CarController.paused == 1 && CarController.phase != 1 && CarController.phase != 2) {
+        if (CarController.tutorialMode == 1 && CarController.phase != 1 && CarController.phase != 2) {
             return;
         }
         Image img = AppCore.store.getImage(37383409724054L);
@@ -451,7 +451,7 @@ public final class Mole extends Entity implements GameConstants {
     public static void paintOverlay(Graphics g) {
         Image carImage;
         int width;
-        if (CarController.paused == 1) {
+        if (CarController.tutorialMode == 1) {
             GameScreen.levelComplete = false;
             return;
         }

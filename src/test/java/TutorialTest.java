@@ -53,7 +53,7 @@ public class TutorialTest {
 		Game.press(Game.FIRE);
 		Game.waitState(9, 15000);
 		Game.sleep(300);
-		assertEquals(1, CarController.paused);
+		assertEquals(1, CarController.tutorialMode);
 		assertEquals(0, CarController.phase);
 		assertEquals(1, CarController.overlayShown);
 	}
