@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CarController extends Entity implements GameConstants {
    /* State machine constants */
-   static final int STATE_STOPPED = 0;
+   static final int STATE_DRIVING = 0;
    static final int STATE_BOUNCING = 1;
    static final int STATE_COLLIDING = 3;
    static final int STATE_JUMPING = 4;
@@ -91,7 +91,7 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
     // Both timers start at now. This stops the first clock tick from seeing a huge gap, and stops
     // the first collision from counting as a repeat hit within one second.
     lastCollideTime = lastTickTime = System.currentTimeMillis();
-    pickupIndex = -1;
+    nextLevel = -1;
     tutorialMode = 0;
     Mole.score = 0;
  }
@@ -288,7 +288,7 @@ private static void clearPhaseFlags() {
     private static int brakeCount;
     private static int idleCount;
 
-    public static boolean canTurnLeft;
+    public static boolean canReverse;
     private static boolean canAccelStep;
     private static boolean canBrakeStep;
     static boolean firstPress;
@@ -333,7 +333,7 @@ private static void clearPhaseFlags() {
     public static int faceDir;
     /* speed is expressed in fixed-point 24.8 format */
     public static int speed;
-    public static int turnStep;
+    public static int gear;
 
 
     private static int steerAngle;
@@ -372,7 +372,7 @@ private static void clearPhaseFlags() {
 
     public static byte levelIndex;
 
-    public static int pickupIndex;
+    public static int nextLevel;
 
     /* The driver 0..3 chosen in the menus */
     public static int carType;
@@ -414,7 +414,7 @@ private static void clearPhaseFlags() {
         x = GameConstants.levelStartX[GameGlobals.menuScreen.level];
         y = GameConstants.levelStartY[GameGlobals.menuScreen.level];
 
-        state = STATE_STOPPED;
+        state = STATE_DRIVING;
         driveMode = DRIVE_SLOWING;
 
         speed = 0;
@@ -433,11 +433,11 @@ private static void clearPhaseFlags() {
         onRoadTile = 0;
         brakeCount = 0;
         idleCount = 0;
-        canTurnLeft = true;
+        canReverse = true;
         canBrakeStep = true;
         canAccelStep = true;
         firstPress = true;
-        turnStep = 0;
+        gear = 0;
 
         // Release times are set to now. A release soon after a restart can therefore register as a
         // double tap within 500 ms.
@@ -488,7 +488,7 @@ private static void clearPhaseFlags() {
         return;
      }
         switch(state) {
-        case STATE_STOPPED:
+        case STATE_DRIVING:
            boolean jumped = false;
            // Only when facing directions 2..6 and moving forward can the car jump an active enemy.
            // The enemy box is tested 8 px lower than its origin, and both boxes are 10x14 px.
@@ -675,7 +675,7 @@ private static void clearPhaseFlags() {
                      // firstPress is cleared by the first plain reverse press.
                      if(speed == 0) {
                         if(firstPress) {
-                           turnStep = 0;
+                           gear = 0;
                            driveMode = DRIVE_FORWARD;
                         }
                      } else if(speed < 0) {
@@ -693,7 +693,7 @@ private static void clearPhaseFlags() {
                               payTip(25);
                               --this.spareCount;
                            }
-                        } else if(turnStep == 0) {
+                        } else if(gear == 0) {
                            driveMode = DRIVE_SLOWING;
                            hardStopping = false;
                            firstPress = false;
@@ -704,13 +704,13 @@ private static void clearPhaseFlags() {
                         } else {
                            playSkid();
                            GameScreen.playSfx(7);
-                           if(turnStep < 3) {
-                              ++turnStep;
+                           if(gear < 3) {
+                              ++gear;
                               driveMode = DRIVE_REVERSE;
                            }
                         }
                      } else if(speed > 0 && doubleTap) {
-                        turnStep = 3;
+                        gear = 3;
                         if(speed <= GameConstants.gearSpeeds[3]) {
                            speed += 384;
                            if(speed > 1152) {
@@ -722,9 +722,9 @@ private static void clearPhaseFlags() {
                            playSkid();
                            flagBump = 1;
                         }
-                     } else if(turnStep < 3 && canAccelStep) {
+                     } else if(gear < 3 && canAccelStep) {
                         canAccelStep = false;
-                        ++turnStep;
+                        ++gear;
                      }
                   } else if(brakeHeld && pedalReady) {
                      pedalTime = System.currentTimeMillis();
@@ -734,18 +734,18 @@ private static void clearPhaseFlags() {
                         doubleTap = true;
                      }
 
-                     // Braking from rest enters reverse once. canTurnLeft is cleared by forward
+                     // Braking from rest enters reverse once. canReverse is cleared by forward
                      // braking and re-set only by initRound().
                      if(speed == 0) {
-                        if(!hardStopping && canTurnLeft) {
+                        if(!hardStopping && canReverse) {
                            driveMode = DRIVE_REVERSE;
-                           canTurnLeft = false;
+                           canReverse = false;
                         }
                      } else if(speed < 0) {
                         // This mirrors the forward double-tap burst, but in reverse, capped at
                         // -1152.
                         if(doubleTap) {
-                           turnStep = -3;
+                           gear = -3;
                            if(speed >= -GameConstants.gearSpeeds[3]) {
                               speed -= 384;
                               if(speed < -1152) {
@@ -761,8 +761,8 @@ private static void clearPhaseFlags() {
                            }
                         } else if(canBrakeStep) {
                            canBrakeStep = false;
-                           if(turnStep > -3) {
-                              --turnStep;
+                           if(gear > -3) {
+                              --gear;
                            }
                         }
                      } else if(speed > 0) {
@@ -781,25 +781,25 @@ private static void clearPhaseFlags() {
                               --this.spareCount;
                            }
                         } else if(speed > 0 && brakeCount >= 4) {
-                           canTurnLeft = false;
+                           canReverse = false;
                            hardStopping = false;
                            driveMode = DRIVE_SLOWING;
                         } else if(canBrakeStep) {
                            // Braking in gear 0 stops the car at once (AT_REST). A higher gear
                            // instead drops one step per press.
-                           if(turnStep == 0) {
+                           if(gear == 0) {
                               driveMode = DRIVE_AT_REST;
-                              canTurnLeft = false;
+                              canReverse = false;
                               if(speed != 0) {
                                  playSkid();
                                  GameScreen.playSfx(7);
                               }
                            }
 
-                           if(turnStep > 0) {
+                           if(gear > 0) {
                               playSkid();
                               GameScreen.playSfx(7);
-                              --turnStep;
+                              --gear;
                               canBrakeStep = false;
                            }
                         }
@@ -868,21 +868,21 @@ private static void clearPhaseFlags() {
                         flagStart = 1;
                      }
 
-                     if(speed != GameConstants.gearSpeeds[turnStep]) {
-                        if(speed < GameConstants.gearSpeeds[turnStep]) {
+                     if(speed != GameConstants.gearSpeeds[gear]) {
+                        if(speed < GameConstants.gearSpeeds[gear]) {
                            speed += 50;
-                           if(speed > GameConstants.gearSpeeds[turnStep]) {
-                              speed = GameConstants.gearSpeeds[turnStep];
+                           if(speed > GameConstants.gearSpeeds[gear]) {
+                              speed = GameConstants.gearSpeeds[gear];
                            }
                         } else {
                            speed -= 50;
-                           if(speed < GameConstants.gearSpeeds[turnStep]) {
-                              speed = GameConstants.gearSpeeds[turnStep];
+                           if(speed < GameConstants.gearSpeeds[gear]) {
+                              speed = GameConstants.gearSpeeds[gear];
                            }
                         }
                      }
                      break;
-                  // Reverse uses the same table, negated. turnStep may be negative here, so its
+                  // Reverse uses the same table, negated. gear may be negative here, so its
                   // absolute value is used as the index and then restored.
                   case DRIVE_REVERSE:
                      if(speed < -GameConstants.gearSpeeds[3]) {
@@ -896,26 +896,26 @@ private static void clearPhaseFlags() {
                         flagStart = 1;
                      }
 
-                     savedTurn = turnStep;
-                     if(turnStep < 0) {
-                        turnStep = -turnStep;
+                     savedTurn = gear;
+                     if(gear < 0) {
+                        gear = -gear;
                      }
 
-                     if(speed != -GameConstants.gearSpeeds[turnStep]) {
-                        if(speed > -GameConstants.gearSpeeds[turnStep]) {
+                     if(speed != -GameConstants.gearSpeeds[gear]) {
+                        if(speed > -GameConstants.gearSpeeds[gear]) {
                            speed -= 50;
-                           if(speed < -GameConstants.gearSpeeds[turnStep]) {
-                              speed = -GameConstants.gearSpeeds[turnStep];
+                           if(speed < -GameConstants.gearSpeeds[gear]) {
+                              speed = -GameConstants.gearSpeeds[gear];
                            }
                         } else {
                            speed += 50;
-                           if(speed > -GameConstants.gearSpeeds[turnStep]) {
-                              speed = -GameConstants.gearSpeeds[turnStep];
+                           if(speed > -GameConstants.gearSpeeds[gear]) {
+                              speed = -GameConstants.gearSpeeds[gear];
                            }
                         }
                      }
 
-                     turnStep = savedTurn;
+                     gear = savedTurn;
                      break;
                   case DRIVE_SLOWING:
                      // Below 150 the car stops outright, so the next subtraction cannot push speed
@@ -940,7 +940,7 @@ private static void clearPhaseFlags() {
                            // whose speed has not been passed.
                            for(savedTurn = 0; savedTurn < 3; ++savedTurn) {
                               if(speed >= GameConstants.gearSpeeds[savedTurn]) {
-                                 turnStep = savedTurn;
+                                 gear = savedTurn;
                               }
                            }
 
@@ -954,7 +954,7 @@ private static void clearPhaseFlags() {
 
                            if(speed > 0) {
                               speed = 0;
-                              turnStep = 0;
+                              gear = 0;
                               driveMode = DRIVE_AT_REST;
                            }
                         }
@@ -964,7 +964,7 @@ private static void clearPhaseFlags() {
                   // dropping any part-way steering.
                   case DRIVE_AT_REST:
                      speed = 0;
-                     turnStep = 0;
+                     gear = 0;
                      faceAngle = GameConstants.directionAngles[faceDir];
                      break;
                   default:
@@ -1113,7 +1113,7 @@ private static void clearPhaseFlags() {
         case STATE_BOUNCING:
           // Bouncing keeps moving along the heading like normal driving, while bounceVel gives the
           // vertical hop. The hop ends when bounceVel comes back down to 0. flagFinish is set
-          // then, and the car is back in STATE_STOPPED.
+          // then, and the car is back in STATE_DRIVING.
           int moveAngle=(faceAngle) >>8;
           int moveX=GameScreen.fixedMul(speed,GameScreen.sinFixed(moveAngle));
           int moveY=-GameScreen.fixedMul(speed,GameScreen.cosFixed(moveAngle));
@@ -1127,7 +1127,7 @@ private static void clearPhaseFlags() {
           bounceVel+=bounceAccel;
           if(bounceVel>0){
            bounceVel=0;
-           state=STATE_STOPPED;
+           state=STATE_DRIVING;
            flagFinish=1;
           }
           this.moveTo(nextX, nextY);
@@ -1157,7 +1157,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
               // a reversing car stops.
               if(System.currentTimeMillis() - lastCollideTime < 1000L) {
                   speed = 0;
-                  turnStep = 0;
+                  gear = 0;
                   velX = 0;
                   velY = 0;
               } else if(lamppostHit) {
@@ -1176,7 +1176,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
               }
 
               lastCollideTime = System.currentTimeMillis();
-              state = STATE_STOPPED;
+              state = STATE_DRIVING;
            }
 
            applyGravity();
@@ -1198,7 +1198,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
               prevX = x;
               prevY = y;
               savedFaceDir = faceDir;
-              state = STATE_STOPPED;
+              state = STATE_DRIVING;
               spawnSkidMarks();
            }
            break;
@@ -1246,7 +1246,7 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
                  driveMode = DRIVE_AT_REST;
               }
 
-              state = STATE_STOPPED;
+              state = STATE_DRIVING;
               updateFacing();
               lastCollideTime = System.currentTimeMillis();
            }
@@ -1294,8 +1294,8 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
      */
     public static void onHit(HudPanel hud) {
         GameScreen.playSfx(5);
-        int carAndHitX = x + hud.target.x >> 1;
-        int carAndHitY = y + hud.target.y >> 1;
+        int carAndHitX = x + hud.position.x >> 1;
+        int carAndHitY = y + hud.position.y >> 1;
 
         for (int i = 0; i < 20; ++i) {
             Particle.spawnEffect(7, carAndHitX + (GameGlobals.screenImage.random(3072) - 1536),

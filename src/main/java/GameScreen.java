@@ -502,7 +502,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				if ((AppCore.keyState & 1) == 1) CarController.accelHeld = true;
 				else CarController.firstPress = true;
 				if ((AppCore.keyState & 2) == 2) CarController.brakeHeld = true;
-				else CarController.canTurnLeft = true;
+				else CarController.canReverse = true;
 				if ((AppCore.keyState & 4) == 4) CarController.leftHeld = true;
 				if ((AppCore.keyState & 8) == 8) CarController.rightHeld = true;
 				// Opposite directions held together cancel each other out
@@ -935,7 +935,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 						AppCore.setState(8);
 					}
 				}
-				else if (CarController.pickupIndex > -1)
+				else if (CarController.nextLevel > -1)
 				{
 					CareerData.resetCanvas();
 				}

@@ -660,12 +660,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 drawScore(graphics);
                 break;
             }
-            // pickupIndex wins. Otherwise a restored career race shows the description for
+            // nextLevel wins. Otherwise a restored career race shows the description for
             // level.
             case 41: {
                 int level = GameGlobals.menuScreen.level;
-                if (CarController.pickupIndex > -1) {
-                    level = CarController.pickupIndex;
+                if (CarController.nextLevel > -1) {
+                    level = CarController.nextLevel;
                 }
                 else if (GameGlobals.menuScreen.state != 0 && GameScreen2.raceActive && GameGlobals.menuScreen.hasCareer()) {
                     new StringBuffer().append("restore last level:prerace").append(GameGlobals.menuScreen.level).toString();

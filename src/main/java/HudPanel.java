@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class HudPanel extends Entity {
     /* Position, 24.8 world pixels */
-    public Point target;
+    public Point position;
     private int next;
     private int heading;
     private boolean touching;
@@ -16,7 +16,7 @@ public final class HudPanel extends Entity {
     private static final int SPEED = 384;
 
     public HudPanel() {
-        target = new Point();
+        position = new Point();
         next = -1;
     }
 
@@ -35,24 +35,24 @@ public final class HudPanel extends Entity {
             Point p;
             if (h.next < 0) {
                 p = zone.points[0];
-                h.target.x = p.x;
-                h.target.y = p.y;
+                h.position.x = p.x;
+                h.position.y = p.y;
                 h.next = 1 % zone.pointCount;
             }
             p = zone.points[h.next];
-            int dx = p.x - h.target.x;
-            int dy = p.y - h.target.y;
+            int dx = p.x - h.position.x;
+            int dy = p.y - h.position.y;
             int ax = GameScreen.absValue(dx);
             int ay = GameScreen.absValue(dy);
             // Length estimate max + min / 2: exact along an axis, 6% long on a diagonal.
             int dist = ax > ay ? ax + (ay >> 1) : ay + (ax >> 1);
             if (dist <= SPEED) {
-                h.target.x = p.x;
-                h.target.y = p.y;
+                h.position.x = p.x;
+                h.position.y = p.y;
                 h.next = (h.next + 1) % zone.pointCount;
             } else {
-                h.target.x += dx * SPEED / dist;
-                h.target.y += dy * SPEED / dist;
+                h.position.x += dx * SPEED / dist;
+                h.position.y += dy * SPEED / dist;
                 // Sector of 22.5 degrees from the vertical, by the tangent ax / ay.
                 int k = ax * 5 < ay ? 0 : ax * 3 < ay * 2 ? 1 : ax * 2 < ay * 3 ? 2 : ax < ay * 5 ? 3 : 4;
                 if (dx >= 0) {
@@ -63,7 +63,7 @@ public final class HudPanel extends Entity {
             }
             // Car box 10x12 px and vehicle box 12x12 px, both centred on their positions.
             boolean overlap = GameScreen.rectsOverlap(CarController.x - 1280, CarController.y - 1536, 2560, 3072,
-                    h.target.x - 1536, h.target.y - 1536, 3072, 3072);
+                    h.position.x - 1536, h.position.y - 1536, 3072, 3072);
             if (overlap && !h.touching) {
                 CarController.onHit(h);
             }
@@ -91,11 +91,11 @@ public final class HudPanel extends Entity {
         int n = count();
         for (int i = 0; i < n; ++i) {
             HudPanel h = GameScreen.hudItems[i];
-            if (h.next < 0 || (h.target.y >= CarController.y) != front) {
+            if (h.next < 0 || (h.position.y >= CarController.y) != front) {
                 continue;
             }
-            int x = (h.target.x >> 8) - TileMap.getScrollX() - 8;
-            int y = (h.target.y >> 8) - TileMap.getScrollY() - 8;
+            int x = (h.position.x >> 8) - TileMap.getScrollX() - 8;
+            int y = (h.position.y >> 8) - TileMap.getScrollY() - 8;
             GameScreen.drawClipped(x, y, 16, 16, image, g, h.heading << 4, 0);
         }
     }

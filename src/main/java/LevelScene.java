@@ -20,10 +20,10 @@ public final class LevelScene extends CareerData implements GameConstants {
      */
     public final int loadLevel() {
         jumpLevel = -1;
-        if(CarController.pickupIndex > -1) {
-            this.level = CarController.pickupIndex;
-            jumpLevel = CarController.pickupIndex;
-            CarController.pickupIndex = -1;
+        if(CarController.nextLevel > -1) {
+            this.level = CarController.nextLevel;
+            jumpLevel = CarController.nextLevel;
+            CarController.nextLevel = -1;
 
             try {
                 if(this.state != 0) {

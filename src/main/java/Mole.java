@@ -242,9 +242,9 @@ public final class Mole extends Entity implements GameConstants {
                             m.state = 0;
                             GameScreen.autoFireHeld = false;
                             GameScreen.stopAudio(0);
-                            if (CarController.state == CarController.STATE_STOPPED) {
+                            if (CarController.state == CarController.STATE_DRIVING) {
                                 CarController.speed = 0;
-                                CarController.turnStep = 0;
+                                CarController.gear = 0;
                                 CarController.velX = 0;
                                 CarController.velY = 0;
                             }
@@ -282,7 +282,7 @@ public final class Mole extends Entity implements GameConstants {
                     // cleared.
                     case 4: {
                         if (!GameScreen.levelComplete) {
-                            CarController.pickupIndex = pendingLevel;
+                            CarController.nextLevel = pendingLevel;
                         }
                         break;
                     }
@@ -310,7 +310,7 @@ public final class Mole extends Entity implements GameConstants {
      * True when the car is rolling with no throttle applied, either forward or backward.
      */
     private static boolean hasMotion() {
-        if (CarController.turnStep == 0) {
+        if (CarController.gear == 0) {
             if (CarController.speed < 0 || CarController.speed > 0) {
                 return true;
             }

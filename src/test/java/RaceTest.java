@@ -55,10 +55,10 @@ public class RaceTest {
 	public void b_driving() {
 		race();
 		Game.hold(Game.UP, 900);
-		assertEquals(3, CarController.turnStep);
+		assertEquals(3, CarController.gear);
 		assertTrue(CarController.x >> 8 > 45);
 		Game.press(Game.DOWN);
-		assertEquals(2, CarController.turnStep);
+		assertEquals(2, CarController.gear);
 		// Steer left up into the border wall (rows 0-1): the car slides off it and stays out.
 		boolean slid = false;
 		MIDletKeys.down(Game.LEFT);
@@ -105,10 +105,10 @@ public class RaceTest {
 		assertTrue(CarController.x >> 8 > 200);
 		// Traffic: stand in the path of vehicle 1 and be hit (sparks of type 7).
 		HudPanel vehicle = GameScreen.hudItems[1];
-		int x0 = vehicle.target.x, y0 = vehicle.target.y;
+		int x0 = vehicle.position.x, y0 = vehicle.position.y;
 		Game.sleep(250);
-		int dx = Integer.signum(vehicle.target.x - x0), dy = Integer.signum(vehicle.target.y - y0);
-		place((vehicle.target.x >> 8) + dx * 24, (vehicle.target.y >> 8) + dy * 24, dx > 0 ? 4 : dx < 0 ? 12 : dy > 0 ? 8 : 0);
+		int dx = Integer.signum(vehicle.position.x - x0), dy = Integer.signum(vehicle.position.y - y0);
+		place((vehicle.position.x >> 8) + dx * 24, (vehicle.position.y >> 8) + dy * 24, dx > 0 ? 4 : dx < 0 ? 12 : dy > 0 ? 8 : 0);
 		assertTrue(until(() -> {
 			for (int i = 0; i < GameScreen.sprites.length; i++) {
 				if (GameScreen.sprites[i].active && GameScreen.sprites[i].type == 7) {
@@ -338,7 +338,7 @@ public class RaceTest {
 			CarController.faceDir = dir;
 			CarController.faceAngle = dir * 5760;
 			CarController.speed = 0;
-			CarController.turnStep = 0;
+			CarController.gear = 0;
 			set("prevX", px << 8);
 			set("prevY", py << 8);
 			set("driveMode", 3);
