@@ -70,7 +70,7 @@ public final class AudioManager {
 	}
 
 	// True while the music plays.
-	public static boolean getCurrent() {
+	public static boolean isMusicPlaying() {
 		try {
 			return current == 0 && isPlaying(0);
 		} catch (Throwable t) {

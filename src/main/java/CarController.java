@@ -457,7 +457,7 @@ private static void clearPhaseFlags() {
         hitSfxDeadline = 0L;
         crowdDeadline = 0L;
         honkCount = 0;
-        GameScreen.victoryPending = false;  // Clear victory mode
+        GameScreen.timeUpPending = false;  // Clear a pending time-up
         saveState();
 
     }

@@ -146,8 +146,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	public static Image screenImage;
 
-	public static int frameCounter;
-	public static boolean sfxPending;
+	public static int nameX;
+	public static boolean musicPending;
 	public static int stateCounter;
 
 	private static boolean audioReady;
@@ -163,7 +163,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 	private static long idleTimeoutMs;
 	private static long idleLimitMs;
 	private static boolean timerNeedsStart;
-	public static boolean autoFireHeld;
+	public static boolean keepMusic;
 	private static long idleStartMs;
 
 	private static long stateStartMs;
@@ -206,8 +206,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 	public static final HudPanel[] hudItems = new HudPanel[15];
 
 	public static boolean levelComplete;
-	public static boolean victoryPending;
-	public static long victoryTime;
+	public static boolean timeUpPending;
+	public static long resultTime;
 
 	// Sine table in Q8 fixed point, indexed by degrees; filled at startup.
 	// It runs 90 degrees past a full turn so cosine can read it at +90.
@@ -262,7 +262,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		lastTileY = -1;
 		tileW = 8;
 		tileH = 8;
-		sfxPending = false;
+		musicPending = false;
 		stateCounter = 0;
 		audioReady = false;
 		loadStep = 0;
@@ -270,7 +270,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		idleTimeoutMs = 20000L;
 		idleLimitMs = 0L;
 		timerNeedsStart = false;
-		autoFireHeld = false;
+		keepMusic = false;
 		idleStartMs = 0L;
 		stateStartMs = 0L;
 		stateTimeoutMs = 1000L;
@@ -918,18 +918,18 @@ public final class GameScreen extends AppCore implements GameConstants {
 				if (CarController.raceTime == 0L)
 				{
 					// Time is up: end the level
-					if (!victoryPending)
+					if (!timeUpPending)
 					{
-						autoFireHeld = false;
+						keepMusic = false;
 						GameScreen2.createCount = 0;
 						playSfx(1);
-						victoryPending = true;
+						timeUpPending = true;
 						levelComplete = true;
-						victoryTime = frameTime + 200L;
+						resultTime = frameTime + 200L;
 					}
-					else if (!levelComplete && victoryPending)
+					else if (!levelComplete && timeUpPending)
 					{
-						victoryPending = false;
+						timeUpPending = false;
 						GameGlobals.menuScreen.finishGame();
 						AudioManager.stopAll();
 						AppCore.setState(8);
@@ -945,7 +945,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				err.printStackTrace();
 			}
 			// The pause icon loads once on first use; a failed load is retried every frame.
-			if (!victoryPending)
+			if (!timeUpPending)
 			{
 				if (pauseIcon == null)
 				{
@@ -1251,12 +1251,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				if (CarController.targetIndex == -1)
 				{
-					autoFireHeld = false;
+					keepMusic = false;
 				}
 				else
 				{
 					// While on a track the idle timer origin is zeroed, so the time since it
-					// always passes the limit and only autoFireHeld keeps the music playing.
+					// always passes the limit and only keepMusic keeps the music playing.
 					idleStartMs = 0L;
 				}
 				if (timerNeedsStart)
@@ -1271,9 +1271,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 					transition = 2;
 					GameGlobals.gameCanvas.handleKey(13);
 				}
-				// Music stops once the idle limit passes with no auto-fire held, while leaving
+				// Music stops once the idle limit passes with keepMusic clear, while leaving
 				// to the pause menu (transition 2), or with music off.
-				if (System.currentTimeMillis() - idleStartMs >= idleLimitMs && !autoFireHeld
+				if (System.currentTimeMillis() - idleStartMs >= idleLimitMs && !keepMusic
 						|| transition == 2 || GameGlobals.scoreValues[1] == 0)
 				{
 					if (AudioManager.isPlaying(0))
@@ -1285,7 +1285,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				{
 					if (CarController.targetIndex != -1)
 					{
-						autoFireHeld = true;
+						keepMusic = true;
 					}
 					if (!AudioManager.isPlaying(0))
 					{
@@ -1304,7 +1304,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				// Key 0x200 opens the pause menu (state 10); it is ignored during the end-of-level
 				// sequence.
-				if (!victoryPending && (AppCore.keyMask & 0x200) == 512 && !AppCore.isFeatureEnabled())
+				if (!timeUpPending && (AppCore.keyMask & 0x200) == 512 && !AppCore.isFeatureEnabled())
 				{
 					AppCore.setState(10);
 					GameGlobals.gameCanvas.handleKey(13);
@@ -1371,10 +1371,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (Dialog.process(input))
 			{
 				AppCore.setState(8);
-				if (sfxPending)
+				if (musicPending)
 				{
 					AudioManager.play(0, -1);
-					sfxPending = false;
+					musicPending = false;
 				}
 			}
 			break;
@@ -1671,7 +1671,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 		paused = true;
 		AppCore.paused = true;
-		AppCore.musicResume = AudioManager.getCurrent();
+		AppCore.musicResume = AudioManager.isMusicPlaying();
 		AppCore.resetSpareCounter();
 		AudioManager.stopAll();
 		// A pause during play asks the state machine to open the pause menu on the next update.

@@ -160,11 +160,11 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -80: {
-                // States 1 and 2 stop the current audio, keeping it in sfxPending, and show string
+                // States 1 and 2 stop the current audio, keeping it in musicPending, and show string
                 // 7 converted to UTF-8 in a dialog. State 2 never reaches the second branch,
                 // because the first one returns.
                 if (GameGlobals.menuState == 1 || GameGlobals.menuState == 2) {
-                    GameScreen.sfxPending = AudioManager.getCurrent();
+                    GameScreen.musicPending = AudioManager.isMusicPlaying();
                     AudioManager.stopAll();
                     AppCore.setState(13);
                     String message = null;
@@ -193,7 +193,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Progress is saved last, and save errors are ignored.
             case -70: {
                 GameScreen.levelComplete = false;
-                GameScreen.victoryTime = 0L;
+                GameScreen.resultTime = 0L;
                 AppCore.setState(8);
                 GameScreen.bufferImage = null;
                 GameScreen.bufferGraphics = null;
@@ -407,7 +407,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 TileMap.baseLayer = null;
                 TileMap.overlayLayer = null;
                 TileMap.decorLayer = null;
-                GameScreen.autoFireHeld = false;
+                GameScreen.keepMusic = false;
                 GameScreen.bufferGraphics = null;
                 GameScreen.bufferImage = null;
                 AppCore.store.evictAll(GameScreen.mapAssetKeys);
@@ -627,12 +627,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 graphics.setColor(2105376);
                 graphics.fillRect(0, 28, GameGlobals.screenImage.getWidth(), fontHeight + 1);
                 graphics.setColor(11797048);
-                GameScreen.frameCounter = titleWidth + 14;
+                GameScreen.nameX = titleWidth + 14;
                 graphics.fillRect(0, 28, titleWidth + 10, fontHeight + 1);
                 graphics.fillRect(titleWidth + 10, 28 + 1, 1, fontHeight - 1);
                 graphics.fillRect(titleWidth + 11, 28 + 2, 1, fontHeight - 3);
                 BaseCanvas.fonts[0].drawString(graphics, titleX, 28, title);
-                BaseCanvas.fonts[0].drawString(graphics, GameScreen.frameCounter, 28 + fontHeight + 1 - 8, career.name.getData());
+                BaseCanvas.fonts[0].drawString(graphics, GameScreen.nameX, 28 + fontHeight + 1 - 8, career.name.getData());
                 drawNameEntry(graphics, false, 13, career.name);
                 // nameValid also decides whether drawPanel shows the right softkey.
                 if (CareerData.isBlankName(career.name)) {

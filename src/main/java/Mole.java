@@ -106,7 +106,7 @@ public final class Mole extends Entity implements GameConstants {
                         }
                         if (hit == true) {
                             CarController.speed = 0;
-                            GameScreen.autoFireHeld = true;
+                            GameScreen.keepMusic = true;
                             GameScreen.playSfx(3);
                             m.state = 1;
                             CarController.lastTarget = i;
@@ -134,7 +134,7 @@ public final class Mole extends Entity implements GameConstants {
                                 CarController.raceTime += bonusVal * 1000;
                             }
                             GameScreen.levelComplete = true;
-                            GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
+                            GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             // Once the score passes 250000, a tier mole schedules a jump to the
                             // next of three levels, wrapping 2 back to 0, and resets the score so
                             // the jump fires only once.
@@ -196,7 +196,7 @@ public final class Mole extends Entity implements GameConstants {
                             }
                         }
                         if (hit == true) {
-                            GameScreen.autoFireHeld = false;
+                            GameScreen.keepMusic = false;
                             CarController.speed = 0;
                             GameScreen.stopAudio(0);
                             GameScreen.playSfx(2);
@@ -205,7 +205,7 @@ public final class Mole extends Entity implements GameConstants {
                             CarController.savedCustomers += 1;
                             CarController.targetIndex = -1;
                             GameScreen.levelComplete = true;
-                            GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
+                            GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             // Remaining whole seconds choose the result tier: more than 10 gives
                             // 3, 5-10 gives 2, 1-4 gives 1, otherwise 0. The tier indexes both
                             // TIME_BONUS and the result text.
@@ -240,7 +240,7 @@ public final class Mole extends Entity implements GameConstants {
                         if (CarController.timeLeft <= 0) {
                             m.nextSpawnTime = GameScreen.getFrameTime();
                             m.state = 0;
-                            GameScreen.autoFireHeld = false;
+                            GameScreen.keepMusic = false;
                             GameScreen.stopAudio(0);
                             if (CarController.state == CarController.STATE_DRIVING) {
                                 CarController.speed = 0;
@@ -251,7 +251,7 @@ public final class Mole extends Entity implements GameConstants {
                             CarController.targetIndex = -1;
                             GameScreen.levelComplete = true;
                             resultTier = 0;
-                            GameScreen.victoryTime = GameScreen.getFrameTime() + 200; // 0.2s
+                            GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             readCell(cells, offset + 1 + 2 * m.pathIndex, offset + 2 + 2 * m.pathIndex);
                             m.screenX = cellX - cameraX;
                             m.screenY = cellY - cameraY;
@@ -455,11 +455,11 @@ public final class Mole extends Entity implements GameConstants {
             GameScreen.levelComplete = false;
             return;
         }
-        if (GameScreen.getFrameTime() > GameScreen.victoryTime && CarController.crashFlag == true) {
-            GameScreen.victoryTime = 0;
+        if (GameScreen.getFrameTime() > GameScreen.resultTime && CarController.crashFlag == true) {
+            GameScreen.resultTime = 0;
             GameScreen.levelComplete = false;
             delayNextPickup();
-        } else if (GameScreen.victoryPending == true) {
+        } else if (GameScreen.timeUpPending == true) {
             GameScreen.clipToScreen(g);
             width = AppCore.getScreenWidth() - 4;
             BitmapFont font = BaseCanvas.fonts[0];

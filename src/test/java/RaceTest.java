@@ -174,7 +174,7 @@ public class RaceTest {
 		int score = CarController.scoreValue;
 		int rank = CareerData.findRank();
 		CarController.raceTime = 1000;
-		assertTrue(until(() -> GameScreen.victoryPending, 3000));
+		assertTrue(until(() -> GameScreen.timeUpPending, 3000));
 		assertEquals(0, CarController.raceTime);
 		Game.sleep(300);
 		Game.press(Game.FIRE);
