@@ -2074,7 +2074,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         levelIndex = (byte) GameGlobals.menuScreen.level;
         savedCustomers = GameGlobals.menuScreen.customers;
         new StringBuffer().append("player.restored customers").append(savedCustomers).toString();
-        if( targetIndex > -1 ) GameScreen.effectPool[targetIndex].state = 1;
+        if( targetIndex > -1 ) GameScreen.customerPool[targetIndex].state = 1;
         Mole.score = GameGlobals.menuScreen.idle;
         saveState();
     }
@@ -2083,7 +2083,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
      */
     public static void resetToStart(){
        targetIndex=0;
-       GameScreen.effectPool[targetIndex].state = 1;
+       GameScreen.customerPool[targetIndex].state = 1;
        saveState();
     }
 }

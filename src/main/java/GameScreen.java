@@ -199,11 +199,11 @@ public final class GameScreen extends AppCore implements GameConstants {
 	// Camera object; controls the tilemap and scrolling
 	public static TileMap playerCamera;
 
-	public static final Mole[] effectPool = new Mole[40];
-	public static final Particle[] sprites = new Particle[120];
+	public static final Mole[] customerPool = new Mole[40];
+	public static final Particle[] particlePool = new Particle[120];
 	public static final Enemy[] enemies = new Enemy[10];
-	public static final Zone[] projectiles = new Zone[25];
-	public static final HudPanel[] hudItems = new HudPanel[15];
+	public static final Zone[] zonePool = new Zone[25];
+	public static final HudPanel[] vehiclePool = new HudPanel[15];
 
 	public static boolean levelComplete;
 	public static boolean timeUpPending;
@@ -527,9 +527,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// in the constructor.
 					levelLogic.update();
 					Particle.spawned = 0;
-					for (byte i = 0; i < sprites.length; i++)
+					for (byte i = 0; i < particlePool.length; i++)
 					{
-						Particle particle = sprites[i];
+						Particle particle = particlePool[i];
 						int scrollX = TileMap.getScrollX();
 						int scrollY = TileMap.getScrollY();
 						if (particle.active)

@@ -27,8 +27,8 @@ public final class HudPanel extends Entity {
     public static void tick() {
         int n = count();
         for (int i = 0; i < n; ++i) {
-            HudPanel h = GameScreen.hudItems[i];
-            Zone zone = GameScreen.projectiles[i];
+            HudPanel h = GameScreen.vehiclePool[i];
+            Zone zone = GameScreen.zonePool[i];
             if (zone.pointCount < 1) {
                 continue;
             }
@@ -73,7 +73,7 @@ public final class HudPanel extends Entity {
 
     /** Vehicles in use: one per zone, at most the pool's size. */
     private static int count() {
-        return Zone.groupCount < GameScreen.hudItems.length ? Zone.groupCount : GameScreen.hudItems.length;
+        return Zone.groupCount < GameScreen.vehiclePool.length ? Zone.groupCount : GameScreen.vehiclePool.length;
     }
 
     /** Draws the vehicles above the car, which it hides. */
@@ -90,7 +90,7 @@ public final class HudPanel extends Entity {
         Image image = AppCore.store.getImage(7487327111174L);
         int n = count();
         for (int i = 0; i < n; ++i) {
-            HudPanel h = GameScreen.hudItems[i];
+            HudPanel h = GameScreen.vehiclePool[i];
             if (h.next < 0 || (h.position.y >= CarController.y) != front) {
                 continue;
             }

@@ -73,14 +73,14 @@ public final class LevelScene extends CareerData implements GameConstants {
 
         int i;
         ByteSlice slice;
-        for(i = 0; i < GameScreen.effectPool.length; ++i) {
-            GameScreen.effectPool[i] = null;
-            GameScreen.effectPool[i] = new Mole();
+        for(i = 0; i < GameScreen.customerPool.length; ++i) {
+            GameScreen.customerPool[i] = null;
+            GameScreen.customerPool[i] = new Mole();
         }
 
-        for(i = 0; i < GameScreen.sprites.length; ++i) {
-            GameScreen.sprites[i] = null;
-            GameScreen.sprites[i] = new Particle();
+        for(i = 0; i < GameScreen.particlePool.length; ++i) {
+            GameScreen.particlePool[i] = null;
+            GameScreen.particlePool[i] = new Particle();
         }
 
         for(i = 0; i < GameScreen.enemies.length; ++i) {
@@ -88,14 +88,14 @@ public final class LevelScene extends CareerData implements GameConstants {
             GameScreen.enemies[i] = new Enemy();
         }
 
-        for(i = 0; i < GameScreen.projectiles.length; ++i) {
-            GameScreen.projectiles[i] = null;
-            GameScreen.projectiles[i] = new Zone();
+        for(i = 0; i < GameScreen.zonePool.length; ++i) {
+            GameScreen.zonePool[i] = null;
+            GameScreen.zonePool[i] = new Zone();
         }
 
-        for(i = 0; i < GameScreen.hudItems.length; ++i) {
-            GameScreen.hudItems[i] = null;
-            GameScreen.hudItems[i] = new HudPanel();
+        for(i = 0; i < GameScreen.vehiclePool.length; ++i) {
+            GameScreen.vehiclePool[i] = null;
+            GameScreen.vehiclePool[i] = new HudPanel();
         }
 
         TileMap.allocateLayers();
@@ -141,7 +141,7 @@ public final class LevelScene extends CareerData implements GameConstants {
 
                 try {
                     for(int z = 0; z < zoneCount; ++z) {
-                        zone = GameScreen.projectiles[z];
+                        zone = GameScreen.zonePool[z];
                         Zone.groupCount = zoneCount;
                         zone.pointCount = zoneData[pos++];
                         zone.pointCount = (byte)(zone.pointCount + 127);
@@ -201,7 +201,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                 return;
             }
 
-            zone = GameScreen.projectiles[i];
+            zone = GameScreen.zonePool[i];
             if(zone != null) {
                 for(int p = 0; p < zone.pointCount; ++p) {
                     zone.points[p] = null;

@@ -68,7 +68,7 @@ public final class Mole extends Entity implements GameConstants {
             if (GameScreen.levelComplete) {
                 break;
             }
-            Mole m = GameScreen.effectPool[i];
+            Mole m = GameScreen.customerPool[i];
             // 12 bytes of level data per mole
             int offset = i * 12;
             m.type = cells[offset + 9];
@@ -330,7 +330,7 @@ public final class Mole extends Entity implements GameConstants {
         int flashColor = (flashPhase << 16) + 128 * 65536;
 
         for (int i = 0; i < 40; ++i) {
-            Mole m = GameScreen.effectPool[i];
+            Mole m = GameScreen.customerPool[i];
             switch (m.state) {
                 case 0: {
                     if (!GameScreen.isOffscreen(m.screenX, m.screenY)) {
@@ -392,7 +392,7 @@ public final class Mole extends Entity implements GameConstants {
         for (int i = 0; i < 40; ++i) {
             // Alternate pool slots use the second 12-pixel-high frame of the strip.
             int frame = i & 1;
-            Mole m = GameScreen.effectPool[i];
+            Mole m = GameScreen.customerPool[i];
             // Records visibility for paintLabels, which must run after this method in the same
             // frame.
             m.visible = false;
@@ -420,7 +420,7 @@ public final class Mole extends Entity implements GameConstants {
         // Bob offsets cycle through 8 entries, changing every two frames.
         byte bobOffset = POPUP_BOB[(GameScreen.frameIndex >> 1) & 7];
         for (int i = 0; i < 40; ++i) {
-            Mole m = GameScreen.effectPool[i];
+            Mole m = GameScreen.customerPool[i];
             if (m.visible) {
                 int left = m.screenX - 4;
                 int top = m.screenY - 22;

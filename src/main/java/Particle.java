@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A pooled effect particle: positions and velocities are fixed point with 8 fractional bits, and
- * slots come from GameScreen.sprites rather than being created per effect.
+ * slots come from GameScreen.particlePool rather than being created per effect.
  */
 public final class Particle extends Entity implements GameConstants {
 
@@ -366,8 +366,8 @@ public final class Particle extends Entity implements GameConstants {
         // Linear scan; the first free slot wins, so low indices are reused first.
         int index = -1;
 
-        for (int i = 0; i < GameScreen.sprites.length; i++) {
-            if (!GameScreen.sprites[i].active) {
+        for (int i = 0; i < GameScreen.particlePool.length; i++) {
+            if (!GameScreen.particlePool[i].active) {
                 index = i;
                 break;
             }
@@ -377,7 +377,7 @@ public final class Particle extends Entity implements GameConstants {
             return null;
         }
 
-        Particle p = GameScreen.sprites[index];
+        Particle p = GameScreen.particlePool[index];
 
         p.type = type;
 
@@ -424,7 +424,7 @@ public final class Particle extends Entity implements GameConstants {
         Image image = AppCore.store.getImage(37383409724054L);
 
         for (int i = 0; i < 120; i++) {
-            p = GameScreen.sprites[i];
+            p = GameScreen.particlePool[i];
 
             if (!p.active || p.type == 0) {
                 continue;

@@ -104,14 +104,14 @@ public class RaceTest {
 		assertTrue(until(() -> CarController.state == 0, 3000));
 		assertTrue(CarController.x >> 8 > 200);
 		// Traffic: stand in the path of vehicle 1 and be hit (sparks of type 7).
-		HudPanel vehicle = GameScreen.hudItems[1];
+		HudPanel vehicle = GameScreen.vehiclePool[1];
 		int x0 = vehicle.position.x, y0 = vehicle.position.y;
 		Game.sleep(250);
 		int dx = Integer.signum(vehicle.position.x - x0), dy = Integer.signum(vehicle.position.y - y0);
 		place((vehicle.position.x >> 8) + dx * 24, (vehicle.position.y >> 8) + dy * 24, dx > 0 ? 4 : dx < 0 ? 12 : dy > 0 ? 8 : 0);
 		assertTrue(until(() -> {
-			for (int i = 0; i < GameScreen.sprites.length; i++) {
-				if (GameScreen.sprites[i].active && GameScreen.sprites[i].type == 7) {
+			for (int i = 0; i < GameScreen.particlePool.length; i++) {
+				if (GameScreen.particlePool[i].active && GameScreen.particlePool[i].type == 7) {
 					return true;
 				}
 			}
@@ -126,7 +126,7 @@ public class RaceTest {
 		dropCustomer();
 		keepWaiting(0);
 		keepWaiting(28);
-		assertEquals(0, GameScreen.effectPool[0].state);
+		assertEquals(0, GameScreen.customerPool[0].state);
 		place(160, 326, 4);
 		assertTrue(until(() -> CarController.targetIndex == 0, 2000));
 		assertTrue(GameScreen.levelComplete);
@@ -155,7 +155,7 @@ public class RaceTest {
 		CarController.timeLeft = 500;
 		assertTrue(until(() -> CarController.targetIndex == -1, 2000));
 		assertEquals(0, resultTier());
-		assertEquals(0, GameScreen.effectPool[28].state);
+		assertEquals(0, GameScreen.customerPool[28].state);
 		assertEquals(score + 5000, CarController.scoreValue);
 		Game.sleep(300);
 		Game.press(Game.FIRE);
@@ -349,7 +349,7 @@ public class RaceTest {
 
 	/** Keeps customer i waiting at its first spot. */
 	private static void keepWaiting(int i) {
-		Mole customer = GameScreen.effectPool[i];
+		Mole customer = GameScreen.customerPool[i];
 		set(customer, "pathIndex", 0);
 		try {
 			Field f = Mole.class.getDeclaredField("nextSpawnTime");
