@@ -107,7 +107,7 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
     g.fillRect(2, panelY - 1, width, 22);
     g.setColor(0);
     g.drawRect(2, panelY - 1, width, 22);
-    GameGlobals.gameCanvas.drawBlinkText(g, 190, 0, panelY + 1 - 2, width, 18, 1);
+    GameGlobals.gameCanvas.drawScrollText(g, 190, 0, panelY + 1 - 2, width, 18, 1);
     GameScreen.clipToScreen(g);
  }
 
@@ -156,7 +156,7 @@ private static void clearPhaseFlags() {
           g.drawRect(1, 16, 124, 80);
           // Text entries are consecutive from 178, so overlayPage picks the page. For example,
           // page 2 draws entry 180.
-          GameGlobals.gameCanvas.drawBlinkText(g, 178 + overlayPage, 4, 19, 108, 76, 0);
+          GameGlobals.gameCanvas.drawScrollText(g, 178 + overlayPage, 4, 19, 108, 76, 0);
           drawPanel(g);
           image = AppCore.store.getImage(64055997332514L);
           g.setClip(20, 101, 24, 25);
@@ -172,7 +172,7 @@ private static void clearPhaseFlags() {
           return;
        }
 
-       GameScreen2.animFrame = 0;
+       GameScreen2.scrollLine = 0;
        switch(phase) {
        case 0:
           // Phase 0 needs start, steering and throttle goals all met, and the car at rest.

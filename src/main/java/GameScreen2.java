@@ -65,7 +65,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
     private static long blinkTime = 0;
     private static int pendingScrollLine = 0;
     public static int pendingLength = -1;
-    public static int animFrame = 0;
+    public static int scrollLine = 0;
     private static long lastScrollTime = 0L;
     
     /**
@@ -200,7 +200,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 TileMap.baseLayer = null;
                 TileMap.overlayLayer = null;
                 TileMap.decorLayer = null;
-                GameScreen2.animFrame = 0;
+                GameScreen2.scrollLine = 0;
                 System.gc();
                 AppCore.transition = 3;
                 if (GameGlobals.menuScreen.state == 0) {
@@ -1295,29 +1295,29 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         BaseCanvas.fonts[1].spacing = 0;
     }
     
-    public final void drawBlinkText(Graphics graphics, int id, int x, int y, int w, int h, int mode) {
+    public final void drawScrollText(Graphics graphics, int id, int x, int y, int w, int h, int mode) {
         WideString text = ImageStore.texts[id];
         int centredY = 0;
         GameScreen.clipToScreen(graphics);
-        // Mode 0 scrolls with animFrame, a matching pendingLength scrolls with pendingScrollLine, and
-        // any other text is drawn centred without scrolling. Holding down or up steps the frame at
+        // Mode 0 scrolls with scrollLine, a matching pendingLength scrolls with pendingScrollLine, and
+        // any other text is drawn centred without scrolling. Holding down or up steps the line at
         // most once every 150 ms.
         if (mode == 0) {
-            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, text.getData(), animFrame);
+            BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, text.getData(), scrollLine);
 
             if (BitmapFont.hasMore && CarController.brakeHeld && !CarController.accelHeld) {
                 if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
                     lastScrollTime = System.currentTimeMillis();
-                    ++animFrame;
+                    ++scrollLine;
                 }
             }
-            if (CarController.accelHeld && !CarController.brakeHeld && animFrame > 0) {
+            if (CarController.accelHeld && !CarController.brakeHeld && scrollLine > 0) {
                 if (Math.abs(System.currentTimeMillis() - lastScrollTime) > 150L) {
                     lastScrollTime = System.currentTimeMillis();
-                    --animFrame;
+                    --scrollLine;
                 }
             }
-            drawScrollArrows(graphics, y + h, animFrame > 0, BitmapFont.hasMore);
+            drawScrollArrows(graphics, y + h, scrollLine > 0, BitmapFont.hasMore);
         } else if (pendingLength == text.getData().length) {
             BaseCanvas.fonts[2].drawScrolled(graphics, x, y, w, h, text.getData(), pendingScrollLine);
 

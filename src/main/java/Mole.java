@@ -470,7 +470,7 @@ public final class Mole extends Entity implements GameConstants {
             g.fillRect(x, y, width, height + 4);
             g.setColor(0);
             g.drawRect(x, y, width, height + 4);
-            GameGlobals.gameCanvas.drawBlinkText(g, 206, 0, y + 2, width - 4, height << 1, 0);
+            GameGlobals.gameCanvas.drawScrollText(g, 206, 0, y + 2, width - 4, height << 1, 0);
             CarController.drawPanel(g);
         } else {
             carImage = AppCore.store.getImage(64055997332514L);
@@ -502,22 +502,22 @@ public final class Mole extends Entity implements GameConstants {
             if (CarController.targetIndex == -1) {
                 paintBackground(g, 1);
                 int topText = 150 + resultTier;
-                GameGlobals.gameCanvas.drawBlinkText(g, topText, 42, 102, 77, 25, 1);
+                GameGlobals.gameCanvas.drawScrollText(g, topText, 42, 102, 77, 25, 1);
                 if (score >= 250000) {
                     paintBackground(g, 2);
                     // paintBackground variant 2 sets bonusOffset to 5 before this line reads it,
                     // widening the text box by 20 pixels.
-                    GameGlobals.gameCanvas.drawBlinkText(g, 226, 13, 24, 79 + (bonusOffset << 2), 29, 1);
+                    GameGlobals.gameCanvas.drawScrollText(g, 226, 13, 24, 79 + (bonusOffset << 2), 29, 1);
                 }
             } else {
                 paintBackground(g, 0);
                 paintBackground(g, 1);
                 int topText = 149;
                 boolean topImages = false;
-                GameGlobals.gameCanvas.drawBlinkText(g, topText, 16, 24, 79, 22, 1);
+                GameGlobals.gameCanvas.drawScrollText(g, topText, 16, 24, 79, 22, 1);
                 int destinationText = 83 + destinationOffset;
                 (new StringBuffer()).append("overlayDestinationOffset=").append(destinationOffset).toString();
-                GameGlobals.gameCanvas.drawBlinkText(g, destinationText, 41, 102, 78, 25, 1);
+                GameGlobals.gameCanvas.drawScrollText(g, destinationText, 41, 102, 78, 25, 1);
             }
             CarController.drawPanel(g);
             GameScreen.clipToScreen(g);
