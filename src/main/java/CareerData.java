@@ -48,10 +48,10 @@ public abstract class CareerData extends Layered {
 			{ 15000, 14000, 13000 } };
 	public static byte slot = 0;
 	/**
-	 * Rows are indexed by slot and columns by rank; sized maxLives by startLives to match the
+	 * Rows are indexed by slot and columns by rank; sized scoreTables by scoreRanks to match the
 	 * loops that save and load it.
 	 */
-	public static WideString[][] names = new WideString[GameGlobals.maxLives][GameGlobals.startLives];
+	public static WideString[][] names = new WideString[GameGlobals.scoreTables][GameGlobals.scoreRanks];
 
 	public CareerData() {
 	}
@@ -221,8 +221,8 @@ public abstract class CareerData extends Layered {
 				raceTime = dStream.readLong();
 				timeLeft = dStream.readLong();
 				int nameLength;
-				for (int i = 0; i < GameGlobals.maxLives; i++) {
-					for (int j = 0; j < GameGlobals.startLives; j++) {
+				for (int i = 0; i < GameGlobals.scoreTables; i++) {
+					for (int j = 0; j < GameGlobals.scoreRanks; j++) {
 						nameLength = dStream.readInt();
 						// A name length outside 1..24 means the record is corrupt, so the table
 						// goes back to defaults and -1 is returned.
@@ -318,8 +318,8 @@ public abstract class CareerData extends Layered {
 		dStream.writeInt(customers);
 		dStream.writeLong(raceTime);
 		dStream.writeLong(timeLeft);
-		for (int i = 0; i < GameGlobals.maxLives; i++) {
-			for (int j = 0; j < GameGlobals.startLives; j++) {
+		for (int i = 0; i < GameGlobals.scoreTables; i++) {
+			for (int j = 0; j < GameGlobals.scoreRanks; j++) {
 				// A null entry resets the whole table to defaults before writing, discarding
 				// entered names.
 				if (names[i][j] == null) {
@@ -354,8 +354,8 @@ public abstract class CareerData extends Layered {
 			return;
 		}
 		int c = 0;
-		for (int i = 0; i < GameGlobals.maxLives; i++) {
-			for (int j = 0; j < GameGlobals.startLives; j++) {
+		for (int i = 0; i < GameGlobals.scoreTables; i++) {
+			for (int j = 0; j < GameGlobals.scoreRanks; j++) {
 				// Default names are consecutive text entries from 60 on, in row then column order.
 				names[i][j] = ImageStore.texts[(60 + c)];
 				c += 1;
@@ -370,7 +370,7 @@ public abstract class CareerData extends Layered {
 	 * ranks.
 	 */
 	public static int findRank() {
-		for (int j = 0; j < GameGlobals.startLives; j++) {
+		for (int j = 0; j < GameGlobals.scoreRanks; j++) {
 			if (CarController.scoreValue > scores[slot][j])
 				return j;
 		}
@@ -398,13 +398,13 @@ public abstract class CareerData extends Layered {
 
 	public final boolean insertScore() {
 		// Checking the last place first skips the scan when the score cannot enter.
-		if (CarController.scoreValue > scores[slot][GameGlobals.startLives - 1]) {
-			for (int j = 0; j < GameGlobals.startLives; j++) {
+		if (CarController.scoreValue > scores[slot][GameGlobals.scoreRanks - 1]) {
+			for (int j = 0; j < GameGlobals.scoreRanks; j++) {
 				if (CarController.scoreValue > scores[slot][j]) {
 					int k;
 					// Shifts lower entries down one place from the bottom, dropping the old last
 					// entry.
-					for (k = GameGlobals.startLives - 1; k > j; k--) {
+					for (k = GameGlobals.scoreRanks - 1; k > j; k--) {
 						scores[slot][k] = scores[slot][k - 1];
 						names[slot][k] = names[slot][k - 1];
 					}

@@ -7,18 +7,18 @@ public class GameGlobals {
     * One record store name per saved slot, picked by selectedSlot.
     */
    public static String[] recordNames = new String[]{"CTAXI_QR", "CTAXI_CA", "CTAXI_ST"};
-   public static int hudHeight = 24;
-   public static int hudOffset = 25;
+   public static int portraitWidth = 24;
+   public static int portraitHeight = 25;
    public static int selectedSlot = 0;
-   public static short spriteWidth = 12;
-   public static short spriteHeight = 1;
-   public static short tileSize = 64;
-   public static short maxItems = 50;
+   public static short scoreRowHeight = 12;
+   public static short scoreNameX = 1;
+   public static short scoreValueX = 64;
+   public static short scoreTop = 50;
    public static short maxEnemies = 15;
-   public static int startLives = 3;
-   public static int maxLives = 4;
+   public static int scoreRanks = 3;
+   public static int scoreTables = 4;
    public static byte playerDirection = 0;
-   public static byte playerFrame = 1;
+   public static byte slotOffset = 1;
    public static int menuState = 0;
    public static int pendingState = 0;
 

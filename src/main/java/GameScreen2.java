@@ -420,12 +420,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 showDialog(51, 155, -6, -7);
                 return;
             }
-            // The high-score table index is the chosen setting plus playerFrame. spareFlag gets
+            // The high-score table index is the chosen setting plus slotOffset. spareFlag gets
             // the setting without that offset.
             case -4: {
                 final int setting = BaseCanvas.getSetting(2);
                 CareerData.slot = (byte) setting;
-                CareerData.slot = (byte) (CareerData.slot + GameGlobals.playerFrame);
+                CareerData.slot = (byte) (CareerData.slot + GameGlobals.slotOffset);
                 career.spareFlag = (byte) setting;
                 showOrRun(30);
                 return;
@@ -585,28 +585,28 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 drawText(graphics, ImageStore.texts[55 + GameScreen2.selectedOption].getData(), textY, 0);
                 break;
             }
-            // Screens 25 and 26 draw one row per entry, startLives rows in all, with name and
+            // Screens 25 and 26 draw one row per entry, scoreRanks rows in all, with name and
             // score from the current table. Screen 26 first switches to the table picked in
             // setting 2.
             case 25: {
-                for (int i = 0; i < GameGlobals.startLives; ++i) {
-                    final int rowY = i * GameGlobals.spriteWidth + GameGlobals.maxItems;
+                for (int i = 0; i < GameGlobals.scoreRanks; ++i) {
+                    final int rowY = i * GameGlobals.scoreRowHeight + GameGlobals.scoreTop;
                     final byte[] name = CareerData.names[CareerData.slot][i].getData();
-                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.spriteHeight, rowY, name);
+                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.scoreNameX, rowY, name);
                     final byte[] score = formatScore(CareerData.scores[CareerData.slot][i]);
-                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.tileSize, rowY, score);
+                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.scoreValueX, rowY, score);
                 }
                 break;
             }
             case 26: {
                 CareerData.slot = (byte) BaseCanvas.getSetting(2);
                 new StringBuffer().append("hisc table=").append(CareerData.slot).toString();
-                for (int i = 0; i < GameGlobals.startLives; ++i) {
-                    final int rowY = i * GameGlobals.spriteWidth + GameGlobals.maxItems;
+                for (int i = 0; i < GameGlobals.scoreRanks; ++i) {
+                    final int rowY = i * GameGlobals.scoreRowHeight + GameGlobals.scoreTop;
                     final byte[] name = CareerData.names[CareerData.slot][i].getData();
-                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.spriteHeight, rowY, name);
+                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.scoreNameX, rowY, name);
                     final byte[] score = formatScore(CareerData.scores[CareerData.slot][i]);
-                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.tileSize, rowY, score);
+                    BaseCanvas.fonts[1].drawString(graphics, GameGlobals.scoreValueX, rowY, score);
                 }
                 break;
             }
@@ -643,16 +643,16 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 }
                 break;
             }
-            // The portrait image holds frames side by side, each hudHeight wide. The clip shows one
-            // frame, and shifting left by driver * hudHeight selects it; for example, driver 2
+            // The portrait image holds frames side by side, each portraitWidth wide. The clip shows one
+            // frame, and shifting left by driver * portraitWidth selects it; for example, driver 2
             // with a width of 30 draws at clipX - 60.
             case 33: {
                 final int driver = BaseCanvas.getSetting(2);
                 final Image portraits = AppCore.store.getImage(64055997332514L);
-                final int clipX = GameGlobals.screenImage.getWidth() / 2 - GameGlobals.hudHeight / 2;
+                final int clipX = GameGlobals.screenImage.getWidth() / 2 - GameGlobals.portraitWidth / 2;
                 final int clipY = GameGlobals.screenImage.getHeight() / 4;
-                graphics.setClip(clipX, clipY, GameGlobals.hudHeight, GameGlobals.hudOffset);
-                graphics.drawImage(portraits, clipX - GameGlobals.hudHeight * driver, clipY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(clipX, clipY, GameGlobals.portraitWidth, GameGlobals.portraitHeight);
+                graphics.drawImage(portraits, clipX - GameGlobals.portraitWidth * driver, clipY, Graphics.TOP | Graphics.LEFT);
                 GameScreen.clipToScreen(graphics);
                 break;
             }
@@ -918,8 +918,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         }
         
         Image portraits = AppCore.store.getImage(64055997332514L);
-        g.setClip(88, 57, GameGlobals.hudHeight, GameGlobals.hudOffset);
-        g.drawImage(portraits, 88 - GameGlobals.hudHeight * CarController.carType, 57, Graphics.TOP | Graphics.LEFT);
+        g.setClip(88, 57, GameGlobals.portraitWidth, GameGlobals.portraitHeight);
+        g.drawImage(portraits, 88 - GameGlobals.portraitWidth * CarController.carType, 57, Graphics.TOP | Graphics.LEFT);
         GameScreen.clipToScreen(g);
     }
     

@@ -449,7 +449,7 @@ public final class Mole extends Entity implements GameConstants {
      * pickup.
      */
     public static void paintOverlay(Graphics g) {
-        Image carImage;
+        Image driverImage;
         int width;
         if (CarController.tutorialMode == 1) {
             GameScreen.levelComplete = false;
@@ -473,8 +473,8 @@ public final class Mole extends Entity implements GameConstants {
             GameGlobals.gameCanvas.drawScrollText(g, 206, 0, y + 2, width - 4, height << 1, 0);
             CarController.drawPanel(g);
         } else {
-            carImage = AppCore.store.getImage(64055997332514L);
-            Image portraitImage = AppCore.store.getImage(20303503916566L);
+            driverImage = AppCore.store.getImage(64055997332514L);
+            Image customerImage = AppCore.store.getImage(20303503916566L);
             int hitIndex = CarController.lastTarget;
             // Tier pickups always show portrait frame 0. Otherwise the last mole's index picks one
             // of 15 frames, each 24 pixels wide.
@@ -491,14 +491,14 @@ public final class Mole extends Entity implements GameConstants {
             int destX = 90;
             int destY = 71;
             g.setClip(destX, destY, clipW, clipH);
-            g.drawImage(portraitImage, destX - srcX, destY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(customerImage, destX - srcX, destY, Graphics.TOP | Graphics.LEFT);
             int carType = CarController.carType;
-            int cellWidth = GameGlobals.hudHeight;
-            int cellHeight = GameGlobals.hudOffset;
+            int cellWidth = GameGlobals.portraitWidth;
+            int cellHeight = GameGlobals.portraitHeight;
             g.setClip(10, 71, cellWidth, cellHeight);
-            // The car image strip is shifted by carType times the HUD cell width, so the clip
-            // shows only the current car.
-            g.drawImage(carImage, 10 - cellWidth * carType, 71, Graphics.TOP | Graphics.LEFT);
+            // The driver portrait strip is shifted by carType times the portrait width, so the
+            // clip shows only the current driver.
+            g.drawImage(driverImage, 10 - cellWidth * carType, 71, Graphics.TOP | Graphics.LEFT);
             if (CarController.targetIndex == -1) {
                 paintBackground(g, 1);
                 int topText = 150 + resultTier;

@@ -41,7 +41,7 @@ public class RaceTest {
 		Game.sleep(300);
 		assertTrue(CarController.raceTime > 295000 && CarController.raceTime <= 300000);
 		assertEquals(1, CarController.carType);
-		assertEquals(1 + GameGlobals.playerFrame, CareerData.slot);
+		assertEquals(1 + GameGlobals.slotOffset, CareerData.slot);
 		assertEquals(32, CarController.x >> 8);
 		assertEquals(4, CarController.faceDir);
 		assertEquals(-1, CarController.targetIndex);
