@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Persists the career save, the two global score values and the high score table (names plus
+ * Persists the career save, the sound and music settings and the high score table (names plus
  * scores) in separate record stores.
  */
 public abstract class CareerData extends Layered {
@@ -59,8 +59,8 @@ public abstract class CareerData extends Layered {
 	public int reset() {
 		loaded = false;
 		// Made once: the sound and music settings outlive a career's reset.
-		if (GameGlobals.scoreValues == null)
-			GameGlobals.scoreValues = new int[2];
+		if (GameGlobals.soundSettings == null)
+			GameGlobals.soundSettings = new int[2];
 		prepare(true);
 		return 0;
 	}
@@ -128,7 +128,7 @@ public abstract class CareerData extends Layered {
 			}
 		}
 		try {
-			saveScores();
+			saveSettings();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public abstract class CareerData extends Layered {
 
 	public final int saveAll() {
 		try {
-			saveScores();
+			saveSettings();
 			System.gc();
 			return 0;
 		} catch (IOException ex) {
@@ -151,19 +151,19 @@ public abstract class CareerData extends Layered {
 	/**
 	 * A missing record zeroes both values instead of failing; the record holds exactly two ints.
 	 */
-	public static int loadScores() {
+	public static int loadSettings() {
 		try {
 			byte totalRead[];
 			if ((totalRead = ImageStore
 					.readRecordStore(GameGlobals.recordNames[2])) == null) {
-				GameGlobals.scoreValues[0] = 0;
-				GameGlobals.scoreValues[1] = 0;
+				GameGlobals.soundSettings[0] = 0;
+				GameGlobals.soundSettings[1] = 0;
 			} else {
 				ByteArrayInputStream pStream = new ByteArrayInputStream(
 						totalRead);
 				DataInputStream dStream = new DataInputStream(pStream);
 				for (int i = 0; i < 2; i++)
-					GameGlobals.scoreValues[i] = dStream.readInt();
+					GameGlobals.soundSettings[i] = dStream.readInt();
 				dStream.close();
 				System.gc();
 			}
@@ -252,11 +252,11 @@ public abstract class CareerData extends Layered {
 		}
 	}
 
-	public static void saveScores() throws IOException {
+	public static void saveSettings() throws IOException {
 		ByteArrayOutputStream p1Stream = new ByteArrayOutputStream(8);
 		DataOutputStream d1Stream = new DataOutputStream(p1Stream);
 		for (int i = 0; i < 2; i++)
-			d1Stream.writeInt((GameGlobals.scoreValues[i]));
+			d1Stream.writeInt((GameGlobals.soundSettings[i]));
 		byte totalwrite[] = p1Stream.toByteArray();
 		d1Stream.close();
 		AppCore.store.saveRecord(GameGlobals.recordNames[2], totalwrite);

@@ -2,7 +2,7 @@ public class GameGlobals {
    public static GameScreen screenImage;
    public static GameScreen2 gameCanvas;
    public static LevelScene menuScreen;
-   public static int[] scoreValues;
+   public static int[] soundSettings;
    /**
     * One record store name per saved slot, picked by selectedSlot.
     */

@@ -415,19 +415,19 @@ public final class GameScreen extends AppCore implements GameConstants {
 				// Option 0 sets both sound and music values to 0; any other option sets both to 2.
 				if (selection == 0)
 				{
-					GameGlobals.scoreValues[0] = 0;
-					GameGlobals.scoreValues[1] = 0;
+					GameGlobals.soundSettings[0] = 0;
+					GameGlobals.soundSettings[1] = 0;
 				}
 				else
 				{
-					GameGlobals.scoreValues[0] = 2;
-					GameGlobals.scoreValues[1] = 2;
+					GameGlobals.soundSettings[0] = 2;
+					GameGlobals.soundSettings[1] = 2;
 				}
 				AppCore.setState(17);
 				AppCore.setRepaintEnabled(true);
 				try
 				{
-					CareerData.saveScores();
+					CareerData.saveSettings();
 				}
 				catch (Exception err)
 				{
@@ -451,7 +451,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			AppCore.setState(3);
 			try
 			{
-				CareerData.saveScores();
+				CareerData.saveSettings();
 			}
 			catch (Exception err)
 			{
@@ -1237,7 +1237,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				GameGlobals.gameCanvas.handleKey(14);
 			}
 			AppCore.spareCounter++;
-			if (GameGlobals.scoreValues[1] != 0 && (AppCore.stateDirty && AppCore.transition != 2 || AppCore.musicResume))
+			if (GameGlobals.soundSettings[1] != 0 && (AppCore.stateDirty && AppCore.transition != 2 || AppCore.musicResume))
 			{
 				AppCore.stateDirty = false;
 				AudioManager.play(0, -1);
@@ -1274,7 +1274,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				// Music stops once the idle limit passes with keepMusic clear, while leaving
 				// to the pause menu (transition 2), or with music off.
 				if (System.currentTimeMillis() - idleStartMs >= idleLimitMs && !keepMusic
-						|| transition == 2 || GameGlobals.scoreValues[1] == 0)
+						|| transition == 2 || GameGlobals.soundSettings[1] == 0)
 				{
 					if (AudioManager.isPlaying(0))
 					{
@@ -2029,9 +2029,9 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 			return;
 		}
-		// Effects play only when scoreValues[0] is on and not in the pause menus (states 10 and
+		// Effects play only when soundSettings[0] is on and not in the pause menus (states 10 and
 		// 11).
-		if (GameGlobals.scoreValues[0] != 0
+		if (GameGlobals.soundSettings[0] != 0
 				&& AppCore.getState() != 10 && AppCore.getState() != 11)
 		{
 			AudioManager.playSfx(sfxId);

@@ -211,7 +211,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     runCommand(-68);
                 }
                 try {
-                    CareerData.saveScores();
+                    CareerData.saveSettings();
                 }
                 catch (Exception ex) {}
                 return;
@@ -295,15 +295,15 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Sound and (in -30) the other setting toggle between 0 and 2 only. The new value is
             // saved at once; if the save fails, the switch exits without the return.
             case -31: {
-                GameGlobals.scoreValues[1] = ((GameGlobals.scoreValues[1] == 0) ? 2 : 0);
-                if (GameGlobals.scoreValues[1] == 0) {
+                GameGlobals.soundSettings[1] = ((GameGlobals.soundSettings[1] == 0) ? 2 : 0);
+                if (GameGlobals.soundSettings[1] == 0) {
                     AudioManager.stopAll();
                 }
                 else {
                     AudioManager.play(0, 1);
                 }
                 try {
-                    CareerData.saveScores();
+                    CareerData.saveSettings();
                 }
                 catch (Exception e) {
                     break;
@@ -311,12 +311,12 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -30: {
-                GameGlobals.scoreValues[0] = ((GameGlobals.scoreValues[0] == 0) ? 2 : 0);
+                GameGlobals.soundSettings[0] = ((GameGlobals.soundSettings[0] == 0) ? 2 : 0);
                 if (BaseCanvas.getMenuId() == 13) {
                     System.out.println("check here..");
                 }
                 try {
-                    CareerData.saveScores();
+                    CareerData.saveSettings();
                 }
                 catch (Exception e2) {
                     break;
@@ -1019,10 +1019,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                         BaseCanvas.fonts[1].drawRight(graphics, BaseCanvas.screenWidth, itemY, ImageStore.texts[row[11 + i * 3]].getData());
                     } else if (option != 0 && option != 1) {
                         BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[row[11 + i * 3]].getData(),
-                                ImageStore.texts[30 + GameGlobals.scoreValues[option]].getData());
+                                ImageStore.texts[30 + GameGlobals.soundSettings[option]].getData());
                     } else {
                         BaseCanvas.fonts[1].drawOption(graphics, BaseCanvas.screenWidth + 2, itemY, ImageStore.texts[row[11 + i * 3]].getData(),
-                                ImageStore.texts[(GameGlobals.scoreValues[option] == 0) ? 30 : 31].getData());
+                                ImageStore.texts[(GameGlobals.soundSettings[option] == 0) ? 30 : 31].getData());
                     }
 
                     itemY += lineHeight + 1;

@@ -15,8 +15,8 @@ public class BootTest {
 		assertEquals(8, AppCore.getState());
 		assertEquals(1, BaseCanvas.getMenuId());
 		assertEquals(0, BaseCanvas.selectedIndex);
-		assertEquals(2, GameGlobals.scoreValues[0]);
-		assertEquals(2, GameGlobals.scoreValues[1]);
+		assertEquals(2, GameGlobals.soundSettings[0]);
+		assertEquals(2, GameGlobals.soundSettings[1]);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class CareerTest {
 		Game.keys(new int[] { Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE });
 		Game.waitMenu(1, 5000);
 		// Quitting the career keeps sound and music on.
-		assertArrayEquals(new int[] { 2, 2 }, GameGlobals.scoreValues);
+		assertArrayEquals(new int[] { 2, 2 }, GameGlobals.soundSettings);
 		// A restart: a fresh career handler reads the record store as the start-up load does.
 		GameGlobals.menuScreen = new LevelScene();
 		assertEquals(0, GameGlobals.menuScreen.checkRecords());

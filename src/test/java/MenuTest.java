@@ -32,8 +32,8 @@ public class MenuTest {
 	/** The settings record (sound, music) as saved. */
 	private static void assertSaved(int sound, int music) {
 		byte[] record = ImageStore.readRecordStore(GameGlobals.recordNames[2]);
-		assertEquals(sound, GameGlobals.scoreValues[0]);
-		assertEquals(music, GameGlobals.scoreValues[1]);
+		assertEquals(sound, GameGlobals.soundSettings[0]);
+		assertEquals(music, GameGlobals.soundSettings[1]);
 		assertArrayEquals(new byte[] { 0, 0, 0, (byte) sound, 0, 0, 0, (byte) music }, record);
 	}
 
