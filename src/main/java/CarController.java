@@ -411,15 +411,15 @@ private static void clearPhaseFlags() {
      * here.
      */
     private static void initRound() {
-        x = GameConstants.levelStartX[GameGlobals.menuScreen.level];
-        y = GameConstants.levelStartY[GameGlobals.menuScreen.level];
+        x = GameConstants.levelStartX[GameGlobals.careerData.level];
+        y = GameConstants.levelStartY[GameGlobals.careerData.level];
 
         state = STATE_DRIVING;
         driveMode = DRIVE_SLOWING;
 
         speed = 0;
 
-        faceAngle = GameConstants.levelStartAngle[GameGlobals.menuScreen.level];
+        faceAngle = GameConstants.levelStartAngle[GameGlobals.careerData.level];
         steerAngle = 0;
         velX = 0;
         velY = 0;
@@ -1298,8 +1298,8 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
         int carAndHitY = y + hud.position.y >> 1;
 
         for (int i = 0; i < 20; ++i) {
-            Particle.spawnEffect(7, carAndHitX + (GameGlobals.screenImage.random(3072) - 1536),
-                carAndHitY + (GameGlobals.screenImage.random(3072) - 1536), 0, 0, 0);
+            Particle.spawnEffect(7, carAndHitX + (GameGlobals.gameScreen.random(3072) - 1536),
+                carAndHitY + (GameGlobals.gameScreen.random(3072) - 1536), 0, 0, 0);
         }
 
         velX = GameScreen.fixedMul(velX, 180);
@@ -1386,7 +1386,7 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
     private static void spawnExhaust() {
         int angle = faceAngle >> 8;
 
-        for (int shotAngle = wrapAngle(faceAngle + 46080 + GameGlobals.screenImage.random(2048) + 4), shotFrame = GameGlobals.screenImage
+        for (int shotAngle = wrapAngle(faceAngle + 46080 + GameGlobals.gameScreen.random(2048) + 4), shotFrame = GameGlobals.gameScreen
             .random(4), offset = -2048, n = 0; n < 1; ++n) {
             if (speed < 0) {
                 offset = 2048;
@@ -2059,23 +2059,23 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
      * here.
      */
     public static void restoreState() {
-        x = GameGlobals.menuScreen.carX;
-        y = GameGlobals.menuScreen.carY;
+        x = GameGlobals.careerData.carX;
+        y = GameGlobals.careerData.carY;
         prevX = x;
         prevY = y;
-        faceAngle = GameGlobals.menuScreen.carDir;
+        faceAngle = GameGlobals.careerData.carDir;
         updateFacing();
         savedFaceDir = faceDir;
-        scoreValue = GameGlobals.menuScreen.score;
-        tipsValue = GameGlobals.menuScreen.tips;
-        targetIndex = GameGlobals.menuScreen.targetIndex;
-        raceTime = GameGlobals.menuScreen.raceTime;
-        timeLeft = GameGlobals.menuScreen.timeLeft;
-        levelIndex = (byte) GameGlobals.menuScreen.level;
-        savedCustomers = GameGlobals.menuScreen.customers;
+        scoreValue = GameGlobals.careerData.score;
+        tipsValue = GameGlobals.careerData.tips;
+        targetIndex = GameGlobals.careerData.targetIndex;
+        raceTime = GameGlobals.careerData.raceTime;
+        timeLeft = GameGlobals.careerData.timeLeft;
+        levelIndex = (byte) GameGlobals.careerData.level;
+        savedCustomers = GameGlobals.careerData.customers;
         new StringBuffer().append("player.restored customers").append(savedCustomers).toString();
         if( targetIndex > -1 ) GameScreen.customerPool[targetIndex].state = 1;
-        Mole.score = GameGlobals.menuScreen.idle;
+        Mole.score = GameGlobals.careerData.idle;
         saveState();
     }
     /**

@@ -117,7 +117,7 @@ public abstract class CareerData extends Layered {
 				try {
 					// Menu state 1 recaptures live car data (type 0); any other state writes the
 					// stored fields unchanged (type 1).
-					if (GameGlobals.menuScreen.state == 1) {
+					if (GameGlobals.careerData.state == 1) {
 						save(0);
 					} else {
 						save(1);

@@ -1,7 +1,7 @@
 public class GameGlobals {
-   public static GameScreen screenImage;
+   public static GameScreen gameScreen;
    public static GameScreen2 gameCanvas;
-   public static LevelScene menuScreen;
+   public static LevelScene careerData;
    public static int[] soundSettings;
    /**
     * One record store name per saved slot, picked by selectedSlot.

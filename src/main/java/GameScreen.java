@@ -144,7 +144,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 	public static long[][] digitSets = { digitSetA, digitSetB, digitSetC };
 
-	public static Image screenImage;
+	public static Image newBadge;
 
 	public static int nameX;
 	public static boolean musicPending;
@@ -365,7 +365,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		dotLabel = new byte[] { 0x00, 0x2E };
 		commaLabel = new byte[] { 0x00, 0x2C };
 		AppCore.midlet = midlet;
-		GameGlobals.screenImage = this;
+		GameGlobals.gameScreen = this;
 		GameGlobals.updateMenuState();
 		sleepMs = 62L;
 		frameStart = System.currentTimeMillis();
@@ -930,7 +930,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					else if (!levelComplete && timeUpPending)
 					{
 						timeUpPending = false;
-						GameGlobals.menuScreen.finishGame();
+						GameGlobals.careerData.finishGame();
 						AudioManager.stopAll();
 						AppCore.setState(8);
 					}
@@ -1074,8 +1074,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 0:
 			stateStartMs = System.currentTimeMillis();
 			AppCore.store.init((int) startupKeys[0], 200, 20384, "x1");
-			GameGlobals.menuScreen = new LevelScene();
-			GameGlobals.menuScreen.reset();
+			GameGlobals.careerData = new LevelScene();
+			GameGlobals.careerData.reset();
 			try
 			{
 				GameGlobals.gameCanvas = new GameScreen2();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			// failed silently.
 			GameGlobals.gameCanvas.initLayout(this, 3, GameScreen2.menuLayouts);
 			initialized = true;
-			Dialog.init(GameMidlet.instance, GameGlobals.screenImage, getWidth(), getHeight());
+			Dialog.init(GameMidlet.instance, GameGlobals.gameScreen, getWidth(), getHeight());
 			GameGlobals.updateMenuState();
 			AppCore.store.start(hudAssetKeys);
 			AppCore.setRepaintEnabled(true);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				try
 				{
-					GameGlobals.menuScreen.autoSave();
+					GameGlobals.careerData.autoSave();
 				}
 				catch (Exception err)
 				{
@@ -1159,7 +1159,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				CareerData.restoreNames();
 				try
 				{
-					GameGlobals.menuScreen.checkRecords();
+					GameGlobals.careerData.checkRecords();
 				}
 				catch (Exception err)
 				{
@@ -1393,7 +1393,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			// Wait until all assets are ready before starting the level.
 			if (store.getDepth() == 2)
 			{
-				GameGlobals.menuScreen.resetWorld();
+				GameGlobals.careerData.resetWorld();
 				System.gc();
 				try
 				{
@@ -1633,7 +1633,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (initialized && !AppCore.exitRequested)
 			{
 				AppCore.exitRequested = true;
-				GameGlobals.menuScreen.autoSave();
+				GameGlobals.careerData.autoSave();
 			}
 			AppCore.setState(1);
 			AppCore.setRepaintEnabled(false);
@@ -1643,7 +1643,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				AudioManager.release();
 				GameGlobals.gameCanvas.close();
 				GameGlobals.gameCanvas = null;
-				GameGlobals.menuScreen = null;
+				GameGlobals.careerData = null;
 				initialized = false;
 			}
 

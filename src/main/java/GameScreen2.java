@@ -78,7 +78,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             try {
                 this.arrowImages[0] = Image.createImage("/ta_up.png");
                 this.arrowImages[1] = Image.createImage("/ta_down.png");
-                GameScreen.screenImage = Image.createImage("/new.png");
+                GameScreen.newBadge = Image.createImage("/new.png");
             } catch (Throwable t) {}
         }
     }
@@ -127,7 +127,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * recursively, so the order of assignments before those calls matters.
      */
     public final void runCommand(final int command) {
-        final LevelScene career = GameGlobals.menuScreen;
+        final LevelScene career = GameGlobals.careerData;
         final int selection = BaseCanvas.selectedIndex;
         switch (command) {
             // Takes the level from setting 2 before -6 starts loading.
@@ -203,10 +203,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 GameScreen2.scrollLine = 0;
                 System.gc();
                 AppCore.transition = 3;
-                if (GameGlobals.menuScreen.state == 0) {
+                if (GameGlobals.careerData.state == 0) {
                     runCommand(-68);
                 }
-                else if (GameGlobals.menuScreen.state == 1) {
+                else if (GameGlobals.careerData.state == 1) {
                     career.reset();
                     runCommand(-68);
                 }
@@ -334,7 +334,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case -21: {
                 AppCore.transition = 3;
                 restoreState();
-                GameGlobals.screenImage.resumeGame();
+                GameGlobals.gameScreen.resumeGame();
                 AppCore.keyState = 0;
                 return;
             }
@@ -354,7 +354,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 AppCore.keyState = 0;
                 career.insertScore();
                 try {
-                    if (GameGlobals.menuScreen.state == 1) {
+                    if (GameGlobals.careerData.state == 1) {
                         career.save(0);
                     }
                     else {
@@ -532,7 +532,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         if (target >= 0) {
             setMenu(target);
             final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-            if (GameGlobals.menuScreen.cargo == 1) {
+            if (GameGlobals.careerData.cargo == 1) {
                 row[8] = 4;
             }
             else {
@@ -549,7 +549,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      */
     protected final void paintScreen(final Graphics graphics, final int screen) {
         busy = false;
-        final LevelScene career = GameGlobals.menuScreen;
+        final LevelScene career = GameGlobals.careerData;
         BaseCanvas.pushFont();
         BaseCanvas.setFont(0);
         switch (screen) {
@@ -625,7 +625,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 final int titleX = BaseCanvas.getMarginX();
                 final int titleWidth = BaseCanvas.fonts[0].stringWidth(title);
                 graphics.setColor(2105376);
-                graphics.fillRect(0, 28, GameGlobals.screenImage.getWidth(), fontHeight + 1);
+                graphics.fillRect(0, 28, GameGlobals.gameScreen.getWidth(), fontHeight + 1);
                 graphics.setColor(11797048);
                 GameScreen.nameX = titleWidth + 14;
                 graphics.fillRect(0, 28, titleWidth + 10, fontHeight + 1);
@@ -649,8 +649,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case 33: {
                 final int driver = BaseCanvas.getSetting(2);
                 final Image portraits = AppCore.store.getImage(64055997332514L);
-                final int clipX = GameGlobals.screenImage.getWidth() / 2 - GameGlobals.portraitWidth / 2;
-                final int clipY = GameGlobals.screenImage.getHeight() / 4;
+                final int clipX = GameGlobals.gameScreen.getWidth() / 2 - GameGlobals.portraitWidth / 2;
+                final int clipY = GameGlobals.gameScreen.getHeight() / 4;
                 graphics.setClip(clipX, clipY, GameGlobals.portraitWidth, GameGlobals.portraitHeight);
                 graphics.drawImage(portraits, clipX - GameGlobals.portraitWidth * driver, clipY, Graphics.TOP | Graphics.LEFT);
                 GameScreen.clipToScreen(graphics);
@@ -663,13 +663,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // nextLevel wins. Otherwise a restored career race shows the description for
             // level.
             case 41: {
-                int level = GameGlobals.menuScreen.level;
+                int level = GameGlobals.careerData.level;
                 if (CarController.nextLevel > -1) {
                     level = CarController.nextLevel;
                 }
-                else if (GameGlobals.menuScreen.state != 0 && GameScreen2.raceActive && GameGlobals.menuScreen.hasCareer()) {
-                    new StringBuffer().append("restore last level:prerace").append(GameGlobals.menuScreen.level).toString();
-                    level = GameGlobals.menuScreen.level;
+                else if (GameGlobals.careerData.state != 0 && GameScreen2.raceActive && GameGlobals.careerData.hasCareer()) {
+                    new StringBuffer().append("restore last level:prerace").append(GameGlobals.careerData.level).toString();
+                    level = GameGlobals.careerData.level;
                 }
                 BaseCanvas.fonts[1].drawWrapped(graphics, BaseCanvas.screenWidth, BaseCanvas.screenHeight - (fontHeight << 3), ImageStore.texts[level + 23].getData(), textColor, 180, false);
                 break;
@@ -742,8 +742,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * is delete (string 40). Values 36 to 39 are never kept.
      */
     private final void drawNameEntry(final Graphics graphics, final boolean clear, final int maxLength, final WideString name) {
-        GameGlobals.screenImage.getHeight();
-        GameGlobals.screenImage.getWidth();
+        GameGlobals.gameScreen.getHeight();
+        GameGlobals.gameScreen.getWidth();
         final WideString keys = ImageStore.texts[38];
         BaseCanvas.pushFont();
         BaseCanvas.setFont(1);
@@ -886,9 +886,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         for (int i = 0; i < scoreThreshold.length; i++) {
             if (CarController.scoreValue >= scoreThreshold[i]) {
                 rating = i;
-                if (GameGlobals.menuScreen.state != 0 && CarController.carType == 2
-                        && rating == scoreThreshold.length - 1 && GameGlobals.menuScreen.cargo == 0) {
-                    GameGlobals.menuScreen.cargo = 1;
+                if (GameGlobals.careerData.state != 0 && CarController.carType == 2
+                        && rating == scoreThreshold.length - 1 && GameGlobals.careerData.cargo == 0) {
+                    GameGlobals.careerData.cargo = 1;
                 }
             }
         }
@@ -989,10 +989,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     break;
                 }
                 if (Dialog.isOpen()) {
-                    Dialog.paint(graphics, GameScreen.screenImage, 0, 43, 0);
+                    Dialog.paint(graphics, GameScreen.newBadge, 0, 43, 0);
                     return;
                 }
-                Dialog.paint(graphics, GameScreen.screenImage, 0, 55, 0);
+                Dialog.paint(graphics, GameScreen.newBadge, 0, 55, 0);
                 return;
             }
 

@@ -27,7 +27,7 @@ public final class Mole extends Entity implements GameConstants {
         // First appearance is held back 25 seconds plus up to 2 more seconds of random jitter, so
         // pooled moles do not all become eligible on the same frame.
         nextSpawnTime = GameScreen.getFrameTime() + 50 * 500L; // 50 * 0.5s
-        nextSpawnTime += GameGlobals.screenImage.nextRandom(4 * 500);
+        nextSpawnTime += GameGlobals.gameScreen.nextRandom(4 * 500);
         pathIndex = 0;
         pendingLevel = -1;
         score = 0;
@@ -128,7 +128,7 @@ public final class Mole extends Entity implements GameConstants {
                             m.screenY = cellY - cameraY;
                             lastCellX = cellX;
                             lastCellY = cellY;
-                            if (GameGlobals.menuScreen.state != 0) {
+                            if (GameGlobals.careerData.state != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
                                 int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
                                 CarController.raceTime += bonusVal * 1000;
@@ -219,15 +219,15 @@ public final class Mole extends Entity implements GameConstants {
                                 timeTier = 1;
                             }
                             resultTier = timeTier;
-                            if (GameGlobals.menuScreen.state != 0) {
+                            if (GameGlobals.careerData.state != 0) {
                                 CarController.raceTime += TIME_BONUS[resultTier];
                             }
                             CarController.addScore(CarController.tipsValue);
                             CarController.tipsValue = 0;
                             CarController.saveState();
-                            if (GameGlobals.menuScreen.state == 1) {
+                            if (GameGlobals.careerData.state == 1) {
                                 try {
-                                    GameGlobals.menuScreen.save(0);
+                                    GameGlobals.careerData.save(0);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }

@@ -113,8 +113,8 @@ public final class Particle extends Entity implements GameConstants {
                             return;
                         }
                         // Random spread in -256..255 on each axis.
-                        p.velX = GameGlobals.screenImage.nextRandom(512) - 256;
-                        p.velY = GameGlobals.screenImage.nextRandom(512) - 256;
+                        p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
+                        p.velY = GameGlobals.gameScreen.nextRandom(512) - 256;
 
                         p.kind = 2;
                     }
@@ -129,9 +129,9 @@ public final class Particle extends Entity implements GameConstants {
                             return;
                         }
 
-                        p.velX = GameGlobals.screenImage.nextRandom(512) - 256;
+                        p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
                         // Vertical range -128..383 biases the spray downward.
-                        p.velY = GameGlobals.screenImage.nextRandom(512) - 128;
+                        p.velY = GameGlobals.gameScreen.nextRandom(512) - 128;
 
                         p.kind = 2;
                     }
@@ -163,7 +163,7 @@ public final class Particle extends Entity implements GameConstants {
                         if (p == null) {
                             return;
                         }
-                        p.offset = GameGlobals.screenImage.nextRandom(48) - 24;
+                        p.offset = GameGlobals.gameScreen.nextRandom(48) - 24;
                         p.delay = 50;
                         p.kind = 3;
                     }
@@ -177,7 +177,7 @@ public final class Particle extends Entity implements GameConstants {
                     }
 
                     // Lifetime drawn from randomRange(1000, 200).
-                    p = allocate(x, y, GameGlobals.screenImage.randomRange(1000, 200),
+                    p = allocate(x, y, GameGlobals.gameScreen.randomRange(1000, 200),
                             type);
 
                     if (p == null) {
@@ -187,8 +187,8 @@ public final class Particle extends Entity implements GameConstants {
                     p.kind = 2;
                     p.rate = 6;
 
-                    p.velY = GameGlobals.screenImage.nextRandom(512) - 256;
-                    p.velX = GameGlobals.screenImage.nextRandom(512) - 256;
+                    p.velY = GameGlobals.gameScreen.nextRandom(512) - 256;
+                    p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
                     p.layer = 0;
                     break;
 
@@ -198,17 +198,17 @@ public final class Particle extends Entity implements GameConstants {
                 case 29:
                     // scattered burst that inherits half of the car's velocity
                     for (int i = 0; i < rotz; i++) {
-                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
-                                + GameGlobals.screenImage.nextRandom(2048), 500, type);
+                        p = allocate(x + GameGlobals.gameScreen.nextRandom(2048), y
+                                + GameGlobals.gameScreen.nextRandom(2048), 500, type);
                         if (p == null) {
                             return;
                         }
 
                         // Each axis gets a random value in -velF..velF-1 plus half the car
                         // velocity, so debris drifts with the car.
-                        p.velX = GameGlobals.screenImage.nextRandom(velF << 1) - velF
+                        p.velX = GameGlobals.gameScreen.nextRandom(velF << 1) - velF
                                 + (CarController.velX >> 1);
-                        p.velY = GameGlobals.screenImage.nextRandom(velS << 1) - velS
+                        p.velY = GameGlobals.gameScreen.nextRandom(velS << 1) - velS
                                 + (CarController.velY >> 1);
                         p.layer = 0;
                     }
@@ -217,14 +217,14 @@ public final class Particle extends Entity implements GameConstants {
 
                 case 14:
                     for (int i = 0; i < rotz; i++) {
-                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
-                                + GameGlobals.screenImage.nextRandom(2048), 800, type);
+                        p = allocate(x + GameGlobals.gameScreen.nextRandom(2048), y
+                                + GameGlobals.gameScreen.nextRandom(2048), 800, type);
                         if (p == null) {
                             return;
                         }
 
-                        p.velX = GameGlobals.screenImage.nextRandom(velF << 1) - velF;
-                        p.velY = GameGlobals.screenImage.nextRandom(velS << 1) - velS;
+                        p.velX = GameGlobals.gameScreen.nextRandom(velF << 1) - velF;
+                        p.velY = GameGlobals.gameScreen.nextRandom(velS << 1) - velS;
                         p.layer = 0;
                     }
 
@@ -233,19 +233,19 @@ public final class Particle extends Entity implements GameConstants {
                 case 9:
                     for (int i = 0; i < 1; i++) {
                         // picks one of four consecutive particle types
-                        int r = GameGlobals.screenImage.nextRandom(4);
+                        int r = GameGlobals.gameScreen.nextRandom(4);
                         // type + r must stay inside the particle tables, so types 9 to 12 need
                         // entries.
-                        p = allocate(x + GameGlobals.screenImage.nextRandom(2048), y
-                                + GameGlobals.screenImage.nextRandom(2048), 2000, type + r);
+                        p = allocate(x + GameGlobals.gameScreen.nextRandom(2048), y
+                                + GameGlobals.gameScreen.nextRandom(2048), 2000, type + r);
                         if (p == null) {
                             return;
                         }
 
-                        p.velX = GameGlobals.screenImage.nextRandom(2 * 200) - 200;
+                        p.velX = GameGlobals.gameScreen.nextRandom(2 * 200) - 200;
                         // Vertical speed 0..199 only, so these particles never start moving
                         // upward.
-                        p.velY = GameGlobals.screenImage.nextRandom(2 * 100) - 0;
+                        p.velY = GameGlobals.gameScreen.nextRandom(2 * 100) - 0;
                         p.kind = 1;
                     }
                     break;
@@ -256,9 +256,9 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
 
-                    p.velX = GameGlobals.screenImage.nextRandom(150) - 75;
+                    p.velX = GameGlobals.gameScreen.nextRandom(150) - 75;
                     // Always a negative vertical speed, so the particle rises.
-                    p.velY = -GameGlobals.screenImage.randomRange(256, 896);
+                    p.velY = -GameGlobals.gameScreen.randomRange(256, 896);
                     p.delay = 50;
                     p.layer = 0;
                     break;
@@ -303,8 +303,8 @@ public final class Particle extends Entity implements GameConstants {
                     if (p == null) {
                         return;
                     }
-                    p.velX = GameGlobals.screenImage.nextRandom(512) - 256;
-                    p.velY = GameGlobals.screenImage.nextRandom(512) - 128;
+                    p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
+                    p.velY = GameGlobals.gameScreen.nextRandom(512) - 128;
                     p.kind = 2;
                     if (type == 30) {
                         p.layer = 0;
@@ -349,9 +349,9 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
                     p.layer = 0;
-                    p.velX = GameGlobals.screenImage.nextRandom(1024) - 512;
+                    p.velX = GameGlobals.gameScreen.nextRandom(1024) - 512;
                     // Vertical speed 0..511, never upward.
-                    p.velY = GameGlobals.screenImage.nextRandom(512) ;
+                    p.velY = GameGlobals.gameScreen.nextRandom(512) ;
                     break;
 
             }
@@ -387,7 +387,7 @@ public final class Particle extends Entity implements GameConstants {
         // Expiry is frame time plus life plus up to a quarter of life more, for example life 500
         // adds 0..124.
         p.time = GameScreen.getFrameTime() + life;
-        p.time += GameGlobals.screenImage.nextRandom((int) (life >> 2));
+        p.time += GameGlobals.gameScreen.nextRandom((int) (life >> 2));
 
         p.worldRelative = true;
         p.active = true;
@@ -396,7 +396,7 @@ public final class Particle extends Entity implements GameConstants {
 
         // Picks a random starting frame within this type's frame range.
         p.sprite = (short) PARTICLE_FIRST_FRAME[p.type];
-        p.sprite += GameGlobals.screenImage.nextRandom(PARTICLE_FRAME_COUNT[p.type]);
+        p.sprite += GameGlobals.gameScreen.nextRandom(PARTICLE_FRAME_COUNT[p.type]);
         p.frame = 0;
         p.rate = 4;
         p.velX = 0;

@@ -23,8 +23,8 @@ public final class TileMap extends Entity implements GameConstants {
    }
 
    public static void loadLevel(int level) {
-      viewWidth = GameGlobals.screenImage.getWidth();
-      viewHeight = GameGlobals.screenImage.getHeight();
+      viewWidth = GameGlobals.gameScreen.getWidth();
+      viewHeight = GameGlobals.gameScreen.getHeight();
       scrollX = 0;
       scrollY = 0;
       levelIndex = level;

@@ -20,7 +20,7 @@ public class CareerTest {
 	@Test
 	public void a_savedCareerContinuesAfterRestart() throws Exception {
 		startCareer();
-		assertEquals(1, GameGlobals.menuScreen.state);
+		assertEquals(1, GameGlobals.careerData.state);
 		deliver(0, 0);
 		int score = CarController.scoreValue;
 		assertTrue(score > 0);
@@ -37,8 +37,8 @@ public class CareerTest {
 		// Quitting the career keeps sound and music on.
 		assertArrayEquals(new int[] { 2, 2 }, GameGlobals.soundSettings);
 		// A restart: a fresh career handler reads the record store as the start-up load does.
-		GameGlobals.menuScreen = new LevelScene();
-		assertEquals(0, GameGlobals.menuScreen.checkRecords());
+		GameGlobals.careerData = new LevelScene();
+		assertEquals(0, GameGlobals.careerData.checkRecords());
 		Game.keys(new int[] { Game.FIRE, Game.UP, Game.DOWN, Game.FIRE });
 		Game.waitMenu(42, 3000);
 		assertEquals(0, CarController.scoreValue);

@@ -26,7 +26,7 @@ public class HostPauseTest {
 		Display display = Display.getDisplay(GameMidlet.instance);
 		display.setCurrent(new Form(""));
 		assertStopped();
-		display.setCurrent(GameGlobals.screenImage);
+		display.setCurrent(GameGlobals.gameScreen);
 		resume();
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		Game.sleep(500);

@@ -261,12 +261,12 @@ public class RaceTest {
 			assertEquals(2, CareerData.findRank());
 			CarController.scoreValue = 24001;
 			assertEquals(1, CareerData.findRank());
-			GameGlobals.menuScreen.name = new WideString("ZED");
-			assertTrue(GameGlobals.menuScreen.insertScore());
+			GameGlobals.careerData.name = new WideString("ZED");
+			assertTrue(GameGlobals.careerData.insertScore());
 			assertArrayEquals(new int[] { 25000, 24001, 24000 }, CareerData.scores[0]);
 			CarController.scoreValue = 1;
 			assertEquals(-1, CareerData.findRank());
-			assertFalse(GameGlobals.menuScreen.insertScore());
+			assertFalse(GameGlobals.careerData.insertScore());
 		} finally {
 			CareerData.scores[0] = saved;
 			CareerData.names[0] = names;
