@@ -2075,7 +2075,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
         savedCustomers = GameGlobals.careerData.customers;
         new StringBuffer().append("player.restored customers").append(savedCustomers).toString();
         if( targetIndex > -1 ) GameScreen.customerPool[targetIndex].state = 1;
-        Mole.score = GameGlobals.careerData.idle;
+        Mole.score = GameGlobals.careerData.moleScore;
         saveState();
     }
     /**

@@ -13,8 +13,8 @@ public abstract class CareerData extends Layered {
 	 * Variables
 	 */
 	// Main
-	public byte state;
-	public byte stage;
+	public byte careerMode;
+	public byte quickRaceCar;
 	private boolean loaded;
 
 	// Info
@@ -22,17 +22,17 @@ public abstract class CareerData extends Layered {
 	public int carDir;
 	public int score = 0;
 	public int tips;
-	public int idle;
+	public int moleScore;
 	public int targetIndex;
-	public int fuel;
-	public int cargo;
+	public int maxLevel;
+	public int bonusUnlocked;
 	public long raceTime;
 	public long timeLeft;
-	public byte phase;
+	public byte careerCar;
 	public int level;
 	public int customers;
 	public int spare;
-	public byte spareFlag = 0;
+	public byte timeOption = 0;
 	public WideString name;
 
 	/**
@@ -75,14 +75,14 @@ public abstract class CareerData extends Layered {
 		if (!active && loaded == false) {
 			name = ImageStore.texts[26];
 			restoreNames();
-			phase = 0;
+			careerCar = 0;
 			customers = 0;
 			level = 0;
 		}
 	}
 
 	public final void autoSave() {
-		if (state == 1) {
+		if (careerMode == 1) {
 			try {
 				save(0);
 			} catch (Exception ex) {
@@ -91,7 +91,7 @@ public abstract class CareerData extends Layered {
 		}
 	}
 
-	public static void resetCanvas() {
+	public static void loadNextLevel() {
 		try {
 			GameGlobals.gameCanvas.handleKey(51);
 			GameGlobals.gameCanvas.runCommand(-6);
@@ -117,7 +117,7 @@ public abstract class CareerData extends Layered {
 				try {
 					// Menu state 1 recaptures live car data (type 0); any other state writes the
 					// stored fields unchanged (type 1).
-					if (GameGlobals.careerData.state == 1) {
+					if (GameGlobals.careerData.careerMode == 1) {
 						save(0);
 					} else {
 						save(1);
@@ -209,11 +209,11 @@ public abstract class CareerData extends Layered {
 				carDir = dStream.readInt();
 				score = dStream.readInt();
 				tips = dStream.readInt();
-				idle = dStream.readInt();
+				moleScore = dStream.readInt();
 				targetIndex = dStream.readInt();
-				fuel = dStream.readInt();
-				cargo = dStream.readInt();
-				phase = dStream.readByte();
+				maxLevel = dStream.readInt();
+				bonusUnlocked = dStream.readInt();
+				careerCar = dStream.readByte();
 				level = dStream.readInt();
 
 				customers = dStream.readInt();
@@ -271,19 +271,19 @@ public abstract class CareerData extends Layered {
 		DataOutputStream dStream = new DataOutputStream(pStream);
 
 		if (type == 0) {
-			// A pending level restarts at that level's start point with idle and targetIndex
+			// A pending level restarts at that level's start point with moleScore and targetIndex
 			// cleared.
 			if (Mole.pendingLevel > -1) {
 				carX = CarController.startX(Mole.pendingLevel);
 				carY = CarController.startY(Mole.pendingLevel);
 				carDir = CarController.startFace(Mole.pendingLevel);
-				idle = 0;
+				moleScore = 0;
 				targetIndex = 0;
 			} else {
 				carX = CarController.savedX;
 				carY = CarController.savedY;
 				carDir = CarController.savedDir;
-				idle = Mole.score;
+				moleScore = Mole.score;
 				targetIndex = CarController.savedTargetIndex;
 			}
 			score = CarController.savedScore;
@@ -307,12 +307,12 @@ public abstract class CareerData extends Layered {
 		dStream.writeInt(carDir);
 		dStream.writeInt(score);
 		dStream.writeInt(tips);
-		dStream.writeInt(idle);
+		dStream.writeInt(moleScore);
 		dStream.writeInt(targetIndex);
 
-		dStream.writeInt(fuel);
-		dStream.writeInt(cargo);
-		dStream.writeByte(phase);
+		dStream.writeInt(maxLevel);
+		dStream.writeInt(bonusUnlocked);
+		dStream.writeByte(careerCar);
 		dStream.writeInt(level);
 
 		dStream.writeInt(customers);

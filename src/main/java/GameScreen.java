@@ -937,7 +937,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				else if (CarController.nextLevel > -1)
 				{
-					CareerData.resetCanvas();
+					CareerData.loadNextLevel();
 				}
 			}
 			catch (Exception err)

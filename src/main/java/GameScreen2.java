@@ -146,13 +146,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -82: {
                 CarController.tutorialMode = 0;
-                career.stage = 0;
-                career.spareFlag = 0;
-                career.state = 0;
+                career.quickRaceCar = 0;
+                career.timeOption = 0;
+                career.careerMode = 0;
                 CarController.resetStatics();
                 career.level = 0;
-                career.fuel = 0;
-                career.cargo = 0;
+                career.maxLevel = 0;
+                career.bonusUnlocked = 0;
                 runCommand(-6);
                 return;
             }
@@ -203,10 +203,10 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 GameScreen2.scrollLine = 0;
                 System.gc();
                 AppCore.transition = 3;
-                if (GameGlobals.careerData.state == 0) {
+                if (GameGlobals.careerData.careerMode == 0) {
                     runCommand(-68);
                 }
-                else if (GameGlobals.careerData.state == 1) {
+                else if (GameGlobals.careerData.careerMode == 1) {
                     career.reset();
                     runCommand(-68);
                 }
@@ -225,8 +225,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             case -67: {
                 CareerData.restoreNames();
                 CarController.raceTime = 0L;
-                career.fuel = 0;
-                career.cargo = 0;
+                career.maxLevel = 0;
+                career.bonusUnlocked = 0;
                 for (int i = 0; i < BaseCanvas.savedData.length; ++i) {
                     BaseCanvas.savedData[i] = 0;
                 }
@@ -240,18 +240,18 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 CarController.resetStatics();
                 GameScreen.levelLogic.resetAll();
                 CarController.tutorialMode = 1;
-                career.stage = 0;
-                career.spareFlag = 1;
-                career.state = 0;
+                career.quickRaceCar = 0;
+                career.timeOption = 1;
+                career.careerMode = 0;
                 career.level = 0;
                 runCommand(-6);
                 return;
             }
             case -65: {
                 CarController.tutorialMode = 0;
-                career.stage = 0;
-                career.spareFlag = 1;
-                career.state = 0;
+                career.quickRaceCar = 0;
+                career.timeOption = 1;
+                career.careerMode = 0;
                 CarController.resetStatics();
                 career.level = BaseCanvas.getSetting(2);
                 showDialog(51, 155, -6, 20);
@@ -354,7 +354,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 AppCore.keyState = 0;
                 career.insertScore();
                 try {
-                    if (GameGlobals.careerData.state == 1) {
+                    if (GameGlobals.careerData.careerMode == 1) {
                         career.save(0);
                     }
                     else {
@@ -373,26 +373,26 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             // With nothing unlocked, this goes straight to the loading dialog. Otherwise it opens
-            // selector menu 27 with fuel + 1 entries.
+            // selector menu 27 with maxLevel + 1 entries.
             case -9: {
                 career.level = 0;
-                career.stage = (byte) BaseCanvas.getSetting(2);
-                career.state = 0;
-                if (career.fuel == 0) {
+                career.quickRaceCar = (byte) BaseCanvas.getSetting(2);
+                career.careerMode = 0;
+                if (career.maxLevel == 0) {
                     showDialog(51, 155, -6, 30);
                     return;
                 }
-                showSelector(27, 30, career.fuel + 1);
+                showSelector(27, 30, career.maxLevel + 1);
                 return;
             }
             case -8: {
                 career.level = 0;
-                career.phase = (byte) BaseCanvas.getSetting(2);
-                if (career.fuel == 0) {
+                career.careerCar = (byte) BaseCanvas.getSetting(2);
+                if (career.maxLevel == 0) {
                     showDialog(51, 155, -6, 29);
                     return;
                 }
-                showSelector(27, 29, career.fuel + 1);
+                showSelector(27, 29, career.maxLevel + 1);
                 return;
             }
             case -7: {
@@ -420,13 +420,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 showDialog(51, 155, -6, -7);
                 return;
             }
-            // The high-score table index is the chosen setting plus slotOffset. spareFlag gets
+            // The high-score table index is the chosen setting plus slotOffset. timeOption gets
             // the setting without that offset.
             case -4: {
                 final int setting = BaseCanvas.getSetting(2);
                 CareerData.slot = (byte) setting;
                 CareerData.slot = (byte) (CareerData.slot + GameGlobals.slotOffset);
-                career.spareFlag = (byte) setting;
+                career.timeOption = (byte) setting;
                 showOrRun(30);
                 return;
             }
@@ -434,7 +434,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // at menu 29.
             case -3: {
                 CarController.resetStatics();
-                career.state = 1;
+                career.careerMode = 1;
                 CareerData.slot = 0;
                 if (career.hasCareer()) {
                     if (career.raceTime > 0L) {
@@ -454,7 +454,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -2: {
                 CarController.resetStatics();
-                career.state = 0;
+                career.careerMode = 0;
                 setMenu(20);
                 return;
             }
@@ -532,7 +532,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         if (target >= 0) {
             setMenu(target);
             final int[] row = BaseCanvas.layouts[BaseCanvas.layoutIndex];
-            if (GameGlobals.careerData.cargo == 1) {
+            if (GameGlobals.careerData.bonusUnlocked == 1) {
                 row[8] = 4;
             }
             else {
@@ -574,8 +574,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 // sequence.
                 if (cheatProgress == cheatKeys.length) {
                     System.out.println("CHEAT MODE ENABLED");
-                    career.cargo = 1;
-                    career.fuel = 2;
+                    career.bonusUnlocked = 1;
+                    career.maxLevel = 2;
                     cheatProgress = 0;
                 }
                 break;
@@ -667,7 +667,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 if (CarController.nextLevel > -1) {
                     level = CarController.nextLevel;
                 }
-                else if (GameGlobals.careerData.state != 0 && GameScreen2.raceActive && GameGlobals.careerData.hasCareer()) {
+                else if (GameGlobals.careerData.careerMode != 0 && GameScreen2.raceActive && GameGlobals.careerData.hasCareer()) {
                     new StringBuffer().append("restore last level:prerace").append(GameGlobals.careerData.level).toString();
                     level = GameGlobals.careerData.level;
                 }
@@ -886,9 +886,9 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         for (int i = 0; i < scoreThreshold.length; i++) {
             if (CarController.scoreValue >= scoreThreshold[i]) {
                 rating = i;
-                if (GameGlobals.careerData.state != 0 && CarController.carType == 2
-                        && rating == scoreThreshold.length - 1 && GameGlobals.careerData.cargo == 0) {
-                    GameGlobals.careerData.cargo = 1;
+                if (GameGlobals.careerData.careerMode != 0 && CarController.carType == 2
+                        && rating == scoreThreshold.length - 1 && GameGlobals.careerData.bonusUnlocked == 0) {
+                    GameGlobals.careerData.bonusUnlocked = 1;
                 }
             }
         }

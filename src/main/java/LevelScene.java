@@ -26,7 +26,7 @@ public final class LevelScene extends CareerData implements GameConstants {
             CarController.nextLevel = -1;
 
             try {
-                if(this.state != 0) {
+                if(this.careerMode != 0) {
                     this.save(0);
                 } else {
                     this.save(1);
@@ -34,13 +34,13 @@ public final class LevelScene extends CareerData implements GameConstants {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if(this.state != 0 && GameScreen2.raceActive && this.hasCareer()) {
+        } else if(this.careerMode != 0 && GameScreen2.raceActive && this.hasCareer()) {
             (new StringBuffer()).append("restore last level:").append(this.level).toString();
             this.level = this.level;
         }
 
-        if(this.state != 0 && this.level > this.fuel) {
-            this.fuel = this.level;
+        if(this.careerMode != 0 && this.level > this.maxLevel) {
+            this.maxLevel = this.level;
         }
 
         ObjectList keys = new ObjectList();
@@ -173,16 +173,16 @@ public final class LevelScene extends CareerData implements GameConstants {
                 }
 
                 GameScreen.levelLogic.reset();
-                if(this.state == 0) {
-                    CarController.carType = this.stage;
+                if(this.careerMode == 0) {
+                    CarController.carType = this.quickRaceCar;
                 } else {
-                    CarController.carType = this.phase;
+                    CarController.carType = this.careerCar;
                 }
 
-                if(this.state == 0) {
+                if(this.careerMode == 0) {
                     // Quick race resets the clock only on a fresh load, not on a level jump.
                     if(jumpLevel == -1) {
-                        CarController.raceTime = START_TIME[this.spareFlag];
+                        CarController.raceTime = START_TIME[this.timeOption];
                     }
                 } else if(GameScreen2.raceActive && this.hasCareer() && jumpLevel == -1) {
                     CarController.restoreState();

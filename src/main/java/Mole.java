@@ -128,7 +128,7 @@ public final class Mole extends Entity implements GameConstants {
                             m.screenY = cellY - cameraY;
                             lastCellX = cellX;
                             lastCellY = cellY;
-                            if (GameGlobals.careerData.state != 0) {
+                            if (GameGlobals.careerData.careerMode != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
                                 int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
                                 CarController.raceTime += bonusVal * 1000;
@@ -219,13 +219,13 @@ public final class Mole extends Entity implements GameConstants {
                                 timeTier = 1;
                             }
                             resultTier = timeTier;
-                            if (GameGlobals.careerData.state != 0) {
+                            if (GameGlobals.careerData.careerMode != 0) {
                                 CarController.raceTime += TIME_BONUS[resultTier];
                             }
                             CarController.addScore(CarController.tipsValue);
                             CarController.tipsValue = 0;
                             CarController.saveState();
-                            if (GameGlobals.careerData.state == 1) {
+                            if (GameGlobals.careerData.careerMode == 1) {
                                 try {
                                     GameGlobals.careerData.save(0);
                                 } catch (Exception ex) {

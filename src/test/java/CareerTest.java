@@ -20,7 +20,7 @@ public class CareerTest {
 	@Test
 	public void a_savedCareerContinuesAfterRestart() throws Exception {
 		startCareer();
-		assertEquals(1, GameGlobals.careerData.state);
+		assertEquals(1, GameGlobals.careerData.careerMode);
 		deliver(0, 0);
 		int score = CarController.scoreValue;
 		assertTrue(score > 0);
