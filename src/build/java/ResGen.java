@@ -24,7 +24,7 @@ import java.util.zip.Deflater;
  */
 public class ResGen {
 
-    /** GameScreen.startupKeys: exact byte size of chunk n at index n-1. */
+    /** GameScreen.chunkSizes: exact byte size of chunk n at index n-1. */
     static final int[] CHUNK_SIZES = {27207, 16939, 53842, 56471, 42293, 21125, 9334, 5256, 18549};
 
     // Key lists copied from GameScreen (the leading command key -4294967296L left out).
@@ -33,8 +33,8 @@ public class ResGen {
             104180955219409L, 107956411617233L, 107956411617233L, 107993191740385L, 107956411617233L};
     static final long[] GAME_OVER_ASSET_KEYS = {17682565714L, 23619104727970L, 47220309222562L,
             64055997332514L};
-    // GameScreen.digitSetA/B/C, one per level.
-    static final long[][] DIGIT_SETS = {
+    // GameScreen.levelKeysA/B/C, one per level.
+    static final long[][] LEVEL_KEY_LISTS = {
             {19242786739L, 46216751142243L, 48504971742515L, 47365468605427L, 211964355892595L,
                     190672492990883L},
             {17419096388L, 52943416103684L, 54873751928788L, 53736520302388L, 207289973156964L,
@@ -244,7 +244,7 @@ public class ResGen {
         List<Long> listed = new ArrayList<Long>();
         for (long k : MENU_ASSET_KEYS) listed.add(k);
         for (long k : GAME_OVER_ASSET_KEYS) listed.add(k);
-        for (long[] set : DIGIT_SETS) for (long k : set) listed.add(k);
+        for (long[] set : LEVEL_KEY_LISTS) for (long k : set) listed.add(k);
         for (long k : MAP_ASSET_KEYS) listed.add(k);
         for (long k : TILE_ASSET_KEYS) listed.add(k);
         for (long k : INTRO_ASSET_KEYS) listed.add(k);

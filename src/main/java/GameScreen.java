@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // the in-game rendering.
 public final class GameScreen extends AppCore implements GameConstants {
 
-	public static long[] startupKeys = new long[]
+	public static long[] chunkSizes = new long[]
 	{
 		27207L,
 		16939L,
@@ -42,7 +42,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		64055997332514L,
 	};
 
-	private static long[] digitSetA = new long[]
+	private static long[] levelKeysA = new long[]
 	{
 		-4294967296L,
 		19242786739L,
@@ -53,7 +53,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		190672492990883L,
 	};
 
-	private static long[] digitSetB = new long[]
+	private static long[] levelKeysB = new long[]
 	{
 		-4294967296L,
 		17419096388L,
@@ -64,7 +64,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		186685649123892L,
 	};
 
-	private static long[] digitSetC = new long[]
+	private static long[] levelKeysC = new long[]
 	{
 		-4294967296L,
 		19696544357L,
@@ -142,7 +142,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		-4294967295L,
 	};
 
-	public static long[][] digitSets = { digitSetA, digitSetB, digitSetC };
+	public static long[][] levelKeyLists = { levelKeysA, levelKeysB, levelKeysC };
 
 	public static Image newBadge;
 
@@ -1073,7 +1073,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		{
 		case 0:
 			stateStartMs = System.currentTimeMillis();
-			AppCore.store.init((int) startupKeys[0], 200, 20384, "x1");
+			AppCore.store.init((int) chunkSizes[0], 200, 20384, "x1");
 			GameGlobals.careerData = new LevelScene();
 			GameGlobals.careerData.reset();
 			try
@@ -1138,7 +1138,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 2:
 			// Holds the logo for at least stateTimeoutMs (1000 ms) even if loading finishes first.
-			if (AppCore.store.getDepth() == 2 && System.currentTimeMillis() - stateStartMs > stateTimeoutMs)
+			if (AppCore.store.getStatus() == 2 && System.currentTimeMillis() - stateStartMs > stateTimeoutMs)
 			{
 				ImageStore.setSizes(229, 36, 36, 36);
 				AppCore.store.start(pauseAssetKeys);
@@ -1154,7 +1154,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			return;
 
 		case 5:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				CareerData.restoreNames();
 				try
@@ -1381,7 +1381,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 
 		case 14:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				GameGlobals.gameCanvas.initMetrics();
 				AppCore.setState(8);
@@ -1391,7 +1391,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 15:
 			// Wait until all assets are ready before starting the level.
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				GameGlobals.careerData.resetWorld();
 				System.gc();
@@ -1447,7 +1447,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 16:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				AppCore.setState(8);
 				System.gc();
@@ -1466,7 +1466,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 19:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				AudioManager.load(AppCore.store);
 				AppCore.store.evictAll(menuAssetKeys);
@@ -1477,7 +1477,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 20:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				AppCore.setState(4);
 				System.gc();
@@ -1552,7 +1552,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 
 		case 23:
 			loadSplashImage();
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				System.gc();
 				AppCore.setState(22);
@@ -1562,7 +1562,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 24:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				store.start(gameOverAssetKeys);
 				AppCore.setState(25);
@@ -1571,7 +1571,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			break;
 
 		case 25:
-			if (store.getDepth() == 2)
+			if (store.getStatus() == 2)
 			{
 				GameGlobals.gameCanvas.initFonts();
 				AppCore.setState(19);

@@ -66,7 +66,7 @@ public final class ImageStore extends Layered {
       // Shared scratch buffer for loadTexts, readRecord and composeImage. Any single resource or
       // composed image must fit within 20384 bytes.
       buffer = new byte[20384];
-      this.depth = 2;
+      this.status = 2;
       this.retries = 15;
       return 0;
    }
@@ -92,7 +92,7 @@ public final class ImageStore extends Layered {
     * goes back to idle and drops the chunk.
     */
    public final int advance() {
-      if(this.depth == 6) {
+      if(this.status == 6) {
          long keyId;
          int handlerIndex;
          // A pop request evicts the previous loaded entry and steps back, so the same slot is
@@ -171,7 +171,7 @@ public final class ImageStore extends Layered {
          // handler 1, it reads pendingKeys[keyIndex + 1] and overruns the array.
          ++this.keyIndex;
          if(this.keyIndex == this.pendingKeys.length) {
-            this.depth = 2;
+            this.status = 2;
             this.chunk = null;
             System.gc();
          }
@@ -214,15 +214,15 @@ public final class ImageStore extends Layered {
     * loading.
     */
    public final int start(long[] keys) {
-      if(this.depth == 0) {
+      if(this.status == 0) {
          return -1;
-      } else if(this.depth != 2) {
+      } else if(this.status != 2) {
          return -1;
       } else {
          System.gc();
          this.pendingKeys = keys;
          this.keyIndex = 0;
-         this.depth = 6;
+         this.status = 6;
          return 0;
       }
    }
@@ -238,13 +238,13 @@ public final class ImageStore extends Layered {
 
    /**
     * The low four bits of keyId select both the resource "x<n>.spg" and its size from
-    * startupKeys[n-1]. An n of 0 would index -1. Any failure shows an alert for 3 seconds instead
+    * chunkSizes[n-1]. An n of 0 would index -1. Any failure shows an alert for 3 seconds instead
     * of throwing.
     */
    public final void loadChunk(long keyId) {
       try {
          int chunkNumber = (int)keyId & 15;
-         int size = (int)GameScreen.startupKeys[chunkNumber - 1];
+         int size = (int)GameScreen.chunkSizes[chunkNumber - 1];
          this.chunk = new byte[size];
          if(this.stream != null) {
             this.stream.close();
@@ -449,9 +449,9 @@ public final class ImageStore extends Layered {
    }
 
    public final int getProgress() {
-      if(this.depth == 2) {
+      if(this.status == 2) {
          return 100;
-      } else if(this.depth != 6) {
+      } else if(this.status != 6) {
          return 0;
       } else if(this.pendingKeys.length <= 0) {
          return 0;

@@ -1,11 +1,11 @@
 /**
- * Base for objects that expose a depth value, read-only outside subclasses.
+ * Base for objects that expose a status value, read-only outside subclasses.
  */
 public abstract class Layered {
     
-    public final int getDepth() {
-        return depth;
+    public final int getStatus() {
+        return status;
     }
 
-    protected int depth;
+    protected int status;
 }

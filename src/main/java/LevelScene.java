@@ -44,7 +44,7 @@ public final class LevelScene extends CareerData implements GameConstants {
         }
 
         ObjectList keys = new ObjectList();
-        keys.addLongs(GameScreen.digitSets[level]);
+        keys.addLongs(GameScreen.levelKeyLists[level]);
         keys.addLongs(GameScreen.mapAssetKeys);
         // Trims the backing array to count so the conversion below reads no empty slots.
         if(keys.items.length != keys.size) {

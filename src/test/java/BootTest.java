@@ -28,7 +28,7 @@ public class BootTest {
 		AppCore.store.evictAll(new long[] { font });
 		assertNull(AppCore.store.getEntry(font));
 		assertEquals(0, AppCore.store.start(new long[] { -4294967296L, font }));
-		for (int i = 0; i < 100 && AppCore.store.getDepth() != 2; i++) {
+		for (int i = 0; i < 100 && AppCore.store.getStatus() != 2; i++) {
 			Game.sleep(50);
 		}
 		ByteSlice slice = AppCore.store.getEntry(font);
