@@ -164,8 +164,8 @@ private static void clearPhaseFlags() {
           image = AppCore.store.getImage(37383409724054L);
           g.setClip(32, 96, 9, 5);
           g.drawImage(image, -5, 78, Graphics.TOP | Graphics.LEFT);
-          // A crash press dismisses the overlay. The flags are still cleared below on this frame.
-          if( crashFlag ) {
+          // A fire press dismisses the overlay. The flags are still cleared below on this frame.
+          if( firePressed ) {
              overlayShown = 0;
           }
           clearPhaseFlags();
@@ -346,7 +346,7 @@ private static void clearPhaseFlags() {
     public static boolean rightHeld = false;
     public static boolean accelHeld = false;
     public static boolean brakeHeld = false;
-    public static boolean crashFlag = false;
+    public static boolean firePressed = false;
     static int state;
     private static int driveMode;
 
@@ -475,7 +475,7 @@ private static void clearPhaseFlags() {
        brakeHeld=false;
        leftHeld=false;
        rightHeld=false;
-       crashFlag=false;
+       firePressed=false;
     }
     /**
      * Main update called from the game loop
@@ -989,7 +989,7 @@ private static void clearPhaseFlags() {
                      // A crash request turns the move into a hop. bounceAccel starts at -2 px per
                      // tick squared, so bounceVel goes up first and then comes back to 0, which
                      // ends STATE_BOUNCING.
-                     if(crashFlag) {
+                     if(firePressed) {
                         state = STATE_BOUNCING;
                         if(this.extraCount > 0) {
                            payTip(25);

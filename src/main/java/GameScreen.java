@@ -205,7 +205,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 	public static final Zone[] zonePool = new Zone[25];
 	public static final HudPanel[] vehiclePool = new HudPanel[15];
 
-	public static boolean levelComplete;
+	public static boolean resultShown;
 	public static boolean timeUpPending;
 	public static long resultTime;
 
@@ -513,15 +513,15 @@ public final class GameScreen extends AppCore implements GameConstants {
 					CarController.accelHeld = false;
 					CarController.rightHeld = false;
 				}
-				// keyEvent is cleared so a held key triggers crashFlag only once.
+				// keyEvent is cleared so a held key triggers firePressed only once.
 				if ((keyMask & 16) == 16 && keyEvent == 1)
 				{
 					keyEvent = 0;
-					CarController.crashFlag = true;
+					CarController.firePressed = true;
 				}
 
-				// Once the level is complete the world is frozen and only drawn.
-				if (!levelComplete)
+				// While a result is shown the world is frozen and only drawn.
+				if (!resultShown)
 				{
 					// Each frame adds 62 ms to frameTime, the same as the target frame period set
 					// in the constructor.
@@ -904,7 +904,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				levelLogic.paint(graphics);
 				inputLocked = false;
 
-				if (levelComplete)
+				if (resultShown)
 				{
 					Mole.paintOverlay(graphics);
 				}
@@ -913,7 +913,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					GameScreen2.pendingLength = -1;
 				}
 
-				// On the first frame of zero time the end is scheduled; later, once levelComplete
+				// On the first frame of zero time the end is scheduled; later, once resultShown
 				// has been cleared, play stops and the game returns to the menu.
 				if (CarController.raceTime == 0L)
 				{
@@ -924,10 +924,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 						GameScreen2.createCount = 0;
 						playSfx(1);
 						timeUpPending = true;
-						levelComplete = true;
+						resultShown = true;
 						resultTime = frameTime + 200L;
 					}
-					else if (!levelComplete && timeUpPending)
+					else if (!resultShown && timeUpPending)
 					{
 						timeUpPending = false;
 						GameGlobals.careerData.finishGame();
@@ -1110,7 +1110,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				sinTable[i + 360] = sinQuarterTable[i];
 			}
 			frameIndex = 0;
-			levelComplete = false;
+			resultShown = false;
 			// Dereferences gameCanvas with no null check, though its creation above may have
 			// failed silently.
 			GameGlobals.gameCanvas.initLayout(this, 3, GameScreen2.menuLayouts);

@@ -192,7 +192,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // their memory can be reclaimed. Career mode (state 1) also resets the handler.
             // Progress is saved last, and save errors are ignored.
             case -70: {
-                GameScreen.levelComplete = false;
+                GameScreen.resultShown = false;
                 GameScreen.resultTime = 0L;
                 AppCore.setState(8);
                 GameScreen.bufferImage = null;

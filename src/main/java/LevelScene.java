@@ -194,7 +194,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                 }
 
                 GameScreen.playerCamera.updateCamera(true);
-                GameScreen.levelComplete = false;
+                GameScreen.resultShown = false;
                 GameScreen.releaseAssets();
                 System.gc();
                 System.gc();

@@ -65,7 +65,7 @@ public final class Mole extends Entity implements GameConstants {
     public static void update(int cameraX, int cameraY, byte[] cells) {
         final int MAX_MOLES = 40;
         for (int i = 0; i < MAX_MOLES; ++i) {
-            if (GameScreen.levelComplete) {
+            if (GameScreen.resultShown) {
                 break;
             }
             Mole m = GameScreen.customerPool[i];
@@ -90,7 +90,7 @@ public final class Mole extends Entity implements GameConstants {
                         // the car stopped or coasting, the half-second grace after the last result
                         // elapsed, and no other mole already carried.
                         if ((CarController.tutorialMode != 1 || CarController.phase == 1)
-                                && !GameScreen.levelComplete
+                                && !GameScreen.resultShown
                                 && (isStill() || hasMotion())
                                 && GameScreen.getFrameTime() > nextPickupTime
                                 && CarController.targetIndex == -1) {
@@ -133,7 +133,7 @@ public final class Mole extends Entity implements GameConstants {
                                 int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
                                 CarController.raceTime += bonusVal * 1000;
                             }
-                            GameScreen.levelComplete = true;
+                            GameScreen.resultShown = true;
                             GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             // Once the score passes 250000, a tier mole schedules a jump to the
                             // next of three levels, wrapping 2 back to 0, and resets the score so
@@ -204,7 +204,7 @@ public final class Mole extends Entity implements GameConstants {
                             score += CarController.tipsValue;
                             CarController.savedCustomers += 1;
                             CarController.targetIndex = -1;
-                            GameScreen.levelComplete = true;
+                            GameScreen.resultShown = true;
                             GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             // Remaining whole seconds choose the result tier: more than 10 gives
                             // 3, 5-10 gives 2, 1-4 gives 1, otherwise 0. The tier indexes both
@@ -249,7 +249,7 @@ public final class Mole extends Entity implements GameConstants {
                                 CarController.velY = 0;
                             }
                             CarController.targetIndex = -1;
-                            GameScreen.levelComplete = true;
+                            GameScreen.resultShown = true;
                             resultTier = 0;
                             GameScreen.resultTime = GameScreen.getFrameTime() + 200; // 0.2s
                             readCell(cells, offset + 1 + 2 * m.pathIndex, offset + 2 + 2 * m.pathIndex);
@@ -281,7 +281,7 @@ public final class Mole extends Entity implements GameConstants {
                     // Hands the pending level to the loader only after the result overlay has been
                     // cleared.
                     case 4: {
-                        if (!GameScreen.levelComplete) {
+                        if (!GameScreen.resultShown) {
                             CarController.nextLevel = pendingLevel;
                         }
                         break;
@@ -444,7 +444,7 @@ public final class Mole extends Entity implements GameConstants {
     }
 
     /**
-     * Draws the pickup or result overlay. Pausing clears levelComplete so play can resume. When
+     * Draws the pickup or result overlay. Pausing clears resultShown so play can resume. When
      * the overlay has timed out and been dismissed, it starts the grace period before the next
      * pickup.
      */
@@ -452,12 +452,12 @@ public final class Mole extends Entity implements GameConstants {
         Image driverImage;
         int width;
         if (CarController.tutorialMode == 1) {
-            GameScreen.levelComplete = false;
+            GameScreen.resultShown = false;
             return;
         }
-        if (GameScreen.getFrameTime() > GameScreen.resultTime && CarController.crashFlag == true) {
+        if (GameScreen.getFrameTime() > GameScreen.resultTime && CarController.firePressed == true) {
             GameScreen.resultTime = 0;
-            GameScreen.levelComplete = false;
+            GameScreen.resultShown = false;
             delayNextPickup();
         } else if (GameScreen.timeUpPending == true) {
             GameScreen.clipToScreen(g);

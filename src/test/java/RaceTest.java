@@ -129,13 +129,13 @@ public class RaceTest {
 		assertEquals(0, GameScreen.customerPool[0].state);
 		place(160, 326, 4);
 		assertTrue(until(() -> CarController.targetIndex == 0, 2000));
-		assertTrue(GameScreen.levelComplete);
+		assertTrue(GameScreen.resultShown);
 		assertEquals(5000, CarController.tipsValue);
 		assertEquals(296, Mole.lastCellX);
 		assertEquals(448, Mole.lastCellY);
 		Game.sleep(300);
 		Game.press(Game.FIRE);
-		assertFalse(GameScreen.levelComplete);
+		assertFalse(GameScreen.resultShown);
 		long left = CarController.timeLeft;
 		assertTrue(left > 10000 && left < 12000);
 		int score = CarController.scoreValue, customers = CarController.savedCustomers;
@@ -306,7 +306,7 @@ public class RaceTest {
 	/** Ends a ride or overlay left from another test, away from the customers. */
 	private static void dropCustomer() {
 		place(32, 32, 4);
-		for (int i = 0; i < 6 && (GameScreen.levelComplete || CarController.targetIndex > -1); i++) {
+		for (int i = 0; i < 6 && (GameScreen.resultShown || CarController.targetIndex > -1); i++) {
 			if (CarController.targetIndex > -1) {
 				CarController.timeLeft = 100;
 			}
