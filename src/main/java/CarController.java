@@ -189,7 +189,7 @@ private static void clearPhaseFlags() {
           // position instead of panning.
           if( restartPending ) {
              initRound();
-             GameScreen.playerCamera.updateCamera(true);
+             GameScreen.tileMap.updateCamera(true);
              GameScreen.needsRecenter = true;
              restartPending = false;
           }
@@ -1632,7 +1632,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
            turnDir = 0;
            if(collides(x, y, false)) {
               initRound();
-              GameScreen.playerCamera.updateCamera(true);
+              GameScreen.tileMap.updateCamera(true);
            }
 
            return false;

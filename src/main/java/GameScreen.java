@@ -192,12 +192,12 @@ public final class GameScreen extends AppCore implements GameConstants {
 	private static int loadIndex;
 
 	// Game logic controller - handles game data, state, and logic updates
-	public static CarController levelLogic;
+	public static CarController carController;
 
 	private static long frameTime;
 
 	// Camera object; controls the tilemap and scrolling
-	public static TileMap playerCamera;
+	public static TileMap tileMap;
 
 	public static final Mole[] customerPool = new Mole[40];
 	public static final Particle[] particlePool = new Particle[120];
@@ -525,7 +525,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				{
 					// Each frame adds 62 ms to frameTime, the same as the target frame period set
 					// in the constructor.
-					levelLogic.update();
+					carController.update();
 					Particle.spawned = 0;
 					for (byte i = 0; i < particlePool.length; i++)
 					{
@@ -629,7 +629,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 							}
 						}
 					}
-					playerCamera.updateCamera(false);
+					tileMap.updateCamera(false);
 					CarController.setCameraOffset(TileMap.getScrollX(), TileMap.getScrollY());
 					Mole.update(TileMap.getScrollX(), TileMap.getScrollY(), levelStyles[TileMap.levelIndex]);
 					HudPanel.tick();
@@ -647,8 +647,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 					clipToScreen(graphics);
 				}
 
-				playerCamera.drawLayer(graphics, 0);
-				playerCamera.drawLayer(graphics, 1);
+				tileMap.drawLayer(graphics, 0);
+				tileMap.drawLayer(graphics, 1);
 				Mole.paint(graphics);
 				Particle.render(graphics, 1);
 				Mole.paintIcons(graphics);
@@ -688,7 +688,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				CarController.drawCarOverlay(graphics);
 				CarController.drawCar(graphics);
 				clipToScreen(graphics);
-				playerCamera.drawLayer(graphics, 2);
+				tileMap.drawLayer(graphics, 2);
 
 				// Draw player car icon
 				if (CarController.onRoadTile == 1)
@@ -901,7 +901,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					}
 				}
 
-				levelLogic.paint(graphics);
+				carController.paint(graphics);
 				inputLocked = false;
 
 				if (resultShown)
@@ -1093,8 +1093,8 @@ public final class GameScreen extends AppCore implements GameConstants {
 			catch (Throwable err)
 			{
 			}
-			playerCamera = new TileMap();
-			levelLogic = new CarController();
+			tileMap = new TileMap();
+			carController = new CarController();
 			frameTime = 0L;
 			// Build the full sine table from the quarter wave
 			for (int i = 0; i < 90; i++)

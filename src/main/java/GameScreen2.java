@@ -238,7 +238,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case -66: {
                 CarController.resetStatics();
-                GameScreen.levelLogic.resetAll();
+                GameScreen.carController.resetAll();
                 CarController.tutorialMode = 1;
                 career.quickRaceCar = 0;
                 career.timeOption = 1;

@@ -172,7 +172,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                 } catch (Exception ex) {
                 }
 
-                GameScreen.levelLogic.reset();
+                GameScreen.carController.reset();
                 if(this.careerMode == 0) {
                     CarController.carType = this.quickRaceCar;
                 } else {
@@ -193,7 +193,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                     CarController.resetToStart();
                 }
 
-                GameScreen.playerCamera.updateCamera(true);
+                GameScreen.tileMap.updateCamera(true);
                 GameScreen.resultShown = false;
                 GameScreen.releaseAssets();
                 System.gc();
