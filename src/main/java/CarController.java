@@ -126,13 +126,13 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
  * motion left over from the previous one.
  */
 private static void clearPhaseFlags() {
-   flagStart = 0;
-   flagThrottle = 0;
+   flagTopSpeed = 0;
+   flagBrake = 0;
    flagSteer = 0;
-   flagBump = 0;
+   flagBurst = 0;
    flagSlide = 0;
-   flagCrash = 0;
-   flagFinish = 0;
+   flagSpin = 0;
+   flagHop = 0;
    speed = 0;
    velX = 0;
    velY = 0;
@@ -176,7 +176,7 @@ private static void clearPhaseFlags() {
        switch(phase) {
        case 0:
           // Phase 0 needs start, steering and throttle goals all met, and the car at rest.
-          if( flagStart == 1 && flagSteer == 1 && flagThrottle == 1 && speed == 0 ) {
+          if( flagTopSpeed == 1 && flagSteer == 1 && flagBrake == 1 && speed == 0 ) {
              phase = 10;
              overlayPage = 0;
              nextPhase = 1;
@@ -218,7 +218,7 @@ private static void clearPhaseFlags() {
           } 
           break;
        case 4:
-          if( flagBump == 1 ) {
+          if( flagBurst == 1 ) {
              phase = 10;
              nextPhase = 5;
              overlayPage = 4;
@@ -234,7 +234,7 @@ private static void clearPhaseFlags() {
           }
           break;
        case 6:
-          if( flagCrash == 1 ) {
+          if( flagSpin == 1 ) {
              phase = 10;
              nextPhase = 7;
              overlayPage = 6;
@@ -242,7 +242,7 @@ private static void clearPhaseFlags() {
           }
           break;
        case 7:
-          if( flagFinish == 1 ) {
+          if( flagHop == 1 ) {
              phase = 10;
              nextPhase = 8;
              overlayPage = 7;
@@ -357,13 +357,13 @@ private static void clearPhaseFlags() {
     private static int nextPhase;
     private static int overlayPage;
 
-    private static int flagStart;
-    private static int flagThrottle;
+    private static int flagTopSpeed;
+    private static int flagBrake;
     private static int flagSteer;
-    private static int flagBump;
+    private static int flagBurst;
     private static int flagSlide;
-    private static int flagCrash;
-    private static int flagFinish;
+    private static int flagSpin;
+    private static int flagHop;
 
     public static int overlayShown;
 
@@ -388,8 +388,8 @@ private static void clearPhaseFlags() {
     private static byte turnHitSide;
     private static byte surfaceType;
     /* Tip bonuses left for quick stops and for crashes */
-    public  int spareCount = 0;
-    public int extraCount = 0;
+    public  int stopTipsLeft = 0;
+    public int hopTipsLeft = 0;
 
     private static long pedalTime = 0L;
     private static boolean pedalReady = true;
@@ -689,9 +689,9 @@ private static void clearPhaseFlags() {
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
                            driveMode = DRIVE_SLOWING;
-                           if(this.spareCount > 0) {
+                           if(this.stopTipsLeft > 0) {
                               payTip(25);
-                              --this.spareCount;
+                              --this.stopTipsLeft;
                            }
                         } else if(gear == 0) {
                            driveMode = DRIVE_SLOWING;
@@ -720,7 +720,7 @@ private static void clearPhaseFlags() {
                            spawnSkidMarks();
                            payTip(25);
                            playSkid();
-                           flagBump = 1;
+                           flagBurst = 1;
                         }
                      } else if(gear < 3 && canAccelStep) {
                         canAccelStep = false;
@@ -755,7 +755,7 @@ private static void clearPhaseFlags() {
                               spawnSkidMarks();
                               payTip(25);
                               playSkid();
-                              flagBump = 1;
+                              flagBurst = 1;
                            } else {
                               speed = -GameConstants.gearSpeeds[3];
                            }
@@ -766,7 +766,7 @@ private static void clearPhaseFlags() {
                            }
                         }
                      } else if(speed > 0) {
-                        flagThrottle = 1;
+                        flagBrake = 1;
                         // Double-tapping brake while moving forward makes the same hard stop as
                         // double-tapping accelerate in reverse.
                         if(doubleTap && !hardStopping) {
@@ -776,9 +776,9 @@ private static void clearPhaseFlags() {
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
                            driveMode = DRIVE_SLOWING;
-                           if(this.spareCount > 0) {
+                           if(this.stopTipsLeft > 0) {
                               payTip(25);
-                              --this.spareCount;
+                              --this.stopTipsLeft;
                            }
                         } else if(speed > 0 && brakeCount >= 4) {
                            canReverse = false;
@@ -865,7 +865,7 @@ private static void clearPhaseFlags() {
                      }
 
                      if(speed == GameConstants.gearSpeeds[3]) {
-                        flagStart = 1;
+                        flagTopSpeed = 1;
                      }
 
                      if(speed != GameConstants.gearSpeeds[gear]) {
@@ -893,7 +893,7 @@ private static void clearPhaseFlags() {
                      }
 
                      if(speed == -GameConstants.gearSpeeds[3]) {
-                        flagStart = 1;
+                        flagTopSpeed = 1;
                      }
 
                      savedTurn = gear;
@@ -991,9 +991,9 @@ private static void clearPhaseFlags() {
                      // ends STATE_BOUNCING.
                      if(firePressed) {
                         state = STATE_BOUNCING;
-                        if(this.extraCount > 0) {
+                        if(this.hopTipsLeft > 0) {
                            payTip(25);
-                           --this.extraCount;
+                           --this.hopTipsLeft;
                         }
 
                         if(speed != 0 && speed <= GameConstants.gearSpeeds[3] && speed > 1152) {
@@ -1128,7 +1128,7 @@ private static void clearPhaseFlags() {
           if(bounceVel>0){
            bounceVel=0;
            state=STATE_DRIVING;
-           flagFinish=1;
+           flagHop=1;
           }
           this.moveTo(nextX, nextY);
           resetIdleTimer();
@@ -2025,7 +2025,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
          speed=GameConstants.gearSpeeds[3];
       }
 
-      flagCrash = 1;
+      flagSpin = 1;
    }
    /**
     * Pays points into tipsValue only while a target is held. It launches the score particle from

@@ -99,8 +99,8 @@ public final class Mole extends Entity implements GameConstants {
                             int dx = (CarController.x >> 8) - cellX;
                             int dy = (CarController.y >> 8) - cellY;
                             if (GameScreen.absValue(dx) < 25 && GameScreen.absValue(dy) < 15) {
-                                GameScreen.carController.spareCount = 5;
-                                GameScreen.carController.extraCount = 5;
+                                GameScreen.carController.stopTipsLeft = 5;
+                                GameScreen.carController.hopTipsLeft = 5;
                                 hit = true;
                             }
                         }
