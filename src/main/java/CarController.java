@@ -279,8 +279,8 @@ private static void clearPhaseFlags() {
     private static int prevY;
     private static int targetX;
     private static int targetY;
-    private static int hitTileX;
-    private static int hitTileY;
+    private static int hitPixelX;
+    private static int hitPixelY;
     private static boolean hitWall;
 
     public static int bounceVel;
@@ -684,7 +684,7 @@ private static void clearPhaseFlags() {
                         // and one spare tip bonus is used up if any remain.
                         if(doubleTap && !hardStopping) {
                            hardStopping = true;
-                           playSkid();
+                           spawnSkid();
                            flagSlide = 1;
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
@@ -698,11 +698,11 @@ private static void clearPhaseFlags() {
                            hardStopping = false;
                            firstPress = false;
                            if(speed != 0) {
-                              playSkid();
+                              spawnSkid();
                               GameScreen.playSfx(7);
                            }
                         } else {
-                           playSkid();
+                           spawnSkid();
                            GameScreen.playSfx(7);
                            if(gear < 3) {
                               ++gear;
@@ -719,7 +719,7 @@ private static void clearPhaseFlags() {
 
                            spawnSkidMarks();
                            payTip(25);
-                           playSkid();
+                           spawnSkid();
                            flagBurst = 1;
                         }
                      } else if(gear < 3 && canAccelStep) {
@@ -754,7 +754,7 @@ private static void clearPhaseFlags() {
 
                               spawnSkidMarks();
                               payTip(25);
-                              playSkid();
+                              spawnSkid();
                               flagBurst = 1;
                            } else {
                               speed = -GameConstants.gearSpeeds[3];
@@ -771,7 +771,7 @@ private static void clearPhaseFlags() {
                         // double-tapping accelerate in reverse.
                         if(doubleTap && !hardStopping) {
                            hardStopping = true;
-                           playSkid();
+                           spawnSkid();
                            flagSlide = 1;
                            GameScreen.playSfx(7);
                            speed = GameScreen.fixedMul(speed, 128);
@@ -791,13 +791,13 @@ private static void clearPhaseFlags() {
                               driveMode = DRIVE_AT_REST;
                               canReverse = false;
                               if(speed != 0) {
-                                 playSkid();
+                                 spawnSkid();
                                  GameScreen.playSfx(7);
                               }
                            }
 
                            if(gear > 0) {
-                              playSkid();
+                              spawnSkid();
                               GameScreen.playSfx(7);
                               --gear;
                               canBrakeStep = false;
@@ -851,7 +851,7 @@ private static void clearPhaseFlags() {
                      }
                   }
 
-                  int savedTurn;
+                  int savedGear;
                   switch(driveMode) {
                   // Forward: a car above top-gear speed (for example after a burst) loses 8 per
                   // tick until it reaches gearSpeeds[3]. The speed is then eased 50 per tick
@@ -896,7 +896,7 @@ private static void clearPhaseFlags() {
                         flagTopSpeed = 1;
                      }
 
-                     savedTurn = gear;
+                     savedGear = gear;
                      if(gear < 0) {
                         gear = -gear;
                      }
@@ -915,7 +915,7 @@ private static void clearPhaseFlags() {
                         }
                      }
 
-                     gear = savedTurn;
+                     gear = savedGear;
                      break;
                   case DRIVE_SLOWING:
                      // Below 150 the car stops outright, so the next subtraction cannot push speed
@@ -928,7 +928,7 @@ private static void clearPhaseFlags() {
                         if(hardStopping) {
                            brake = 128;
                            spawnSkidMarks();
-                           playSkid();
+                           spawnSkid();
                         } else {
                            brake = 150;
                         }
@@ -938,9 +938,9 @@ private static void clearPhaseFlags() {
 
                            // While slowing, the gear follows speed: the highest of gears 0..2
                            // whose speed has not been passed.
-                           for(savedTurn = 0; savedTurn < 3; ++savedTurn) {
-                              if(speed >= GameConstants.gearSpeeds[savedTurn]) {
-                                 gear = savedTurn;
+                           for(savedGear = 0; savedGear < 3; ++savedGear) {
+                              if(speed >= GameConstants.gearSpeeds[savedGear]) {
+                                 gear = savedGear;
                               }
                            }
 
@@ -1292,10 +1292,10 @@ new StringBuffer().append("collide done,speed=").append(speed).append(",accel=")
      * is (x + tx) / 2. It scatters 20 particles within 6 px, keeps about 70% (180/256) of velocity
      * and speed, and ends any spin.
      */
-    public static void onHit(HudPanel hud) {
+    public static void onHit(HudPanel vehicle) {
         GameScreen.playSfx(5);
-        int carAndHitX = x + hud.position.x >> 1;
-        int carAndHitY = y + hud.position.y >> 1;
+        int carAndHitX = x + vehicle.position.x >> 1;
+        int carAndHitY = y + vehicle.position.y >> 1;
 
         for (int i = 0; i < 20; ++i) {
             Particle.spawnEffect(7, carAndHitX + (GameGlobals.gameScreen.random(3072) - 1536),
@@ -1401,7 +1401,7 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
 
     }
 
-    private static void playSkid() {
+    private static void spawnSkid() {
         if (surfaceType == 0) {
             Particle.spawnEffect(17, x, y, faceAngle, faceDir, 0);
         }
@@ -1436,8 +1436,8 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
 
     private static void spawnSparks() {
         for (int i = 0; i < 1; ++i) {
-            Particle.spawnEffect(27, hitTileX << 8, hitTileY << 8, 0, 0, 0);
-            Particle.spawnEffect(28, hitTileX << 8, hitTileY << 8, 0, 0, 0);
+            Particle.spawnEffect(27, hitPixelX << 8, hitPixelY << 8, 0, 0, 0);
+            Particle.spawnEffect(28, hitPixelX << 8, hitPixelY << 8, 0, 0, 0);
         }
 
     }
@@ -1472,9 +1472,9 @@ new StringBuffer().append("jumpup:").append(y>>8).toString();
            } else {
               // Dust is placed on the struck wall tile, near its centre (4, 2 px into the 8 px
               // tile).
-              int dustX = (hitTileX / 8) << 3;
+              int dustX = (hitPixelX / 8) << 3;
               dustX += 4;
-              int dustY = (hitTileY / 8) << 3;
+              int dustY = (hitPixelY / 8) << 3;
               dustY += 2;
               Particle.spawnEffect(3, dustX<<8, dustY<<8, 1, 0, 0);
            }
@@ -1607,7 +1607,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                  targetX = slideX;
                  targetY = slideY;
                  if(scrape == 1) {
-                    Particle.spawnEffect(2, hitTileX << 8, hitTileY << 8, 0, 0, 0);
+                    Particle.spawnEffect(2, hitPixelX << 8, hitPixelY << 8, 0, 0, 0);
                     spawnSparks();
                  }
 
@@ -1677,28 +1677,28 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     TileMap.setDecorTile((byte)-127, x + 1, y);
  }
 
- private static void paintTileA(int x, int y) {
+ private static void spawnDebrisA(int x, int y) {
     Particle.spawnEffect(14, x << 3 << 8, y << 3 << 8, 12, 256, 256);
  }
 
- private static void paintTileB(int x, int y) {
+ private static void spawnDebrisB(int x, int y) {
     Particle.spawnEffect(14, x << 3 << 8, y << 3 << 8, 12, 256, 256);
  }
 
- private static void paintTileC(int x, int y) {
+ private static void spawnDebrisC(int x, int y) {
     Particle.spawnEffect(9, x << 3 << 8, y << 3 << 8, 0, 0, 0);
     Particle.spawnEffect(14, x << 3 << 8, y << 3 << 8, 12, 256, 256);
  }
 
- private static void paintTileD(int x, int y) {
+ private static void spawnDebrisD(int x, int y) {
     Particle.spawnEffect(13, x << 3 << 8, y << 3 << 8, 8, 384, 384);
  }
 
- private static void paintTileE(int x, int y) {
+ private static void spawnDebrisE(int x, int y) {
     Particle.spawnEffect(8, x << 3 << 8, y << 3 << 8, 6, 48, 48);
  }
 
- private static void paintTileF(int x, int y) {
+ private static void spawnDebrisF(int x, int y) {
     Particle.spawnEffect(29, x << 3 << 8, y << 3 << 8, 3, 48, 48);
  }
 
@@ -1729,8 +1729,8 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
             pixelX >>= 8;
             pixelY >>= 8;
             hitWall = false;
-            hitTileX = pixelX;
-            hitTileY = pixelY;
+            hitPixelX = pixelX;
+            hitPixelY = pixelY;
             int tileX = pixelX / 8;
             int tileY = pixelY / 8;
             boolean hasDecor = false;
@@ -1772,7 +1772,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     case -125:
                         left = scanLeft(decorX, decorY);
                         clearDecor3x2(left, decorY);
-                        paintTileC(left + 1, decorY + 1);
+                        spawnDebrisC(left + 1, decorY + 1);
                         break;
                     case -124:
                     case -123:
@@ -1780,31 +1780,31 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     case -121:
                         left = scanLeft(decorX, decorY);
                         clearDecor3x2(left, decorY - 1);
-                        paintTileC(left + 1, decorY);
+                        spawnDebrisC(left + 1, decorY);
                         break;
                     case -120:
                         clearDecor2x1(decorX, decorY);
-                        paintTileE(decorX, decorY);
+                        spawnDebrisE(decorX, decorY);
                         break;
                     case -119:
                         clearDecor2x1(decorX - 1, decorY);
-                        paintTileE(decorX - 1, decorY);
+                        spawnDebrisE(decorX - 1, decorY);
                         break;
                     case -118:
                         clearDecor1x2(decorX, decorY);
-                        paintTileE(decorX, decorY);
+                        spawnDebrisE(decorX, decorY);
                         break;
                     case -117:
                         clearDecor1x2(decorX, decorY - 1);
-                        paintTileE(decorX, decorY - 1);
+                        spawnDebrisE(decorX, decorY - 1);
                         break;
                     case -116:
                         clearDecor1x2(decorX, decorY);
-                        paintTileD(decorX, decorY);
+                        spawnDebrisD(decorX, decorY);
                         break;
                     case -115:
                         clearDecor1x2(decorX, decorY - 1);
-                        paintTileD(decorX, decorY - 1);
+                        spawnDebrisD(decorX, decorY - 1);
                         break;
                     case -114:
                     case -113:
@@ -1823,44 +1823,44 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
                     }
                     case -110:
                         clearDecor2x2(decorX, decorY);
-                        paintTileA(decorX, decorY);
+                        spawnDebrisA(decorX, decorY);
                         break;
                     case -109:
                         clearDecor2x2(decorX - 1, decorY);
-                        paintTileA(decorX - 1, decorY);
+                        spawnDebrisA(decorX - 1, decorY);
                         break;
                     case -108:
                         clearDecor2x2(decorX, decorY - 1);
-                        paintTileA(decorX, decorY - 1);
+                        spawnDebrisA(decorX, decorY - 1);
                         break;
                     case -107:
                         clearDecor2x2(decorX - 1, decorY - 1);
-                        paintTileA(decorX - 1, decorY - 1);
+                        spawnDebrisA(decorX - 1, decorY - 1);
                         break;
                     case -106:
                     case -102:
                         clearDecor2x2(decorX, decorY);
-                        paintTileB(decorX, decorY);
+                        spawnDebrisB(decorX, decorY);
                         break;
                     case -105:
                         clearDecor2x2(decorX - 1, decorY);
-                        paintTileB(decorX - 1, decorY);
+                        spawnDebrisB(decorX - 1, decorY);
                         break;
                     case -104:
                         clearDecor2x2(decorX, decorY - 1);
-                        paintTileB(decorX, decorY - 1);
+                        spawnDebrisB(decorX, decorY - 1);
                         break;
                     case -103:
                         clearDecor2x2(decorX - 1, decorY - 1);
-                        paintTileB(decorX - 1, decorY - 1);
+                        spawnDebrisB(decorX - 1, decorY - 1);
                         break;
                     case -101:
                         clearDecor1x2(decorX, decorY);
-                        paintTileF(decorX, decorY);
+                        spawnDebrisF(decorX, decorY);
                         break;
                     case -100:
                         clearDecor1x2(decorX, decorY - 1);
-                        paintTileF(decorX, decorY - 1);
+                        spawnDebrisF(decorX, decorY - 1);
                         break;
                     default:
                         break;
@@ -1955,7 +1955,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
       frame * 16, 0);
  }
 
-    public static void drawCarOverlay(Graphics g) {
+    public static void drawShadow(Graphics g) {
         int x = screenX;
         int y = screenY;
         if (bounceVel != 0) {
@@ -2081,7 +2081,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     /**
      * Starts carrying target 0 and saves it as the restart point.
      */
-    public static void resetToStart(){
+    public static void carryFirstCustomer(){
        targetIndex=0;
        GameScreen.customerPool[targetIndex].state = 1;
        saveState();

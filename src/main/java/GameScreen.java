@@ -685,7 +685,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 
 				HudPanel.drawBack(graphics);
-				CarController.drawCarOverlay(graphics);
+				CarController.drawShadow(graphics);
 				CarController.drawCar(graphics);
 				clipToScreen(graphics);
 				tileMap.drawLayer(graphics, 2);

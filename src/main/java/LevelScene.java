@@ -190,7 +190,7 @@ public final class LevelScene extends CareerData implements GameConstants {
 
                 // After a level jump the carried car state is reapplied instead of being reset.
                 if(jumpLevel > -1) {
-                    CarController.resetToStart();
+                    CarController.carryFirstCustomer();
                 }
 
                 GameScreen.tileMap.updateCamera(true);
