@@ -88,7 +88,7 @@ public interface GameConstants {
     int[] MOLE_ICON_COLOR = { 0xFF0000, 0xFF8000, 0xFFFF00, 0x00FF00 };
 
     // Per-driver 8.8 time factor.
-    int[] LEVEL_TIME = { 256, 256, 256, 256 };
+    int[] DRIVER_TIME_FACTOR = { 256, 256, 256, 256 };
 
     // Career milliseconds added on delivery, by result tier.
     int[] TIME_BONUS = { 0, 1000, 3000, 5000 };
@@ -102,7 +102,7 @@ public interface GameConstants {
     // level-jump customer). All points are sidewalk cells with a road above, left or right of
     // them, so a car stopped on the near half of that road is within the pickup and drop-off
     // boxes. Record 0's drop-off also serves a customer carried into the next level.
-    byte[][] levelStyles = {
+    byte[][] customerRecords = {
         {
             0, -107, -85, -92, -97, -109, -68, -90, -71, 0, 35, 0,
             0, -92, -121, -66, -119, -85, -104, -114, -119, 1, 0, 0,
@@ -268,8 +268,8 @@ public interface GameConstants {
     int[] vertexY2 = { -4, -4, 3, 3 };
 
     // HUD digit x positions: 7 score digits, 6 fare digits.
-    int[] timerDigitX = { 77, 87, 93, 99, 108, 114, 120 };
-    int[] scoreDigitX = { 78, 88, 94, 100, 110, 116 };
+    int[] scoreDigitX = { 77, 87, 93, 99, 108, 114, 120 };
+    int[] fareDigitX = { 78, 88, 94, 100, 110, 116 };
 
     // Level records: tile sheet, tile kind lookup, base, decor and overlay layers, zones.
     long[] LEVEL_TILESET_KEYS = { 19242786739L, 17419096388L, 19696544357L };

@@ -631,7 +631,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					}
 					tileMap.updateCamera(false);
 					CarController.setCameraOffset(TileMap.getScrollX(), TileMap.getScrollY());
-					Mole.update(TileMap.getScrollX(), TileMap.getScrollY(), levelStyles[TileMap.levelIndex]);
+					Mole.update(TileMap.getScrollX(), TileMap.getScrollY(), customerRecords[TileMap.levelIndex]);
 					HudPanel.tick();
 
 					// A recentre redraws the whole tile buffer from the new scroll position before
@@ -827,7 +827,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 						// Prints seven digits with leading zeros, so values above 9999999 lose
 						// their top digits.
 						int digit = CarController.scoreValue / divisor % 10;
-						int digitX = timerDigitX[digitIndex++];
+						int digitX = scoreDigitX[digitIndex++];
 						graphics.setClip(digitX * 1, 5, 5, 7);
 						graphics.drawImage(digits, 1 * (digitX - (90 + digit * 5)),
 								-7, 0x00);
@@ -869,7 +869,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					for (int i = 0; i < 6; i++)
 					{
 						int digit = value / divisor % 10;
-						int digitX = scoreDigitX[digitIndex++];
+						int digitX = fareDigitX[digitIndex++];
 						digitX++;
 						graphics.setClip(digitX * 1, 16, 5, 7);
 						graphics.drawImage(digits, 1 * (digitX - (90 + digit * 5)), 4, 0x00);

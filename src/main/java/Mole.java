@@ -117,7 +117,7 @@ public final class Mole extends Entity implements GameConstants {
                             // MOLE_TIMER, done in 8.8 fixed point and then turned into
                             // milliseconds; it is capped at 99 seconds to fit the display.
                             int timerVal = MOLE_TIMER[m.type] << 8;
-                            CarController.timeLeft = (GameScreen.fixedMul(LEVEL_TIME[CarController.carType], timerVal) >> 8) * 1000;
+                            CarController.timeLeft = (GameScreen.fixedMul(DRIVER_TIME_FACTOR[CarController.carType], timerVal) >> 8) * 1000;
                             if (CarController.timeLeft > 99 * 1000) {
                                 CarController.timeLeft = 99 * 1000;
                             }
@@ -130,7 +130,7 @@ public final class Mole extends Entity implements GameConstants {
                             lastCellY = cellY;
                             if (GameGlobals.careerData.careerMode != 0) {
                                 int bonusTime = MOLE_BONUS[m.type] << 8;
-                                int bonusVal = GameScreen.fixedMul(LEVEL_TIME[CarController.carType], bonusTime) >> 8;
+                                int bonusVal = GameScreen.fixedMul(DRIVER_TIME_FACTOR[CarController.carType], bonusTime) >> 8;
                                 CarController.raceTime += bonusVal * 1000;
                             }
                             GameScreen.resultShown = true;

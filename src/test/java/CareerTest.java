@@ -72,7 +72,7 @@ public class CareerTest {
 		assertEquals(0, CarController.scoreValue);
 		Mole.score = 250000;
 		int jumper = 20;
-		assertEquals(1, GameConstants.levelStyles[0][jumper * 12 + 11]);
+		assertEquals(1, GameConstants.customerRecords[0][jumper * 12 + 11]);
 		Game.sleep(300);
 		for (int p = 0; p < 3 && CarController.targetIndex == -1; p++) {
 			Game.stopAt(jumper, 1 + 2 * p);

@@ -69,7 +69,7 @@ public final class Game {
 
 	/** Stops the car on the cell pair at byte b of customer i's record in the current area. */
 	public static void stopAt(int i, int b) {
-		byte[] customers = GameConstants.levelStyles[TileMap.levelIndex];
+		byte[] customers = GameConstants.customerRecords[TileMap.levelIndex];
 		for (int r = 0; r < 3; r++) {
 			CarController.x = ((customers[i * 12 + b] + 127) << 3) << 8;
 			CarController.y = ((customers[i * 12 + b + 1] + 127) << 3) << 8;
