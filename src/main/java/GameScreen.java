@@ -526,7 +526,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// Each frame adds 62 ms to frameTime, the same as the target frame period set
 					// in the constructor.
 					carController.update();
-					Particle.spawned = 0;
+					Particle.liveCount = 0;
 					for (byte i = 0; i < particlePool.length; i++)
 					{
 						Particle particle = particlePool[i];
@@ -537,16 +537,16 @@ public final class GameScreen extends AppCore implements GameConstants {
 							if (particle.type == 0)
 							{
 								// Emitter: spawns a particle of its stored kind every few frames
-								if ((frameIndex & particle.rate) == 0)
+								if ((frameIndex & particle.frameDelay) == 0)
 								{
-									Particle.spawnEffect((byte) particle.sprite, particle.x, particle.y, 0, 0, 0);
+									Particle.spawnEffect((byte) particle.frame, particle.x, particle.y, 0, 0, 0);
 								}
 							}
 							else
 							{
 								if (particle.type >= 17 && particle.type <= 24)
 								{
-									Particle.spawned++;
+									Particle.liveCount++;
 									// Only particle types 17..24 are counted live and culled off
 									// screen; other types expire only on time or animation end.
 									if (isFarOffscreen((particle.x >> 8) - scrollX, (particle.y >> 8) - scrollY))
@@ -555,10 +555,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 										continue;
 									}
 								}
-								if (particle.kind != 5 && particle.kind != 4)
+								if (particle.motion != 5 && particle.motion != 4)
 								{
-									particle.velX += particle.offset;
-									particle.velY += particle.delay;
+									particle.velX += particle.ax;
+									particle.velY += particle.ay;
 									particle.x += particle.velX;
 									particle.y += particle.velY;
 								}
@@ -566,13 +566,13 @@ public final class GameScreen extends AppCore implements GameConstants {
 								{
 									// Orbit: velX/velY hold the centre, delay the angle,
 									// offset the radius (high byte) and step (low byte)
-									int angle = particle.delay;
+									int angle = particle.ay;
 									// Example: offset = 0x0A03 gives radius 10 and step 3 degrees per
 									// frame.
-									int radius = particle.offset >> 8;
-									int step = particle.offset & 0xff;
+									int radius = particle.ax >> 8;
+									int step = particle.ax & 0xff;
 									int newAngle;
-									if (particle.kind == 5)
+									if (particle.motion == 5)
 									{
 										// Motion 5 turns backwards and wraps below 0; motion 4
 										// turns forwards and wraps above 359, keeping the angle a
@@ -590,32 +590,32 @@ public final class GameScreen extends AppCore implements GameConstants {
 									// radius * sin gives an offset in the same 8.8 units.
 									particle.y = particle.velY - cosFixed(newAngle) * radius;
 									particle.x = particle.velX + sinTable[newAngle] * radius;
-									particle.delay = newAngle;
+									particle.ay = newAngle;
 								}
-								if (particle.kind != 3)
+								if (particle.motion != 3)
 								{
-									particle.frame++;
-									if (particle.frame >= particle.rate)
+									particle.frameTimer++;
+									if (particle.frameTimer >= particle.frameDelay)
 									{
-										particle.frame = 0;
-										particle.sprite++;
-										if (particle.sprite >= PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type])
+										particle.frameTimer = 0;
+										particle.frame++;
+										if (particle.frame >= PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type])
 										{
 											// Motion 2 holds the last frame and dies; motion 1
 											// holds the last frame; any other motion loops to the
 											// first frame.
-											if (particle.kind == 2)
+											if (particle.motion == 2)
 											{
 												particle.active = false;
-												particle.sprite = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
+												particle.frame = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
 											}
-											else if (particle.kind == 1)
+											else if (particle.motion == 1)
 											{
-												particle.sprite = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
+												particle.frame = (short) (PARTICLE_FIRST_FRAME[particle.type] + PARTICLE_FRAME_COUNT[particle.type] - 1);
 											}
 											else
 											{
-												particle.sprite = (short) PARTICLE_FIRST_FRAME[particle.type];
+												particle.frame = (short) PARTICLE_FIRST_FRAME[particle.type];
 											}
 										}
 									}

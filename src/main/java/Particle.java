@@ -25,26 +25,26 @@ public final class Particle extends Entity implements GameConstants {
 
     public int type;
 
-    public short sprite;
+    public short frame;
 
 
-    public byte frame;
+    public byte frameTimer;
 
-    public short rate;
+    public short frameDelay;
 
-    public byte kind;
+    public byte motion;
 
-    public int delay;
+    public int ay;
 
-    public int offset;
+    public int ax;
 
     Particle() {
         active = false;
         // Every construction clears the shared spawn counter, so building the pool resets it.
-        spawned = 0;
+        liveCount = 0;
     }
 
-    public static int spawned = 0;
+    public static int liveCount = 0;
 
     /**
      * Spawns the effect selected by type at (x, y); rotz, velF and velS are reused per case as
@@ -67,12 +67,12 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
 
-                    p.sprite = (short) velS;
-                    p.rate = (short) rotz;
+                    p.frame = (short) velS;
+                    p.frameDelay = (short) rotz;
 
                     // The string is built and discarded; it has no effect on state.
-                    new StringBuffer().append("emmiter started type=").append(p.sprite).append(
-                            " life=").append(velF * 500).append(" rate=").append(p.rate)
+                    new StringBuffer().append("emmiter started type=").append(p.frame).append(
+                            " life=").append(velF * 500).append(" rate=").append(p.frameDelay)
                             .toString();
                     break;
 
@@ -93,8 +93,8 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
 
-                    p.kind = 2;
-                    p.rate = 6;
+                    p.motion = 2;
+                    p.frameDelay = 6;
 
                     // Negative cosine makes heading zero move up the screen.
                     p.velY = -GameScreen.cosFixed(rotz) * velF;
@@ -116,7 +116,7 @@ public final class Particle extends Entity implements GameConstants {
                         p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
                         p.velY = GameGlobals.gameScreen.nextRandom(512) - 256;
 
-                        p.kind = 2;
+                        p.motion = 2;
                     }
                     break;
 
@@ -133,7 +133,7 @@ public final class Particle extends Entity implements GameConstants {
                         // Vertical range -128..383 biases the spray downward.
                         p.velY = GameGlobals.gameScreen.nextRandom(512) - 128;
 
-                        p.kind = 2;
+                        p.motion = 2;
                     }
                     break;
 
@@ -145,8 +145,8 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
 
-                    p.delay = 100;
-                    p.kind = 3;
+                    p.ay = 100;
+                    p.motion = 3;
                     break;
 
                 case 6:
@@ -163,9 +163,9 @@ public final class Particle extends Entity implements GameConstants {
                         if (p == null) {
                             return;
                         }
-                        p.offset = GameGlobals.gameScreen.nextRandom(48) - 24;
-                        p.delay = 50;
-                        p.kind = 3;
+                        p.ax = GameGlobals.gameScreen.nextRandom(48) - 24;
+                        p.ay = 50;
+                        p.motion = 3;
                     }
 
                     break;
@@ -184,8 +184,8 @@ public final class Particle extends Entity implements GameConstants {
                         return;
                     }
 
-                    p.kind = 2;
-                    p.rate = 6;
+                    p.motion = 2;
+                    p.frameDelay = 6;
 
                     p.velY = GameGlobals.gameScreen.nextRandom(512) - 256;
                     p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
@@ -246,7 +246,7 @@ public final class Particle extends Entity implements GameConstants {
                         // Vertical speed 0..199 only, so these particles never start moving
                         // upward.
                         p.velY = GameGlobals.gameScreen.nextRandom(2 * 100) - 0;
-                        p.kind = 1;
+                        p.motion = 1;
                     }
                     break;
 
@@ -259,14 +259,14 @@ public final class Particle extends Entity implements GameConstants {
                     p.velX = GameGlobals.gameScreen.nextRandom(150) - 75;
                     // Always a negative vertical speed, so the particle rises.
                     p.velY = -GameGlobals.gameScreen.randomRange(256, 896);
-                    p.delay = 50;
+                    p.ay = 50;
                     p.layer = 0;
                     break;
 
 
                 case 17:
                     // Only applies while spawned is below 20; nothing shown here increments it.
-                    if (spawned < 20) {
+                    if (liveCount < 20) {
                         if (CarController.onRoadTile == 1) {
                             return;
                         }
@@ -305,7 +305,7 @@ public final class Particle extends Entity implements GameConstants {
                     }
                     p.velX = GameGlobals.gameScreen.nextRandom(512) - 256;
                     p.velY = GameGlobals.gameScreen.nextRandom(512) - 128;
-                    p.kind = 2;
+                    p.motion = 2;
                     if (type == 30) {
                         p.layer = 0;
                     }
@@ -334,7 +334,7 @@ public final class Particle extends Entity implements GameConstants {
                     }
 
                     p.layer = 0;
-                    p.kind = 2;
+                    p.motion = 2;
 
                     break;
 
@@ -391,19 +391,19 @@ public final class Particle extends Entity implements GameConstants {
 
         p.worldRelative = true;
         p.active = true;
-        p.delay = 0;
-        p.offset = 0;
+        p.ay = 0;
+        p.ax = 0;
 
         // Picks a random starting frame within this type's frame range.
-        p.sprite = (short) PARTICLE_FIRST_FRAME[p.type];
-        p.sprite += GameGlobals.gameScreen.nextRandom(PARTICLE_FRAME_COUNT[p.type]);
-        p.frame = 0;
-        p.rate = 4;
+        p.frame = (short) PARTICLE_FIRST_FRAME[p.type];
+        p.frame += GameGlobals.gameScreen.nextRandom(PARTICLE_FRAME_COUNT[p.type]);
+        p.frameTimer = 0;
+        p.frameDelay = 4;
         p.velX = 0;
         p.velY = 0;
         // Default layer 1; effects that set layer 0 draw in the other pass.
         p.layer = 1;
-        p.kind = 0;
+        p.motion = 0;
 
         return p;
     }
@@ -446,7 +446,7 @@ public final class Particle extends Entity implements GameConstants {
                     y -= PARTICLE_HEIGHT[p.type] >> 1;
                 }
                 GameScreen.drawClipped(x, y, PARTICLE_WIDTH[p.type], PARTICLE_HEIGHT[p.type], image, g,
-                        FRAME_X[p.sprite], FRAME_Y[p.sprite]);
+                        FRAME_X[p.frame], FRAME_Y[p.frame]);
             }
         }
     }
