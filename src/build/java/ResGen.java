@@ -29,9 +29,9 @@ public class ResGen {
 
     // Key lists copied from GameScreen (the leading command key -4294967296L left out).
     // A key: high 32 bits = record offset in its chunk, low 32 bits = id, chunk = id & 15.
-    static final long[] MENU_ASSET_KEYS = {17576632081L, 94274927660481L, 99608523716977L,
+    static final long[] SOUND_ASSET_KEYS = {17576632081L, 94274927660481L, 99608523716977L,
             104180955219409L, 107956411617233L, 107956411617233L, 107993191740385L, 107956411617233L};
-    static final long[] GAME_OVER_ASSET_KEYS = {17682565714L, 23619104727970L, 47220309222562L,
+    static final long[] FONT_ASSET_KEYS = {17682565714L, 23619104727970L, 47220309222562L,
             64055997332514L};
     // GameScreen.levelKeysA/B/C, one per level.
     static final long[][] LEVEL_KEY_LISTS = {
@@ -72,7 +72,7 @@ public class ResGen {
             37244039016631L, 37872121899799L, 38473427664311L, 39051982755879L, 39585466068743L};
     static final long[] INTRO_ASSET_KEYS = {17712818264L, 1011354474168L, 4345933858104L,
             19916192137352L, 20744921887512L, 21589948439928L};
-    static final long[] HUD_ASSET_KEYS = {20671045113L, 7266330772217L, 73334262288281L,
+    static final long[] SPLASH_ASSET_KEYS = {20671045113L, 7266330772217L, 73334262288281L,
             4631260472473L};
 
     /** The palette part shared by every tile (ImageStore.composeImage's first argument). */
@@ -155,7 +155,7 @@ public class ResGen {
 
     static void buildRecords() {
         // x1: sounds, a silent MIDI each (AudioManager).
-        for (long key : MENU_ASSET_KEYS) {
+        for (long key : SOUND_ASSET_KEYS) {
             if (!records.containsKey(key)) {
                 put(key, TYPE_RAW, key == EMPTY_SOUND_KEY ? new byte[0] : silentMidi());
             }
@@ -242,13 +242,13 @@ public class ResGen {
     /** Every listed key has a record, and every record belongs to a listed key. */
     static void checkCoverage() {
         List<Long> listed = new ArrayList<Long>();
-        for (long k : MENU_ASSET_KEYS) listed.add(k);
-        for (long k : GAME_OVER_ASSET_KEYS) listed.add(k);
+        for (long k : SOUND_ASSET_KEYS) listed.add(k);
+        for (long k : FONT_ASSET_KEYS) listed.add(k);
         for (long[] set : LEVEL_KEY_LISTS) for (long k : set) listed.add(k);
         for (long k : MAP_ASSET_KEYS) listed.add(k);
         for (long k : TILE_ASSET_KEYS) listed.add(k);
         for (long k : INTRO_ASSET_KEYS) listed.add(k);
-        for (long k : HUD_ASSET_KEYS) listed.add(k);
+        for (long k : SPLASH_ASSET_KEYS) listed.add(k);
         for (Long k : listed) {
             if (!records.containsKey(k)) {
                 fail("no record for key " + k);

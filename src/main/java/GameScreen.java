@@ -20,7 +20,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		18549L,
 	};
 
-	private static long[] menuAssetKeys = new long[]
+	private static long[] soundAssetKeys = new long[]
 	{
 		-4294967296L,
 		17576632081L,
@@ -33,7 +33,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		107956411617233L,
 	};
 
-	private static long[] gameOverAssetKeys = new long[]
+	private static long[] fontAssetKeys = new long[]
 	{
 		-4294967296L,
 		17682565714L,
@@ -128,7 +128,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		21589948439928L,
 	};
 
-	private static long[] hudAssetKeys = new long[]
+	private static long[] splashAssetKeys = new long[]
 	{
 		-4294967296L,
 		20671045113L,
@@ -137,7 +137,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		4631260472473L,
 	};
 
-	private static long[] pauseAssetKeys = new long[]
+	private static long[] textLoadKeys = new long[]
 	{
 		-4294967295L,
 	};
@@ -1117,7 +1117,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			initialized = true;
 			Dialog.init(GameMidlet.instance, GameGlobals.gameScreen, getWidth(), getHeight());
 			GameGlobals.updateMenuState();
-			AppCore.store.start(hudAssetKeys);
+			AppCore.store.start(splashAssetKeys);
 			AppCore.setRepaintEnabled(true);
 			AppCore.setState(2);
 			return;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (AppCore.store.getStatus() == 2 && System.currentTimeMillis() - stateStartMs > stateTimeoutMs)
 			{
 				ImageStore.setSizes(229, 36, 36, 36);
-				AppCore.store.start(pauseAssetKeys);
+				AppCore.store.start(textLoadKeys);
 				AppCore.setState(24);
 				stateStartMs = System.currentTimeMillis();
 				return;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			if (store.getStatus() == 2)
 			{
 				AudioManager.load(AppCore.store);
-				AppCore.store.evictAll(menuAssetKeys);
+				AppCore.store.evictAll(soundAssetKeys);
 				AppCore.dirty = true;
 				AppCore.setState(20);
 				return;
@@ -1540,7 +1540,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					// The offsets array doubles as the list of keys to evict, followed by the HUD
 					// assets.
 					store.evictAll(tileAssetKeys);
-					store.evictAll(hudAssetKeys);
+					store.evictAll(splashAssetKeys);
 					ImageStore.buffer = null;
 					splashImage = null;
 					System.gc();
@@ -1564,7 +1564,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 24:
 			if (store.getStatus() == 2)
 			{
-				store.start(gameOverAssetKeys);
+				store.start(fontAssetKeys);
 				AppCore.setState(25);
 				return;
 			}
@@ -1575,7 +1575,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 			{
 				GameGlobals.gameCanvas.initFonts();
 				AppCore.setState(19);
-				AppCore.store.start(menuAssetKeys);
+				AppCore.store.start(soundAssetKeys);
 				System.gc();
 				stateStartMs = System.currentTimeMillis();
 				return;
