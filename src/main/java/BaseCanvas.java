@@ -16,7 +16,7 @@ public abstract class BaseCanvas {
     public static int layoutIndex;
     public static int selectedIndex;
     /** The remembered selection of each row. */
-    public static int[] savedData;
+    public static int[] savedSelection;
     public static int scrollOffset;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
@@ -56,7 +56,7 @@ public abstract class BaseCanvas {
         frameImages = new Image[frameCount];
         frameHeights = new int[frameCount];
         BaseCanvas.layouts = layouts;
-        savedData = new int[layouts.length];
+        savedSelection = new int[layouts.length];
         colors = new int[12];
         colors[4] = 4;
         colors[5] = 3;
@@ -79,9 +79,9 @@ public abstract class BaseCanvas {
     public void setMenu(final int id) {
         for (int i = 0; i < layouts.length; ++i) {
             if (layouts[i][0] == id) {
-                savedData[layoutIndex] = selectedIndex;
+                savedSelection[layoutIndex] = selectedIndex;
                 layoutIndex = i;
-                selectedIndex = (layouts[i][1] & 4) != 0 ? 0 : savedData[i];
+                selectedIndex = (layouts[i][1] & 4) != 0 ? 0 : savedSelection[i];
                 scrollOffset = 0;
                 canScrollUp = canScrollDown = false;
                 AppCore.keyEvent = 0;

@@ -409,7 +409,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		case 3:
 		{
 			int selection;
-			if ((selection = GameGlobals.gameCanvas.paintOverlay(graphics,
+			if ((selection = GameGlobals.gameCanvas.paintSoundPrompt(graphics,
 					keyMask)) >= 0)
 			{
 				// Option 0 sets both sound and music values to 0; any other option sets both to 2.
@@ -975,7 +975,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		}
 
 		case 12:
-			GameGlobals.gameCanvas.drawTitle(graphics);
+			GameGlobals.gameCanvas.drawLoadError(graphics);
 			return;
 
 		case 13:

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen2 extends BaseCanvas implements GameConstants {
     private static int cursorPos;
-    public static boolean raceActive;
+    public static boolean resumingRace;
     /**
      * Each row describes one menu: slot 0 is the menu id passed to setMenu, 2 the title text id, 3
      * and 5 the left and right softkey text ids, 4 and 6 command or target values, 8 the item
@@ -45,7 +45,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             { 13, 5, 8, 5, 0, 0, 0, 0, 5, 8, 1, 9, -20, -1, 19, -30, 0, 20, -31, 1, 14, 11, -1, 4, -23, -1 },
             { 10, 5, 4, 5, 0, 0, 0, 50, 2, 7, 1, 2, -21, -1, 1, -22, -1 },
             { 11, 5, 11, 5, 0, 0, 0, 50, 2, 7, 1, 2, 13, -1, 1, -70, -1 } };
-    private static int selectedOption;
+    private static int helpTopic;
     /**
      * A key counts toward the sequence only on a paint where AppCore.keyEvent is 1, and any
      * wrong key sends progress back to the start.
@@ -227,8 +227,8 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 CarController.raceTime = 0L;
                 career.maxLevel = 0;
                 career.bonusUnlocked = 0;
-                for (int i = 0; i < BaseCanvas.savedData.length; ++i) {
-                    BaseCanvas.savedData[i] = 0;
+                for (int i = 0; i < BaseCanvas.savedSelection.length; ++i) {
+                    BaseCanvas.savedSelection[i] = 0;
                 }
                 try {
                     career.save(0);
@@ -260,7 +260,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             // Remembers the choice for screen 3, which shows string 55 plus that option. It then
             // writes the matching title id into slot 2 of the now-current layout row.
             case -60: {
-                GameScreen2.selectedOption = selection;
+                GameScreen2.helpTopic = selection;
                 setMenu(5);
                 if (selection == 0) {
                     GameScreen2.menuLayouts[BaseCanvas.layoutIndex][2] = 175;
@@ -288,7 +288,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                     career.save(0);
                 } catch (Exception e) {}
                 CarController.resetStatics();
-                GameScreen2.raceActive = false;
+                GameScreen2.resumingRace = false;
                 showOrRun(29);
                 return;
             }
@@ -396,7 +396,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 return;
             }
             case -7: {
-                GameScreen2.raceActive = true;
+                GameScreen2.resumingRace = true;
                 showDialog(51, 155, -6, -68);
                 return;
             }
@@ -441,13 +441,13 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                         setMenu(42);
                         return;
                     }
-                    GameScreen2.raceActive = false;
+                    GameScreen2.resumingRace = false;
                     showOrRun(29);
                     return;
                 }
                 else {
                     career.prepare(false);
-                    GameScreen2.raceActive = false;
+                    GameScreen2.resumingRace = false;
                     showOrRun(29);
                     return;
                 }
@@ -582,7 +582,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
             }
             case 3: {
                 final int textY = BitmapFont.textTop + BaseCanvas.scrollOffset;
-                drawText(graphics, ImageStore.texts[55 + GameScreen2.selectedOption].getData(), textY, 0);
+                drawText(graphics, ImageStore.texts[55 + GameScreen2.helpTopic].getData(), textY, 0);
                 break;
             }
             // Screens 25 and 26 draw one row per entry, scoreRanks rows in all, with name and
@@ -667,7 +667,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 if (CarController.nextLevel > -1) {
                     level = CarController.nextLevel;
                 }
-                else if (GameGlobals.careerData.careerMode != 0 && GameScreen2.raceActive && GameGlobals.careerData.hasCareer()) {
+                else if (GameGlobals.careerData.careerMode != 0 && GameScreen2.resumingRace && GameGlobals.careerData.hasCareer()) {
                     new StringBuffer().append("restore last level:prerace").append(GameGlobals.careerData.level).toString();
                     level = GameGlobals.careerData.level;
                 }
@@ -1094,7 +1094,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         }
     }
     
-    public final void drawTitle(final Graphics graphics) {
+    public final void drawLoadError(final Graphics graphics) {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         BaseCanvas.setFont(0);
@@ -1229,7 +1229,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
      * Repaints only when dirty is set. Returns 1 for key 0x100, 0 for key 0x200 and -1 when
      * neither is pressed, clearing key state on a match.
      */
-    public final int paintOverlay(final Graphics graphics, final int keys) {
+    public final int paintSoundPrompt(final Graphics graphics, final int keys) {
         int result = -1;
         if (AppCore.dirty) {
             AppCore.dirty = false;

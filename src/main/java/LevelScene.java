@@ -34,7 +34,7 @@ public final class LevelScene extends CareerData implements GameConstants {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if(this.careerMode != 0 && GameScreen2.raceActive && this.hasCareer()) {
+        } else if(this.careerMode != 0 && GameScreen2.resumingRace && this.hasCareer()) {
             (new StringBuffer()).append("restore last level:").append(this.level).toString();
             this.level = this.level;
         }
@@ -184,7 +184,7 @@ public final class LevelScene extends CareerData implements GameConstants {
                     if(jumpLevel == -1) {
                         CarController.raceTime = START_TIME[this.timeOption];
                     }
-                } else if(GameScreen2.raceActive && this.hasCareer() && jumpLevel == -1) {
+                } else if(GameScreen2.resumingRace && this.hasCareer() && jumpLevel == -1) {
                     CarController.restoreState();
                 }
 
