@@ -28,7 +28,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 	public static boolean exitRequested;
 	private static boolean shown;
 	public static int spareCounter;
-	public static boolean stateChanged;
+	public static boolean visibilityChanged;
 	private static int gameState;
 	public static boolean stateDirty;
 	public static long sleepMs;
@@ -229,7 +229,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		landscape = getWidth() > getHeight();
 	}
 
-	public abstract void onHide();
+	public abstract void onExit();
 
 	protected abstract void update();
 
@@ -239,7 +239,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		for (;;) {
 			try {
 				if (exitRequested) {
-					onHide();
+					onExit();
 					return;
 				}
 				// While paused or at run level 3 or below, the loop polls every 100 ms with no
@@ -368,7 +368,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		}
 
 		if (!shown) {
-			stateChanged = true;
+			visibilityChanged = true;
 
 			resumeGame();
 			shown = true;
@@ -387,7 +387,7 @@ public abstract class AppCore extends Canvas implements Runnable {
 		}
 		keyActive = 0;
 		keyState = 0;
-		stateChanged = true;
+		visibilityChanged = true;
 		pauseGame();
 		shown = false;
 		dirty = true;

@@ -134,7 +134,7 @@ public abstract class CareerData extends Layered {
 		}
 	}
 
-	public final int checkRecords() {
+	public final int loadRecords() {
 		return ((loadNameRecord() == 0) && (loadCareer() == 0)) ? 0 : -1;
 	}
 

@@ -1159,7 +1159,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				CareerData.restoreNames();
 				try
 				{
-					GameGlobals.careerData.checkRecords();
+					GameGlobals.careerData.loadRecords();
 				}
 				catch (Exception err)
 				{
@@ -1654,7 +1654,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 		super.close();
 	}
 
-	public final void onHide()
+	public final void onExit()
 	{
 		AppCore.midlet.exit();
 	}

@@ -555,7 +555,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
         switch (screen) {
             case 2: {
                 final int textY = BitmapFont.textTop + BaseCanvas.scrollOffset;
-                drawText(graphics, ImageStore.texts[ImageStore.textIndex].getData(), textY, 0);
+                drawText(graphics, ImageStore.texts[ImageStore.versionTextId].getData(), textY, 0);
 
                 System.out.println("cGlobals.mDemo=" + 0);
                 System.out.println("_mCanvas.keyPressedFlag=" + AppCore.keyEvent);

@@ -22,7 +22,7 @@ public final class ImageStore extends Layered {
    private CacheKey key;
    private Hashtable cache;
    private static String resourcePrefix = "/res/";
-   private static String spriteExt = ".spg";
+   private static String chunkExt = ".spg";
    private static String binExt = ".bin";
    private static StringBuffer pathBuffer;
    private ActionHandler[] handlers;
@@ -37,7 +37,7 @@ public final class ImageStore extends Layered {
    private long lastKey = -1L;
    public static WideString[] texts;
    private static int textCount;
-   public static int textIndex;
+   public static int versionTextId;
    public static int cellWidth;
    public static int cellHeight;
 
@@ -97,7 +97,7 @@ public final class ImageStore extends Layered {
          int handlerIndex;
          // A pop request evicts the previous loaded entry and steps back, so the same slot is
          // handled again.
-         if(AppCore.stateChanged && this.keyIndex > 0 && (int)(this.pendingKeys[this.keyIndex] >> 32) != -1) {
+         if(AppCore.visibilityChanged && this.keyIndex > 0 && (int)(this.pendingKeys[this.keyIndex] >> 32) != -1) {
             --this.keyIndex;
             this.evict(this.pendingKeys[this.keyIndex]);
             if(this.keyIndex > 0) {
@@ -107,7 +107,7 @@ public final class ImageStore extends Layered {
             }
          }
 
-         AppCore.stateChanged = false;
+         AppCore.visibilityChanged = false;
          if((keyId = this.pendingKeys[this.keyIndex]) != 0L) {
             if((int)(keyId >> 32) == -1) {
                // Handler 1 receives the last loaded key; other handlers receive the key that
@@ -152,7 +152,7 @@ public final class ImageStore extends Layered {
             }
          }
 
-         if(AppCore.stateChanged) {
+         if(AppCore.visibilityChanged) {
             if(this.keyIndex >= 0 && (int)(this.pendingKeys[this.keyIndex] >> 32) != -1) {
                this.evict(this.pendingKeys[this.keyIndex]);
                System.gc();
@@ -164,7 +164,7 @@ public final class ImageStore extends Layered {
                }
             }
 
-            AppCore.stateChanged = false;
+            AppCore.visibilityChanged = false;
          }
 
          // Reaching the end of pendingKeys completes the load. If a command key is last and is not
@@ -252,7 +252,7 @@ public final class ImageStore extends Layered {
          }
 
          if(this.stream == null) {
-            this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(chunkNumber).append(spriteExt).toString());
+            this.stream = this.getClass().getResourceAsStream((new StringBuffer()).append(resourcePrefix).append("x").append(chunkNumber).append(chunkExt).toString());
          }
 
          // A single read may return fewer bytes than requested, so the chunk is read in full.
@@ -466,7 +466,7 @@ public final class ImageStore extends Layered {
     */
    public static void setSizes(int columns, int rows, int cellW, int cellH) {
       textCount = 229;
-      textIndex = 36;
+      versionTextId = 36;
       cellHeight = cellWidth = 36;
    }
 
@@ -503,7 +503,7 @@ public final class ImageStore extends Layered {
          wideText[i + 1] = versionBytes[i / 2];
       }
 
-      texts[textIndex].replace(wideText, placeholder);
+      texts[versionTextId].replace(wideText, placeholder);
       System.gc();
    }
 

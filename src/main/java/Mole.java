@@ -91,7 +91,7 @@ public final class Mole extends Entity implements GameConstants {
                         // elapsed, and no other mole already carried.
                         if ((CarController.tutorialMode != 1 || CarController.phase == 1)
                                 && !GameScreen.resultShown
-                                && (isStill() || hasMotion())
+                                && (isStill() || isCoasting())
                                 && GameScreen.getFrameTime() > nextPickupTime
                                 && CarController.targetIndex == -1) {
                             // Car coordinates are 8.8 fixed point, so the shift gives pixels. The
@@ -188,7 +188,7 @@ public final class Mole extends Entity implements GameConstants {
                         lastCellX = cellX;
                         lastCellY = cellY;
                         boolean hit = false;
-                        if (isStill() || hasMotion()) {
+                        if (isStill() || isCoasting()) {
                             int dx = (CarController.x >> 8) - cellX;
                             int dy = (CarController.y >> 8) - cellY;
                             if (GameScreen.absValue(dx) < 22 && GameScreen.absValue(dy) < 18) {
@@ -309,7 +309,7 @@ public final class Mole extends Entity implements GameConstants {
     /**
      * True when the car is rolling with no throttle applied, either forward or backward.
      */
-    private static boolean hasMotion() {
+    private static boolean isCoasting() {
         if (CarController.gear == 0) {
             if (CarController.speed < 0 || CarController.speed > 0) {
                 return true;

@@ -38,7 +38,7 @@ public class CareerTest {
 		assertArrayEquals(new int[] { 2, 2 }, GameGlobals.soundSettings);
 		// A restart: a fresh career handler reads the record store as the start-up load does.
 		GameGlobals.careerData = new LevelScene();
-		assertEquals(0, GameGlobals.careerData.checkRecords());
+		assertEquals(0, GameGlobals.careerData.loadRecords());
 		Game.keys(new int[] { Game.FIRE, Game.UP, Game.DOWN, Game.FIRE });
 		Game.waitMenu(42, 3000);
 		assertEquals(0, CarController.scoreValue);

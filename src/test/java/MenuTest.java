@@ -101,7 +101,7 @@ public class MenuTest {
 	public void aboutShowsVersionAndKeys1379UnlockAreasAndFourthDriver() {
 		open(4);
 		assertEquals(3, BaseCanvas.getMenuId());
-		String about = Game.text(ImageStore.textIndex);
+		String about = Game.text(ImageStore.versionTextId);
 		assertTrue(about.indexOf("Version " + AppCore.version) >= 0);
 		Game.keys(new int[] { '1', '3', '7', '9' });
 		Game.press(Game.SOFT_RIGHT);
