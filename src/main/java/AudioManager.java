@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 // Every method catches Throwable, since an escape would repeat an error alert each frame.
 public final class AudioManager {
 
-	// The key of each sound id, as listed in GameScreen's static block (all in menuAssetKeys).
+	// The key of each sound id, as listed in GameScreen's static block (all in soundAssetKeys).
 	private static final long[] KEYS = { 17576632081L, 99608523716977L, 94274927660481L, 107956411617233L,
 			104180955219409L, 107956411617233L, 107956411617233L, 107993191740385L };
 

@@ -71,7 +71,7 @@ new StringBuffer().append("Collision Array Size= ").append(collisionCount).toStr
 
     new StringBuffer().append("j=").append(j).toString();
 
-    // initRound() reads the selected level from the menu screen, so that must already exist when
+    // initRound() reads the selected level from the career data, so that must already exist when
     // the car is built.
     this.initRound();
     resetStatics();
@@ -387,7 +387,7 @@ private static void clearPhaseFlags() {
     private static byte spunFlag;
     private static byte turnHitSide;
     private static byte surfaceType;
-    /* Tip bonuses left for quick stops and for crashes */
+    /* Tip bonuses left for quick stops and for hops */
     public  int stopTipsLeft = 0;
     public int hopTipsLeft = 0;
 
@@ -467,7 +467,7 @@ private static void clearPhaseFlags() {
     }
 
     /**
-     * Drops every held button and the crash request. Until new key events arrive, update() sees no
+     * Drops every held button and the fire press. Until new key events arrive, update() sees no
      * input.
      */
     public static void clearInputs(){
@@ -986,7 +986,7 @@ private static void clearPhaseFlags() {
                   // below runs both for a free move and for a full block.
                   if(!this.moveTo(nextX + GameScreen.fixedMul(velX, 207),
                     nextY + GameScreen.fixedMul(velY, 207))) {
-                     // A crash request turns the move into a hop. bounceAccel starts at -2 px per
+                     // A fire press turns the move into a hop. bounceAccel starts at -2 px per
                      // tick squared, so bounceVel goes up first and then comes back to 0, which
                      // ends STATE_BOUNCING.
                      if(firePressed) {
@@ -1112,7 +1112,7 @@ private static void clearPhaseFlags() {
             break;
         case STATE_BOUNCING:
           // Bouncing keeps moving along the heading like normal driving, while bounceVel gives the
-          // vertical hop. The hop ends when bounceVel comes back down to 0. flagFinish is set
+          // vertical hop. The hop ends when bounceVel comes back down to 0. flagHop is set
           // then, and the car is back in STATE_DRIVING.
           int moveAngle=(faceAngle) >>8;
           int moveX=GameScreen.fixedMul(speed,GameScreen.sinFixed(moveAngle));
@@ -2015,7 +2015,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     }
    /**
     * Ends a spin in forward drive with +3 px per tick, capped at top-gear speed, and marks the
-    * crash goal.
+    * spin goal.
     */
    private static void recoverFromSpin() {
       driveMode = DRIVE_FORWARD;
@@ -2054,7 +2054,7 @@ new StringBuffer().append("Collision iterations=").append(steps).toString();
     }
 
     /**
-     * Loads a saved game from the menu screen, re-derives the direction from the angle, and marks
+     * Loads a saved game from the career data, re-derives the direction from the angle, and marks
      * the held target's effect active. It then re-saves so that a later round restart returns
      * here.
      */

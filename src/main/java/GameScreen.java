@@ -564,10 +564,10 @@ public final class GameScreen extends AppCore implements GameConstants {
 								}
 								else
 								{
-									// Orbit: velX/velY hold the centre, delay the angle,
-									// offset the radius (high byte) and step (low byte)
+									// Orbit: velX/velY hold the centre, ay the angle,
+									// ax the radius (high byte) and step (low byte)
 									int angle = particle.ay;
-									// Example: offset = 0x0A03 gives radius 10 and step 3 degrees per
+									// Example: ax = 0x0A03 gives radius 10 and step 3 degrees per
 									// frame.
 									int radius = particle.ax >> 8;
 									int step = particle.ax & 0xff;
@@ -861,7 +861,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 					digitIndex = 0;
 					divisor = 100000;
 					int value;
-					// Tips show as zero while off a track.
+					// Tips show as zero with no customer aboard.
 					if (CarController.targetIndex == -1)
 						value = 0;
 					else
@@ -1255,7 +1255,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				}
 				else
 				{
-					// While on a track the idle timer origin is zeroed, so the time since it
+					// With a customer aboard the idle timer origin is zeroed, so the time since it
 					// always passes the limit and only keepMusic keeps the music playing.
 					idleStartMs = 0L;
 				}
@@ -1537,7 +1537,7 @@ public final class GameScreen extends AppCore implements GameConstants {
 				{
 					AppCore.setState(8);
 					GameGlobals.gameCanvas.returnToMenu();
-					// The offsets array doubles as the list of keys to evict, followed by the HUD
+					// The offsets array doubles as the list of keys to evict, followed by the splash
 					// assets.
 					store.evictAll(tileAssetKeys);
 					store.evictAll(splashAssetKeys);

@@ -220,7 +220,7 @@ public class GameScreen2 extends BaseCanvas implements GameConstants {
                 showStartScreen();
                 return;
             }
-            // Wipes the career data, zeroes every savedData entry, then saves slot 0 before going
+            // Wipes the career data, zeroes every savedSelection entry, then saves slot 0 before going
             // back to the start screen.
             case -67: {
                 CareerData.restoreNames();

@@ -473,7 +473,7 @@ public final class ImageStore extends Layered {
    /**
     * Each text is a little-endian 2-byte length followed by that many bytes. A read past the data
     * stops parsing quietly, leaving later entries null. The first 0x0023 code unit in
-    * texts[textIndex] is then replaced by the locale text widened to 2 bytes per character.
+    * texts[versionTextId] is then replaced by the locale text widened to 2 bytes per character.
     */
    public final void loadTexts() {
       texts = new WideString[textCount];

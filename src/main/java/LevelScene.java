@@ -15,7 +15,7 @@ public final class LevelScene extends CareerData implements GameConstants {
 
     /**
      * A pending level jump set by Mole takes priority and is consumed here. Otherwise career mode
-     * may restore the last saved level. Then the level's digit and map asset keys are gathered and
+     * may restore the last saved level. Then the level's key list and map asset keys are gathered and
      * preloaded.
      */
     public final int loadLevel() {
@@ -65,7 +65,7 @@ public final class LevelScene extends CareerData implements GameConstants {
     }
 
     /**
-     * Rebuilds all entity pools and map layers for currentLevel. Tilesets are released after
+     * Rebuilds all entity pools and map layers for level. Tilesets are released after
      * slicing, and gc is called twice to reclaim memory before the larger data loads.
      */
     public final void resetWorld() {

@@ -113,7 +113,7 @@ public final class Mole extends Entity implements GameConstants {
                             CarController.targetIndex = i;
                             pickupTier = m.tier;
                             CarController.tipsValue = MOLE_REWARD[m.type];
-                            // Timer in seconds is LEVEL_TIME for the car scaled by the mole's
+                            // Timer in seconds is DRIVER_TIME_FACTOR for the car scaled by the mole's
                             // MOLE_TIMER, done in 8.8 fixed point and then turned into
                             // milliseconds; it is capped at 99 seconds to fit the display.
                             int timerVal = MOLE_TIMER[m.type] << 8;

@@ -265,7 +265,7 @@ public final class Particle extends Entity implements GameConstants {
 
 
                 case 17:
-                    // Only applies while spawned is below 20; nothing shown here increments it.
+                    // Only applies while liveCount is below 20.
                     if (liveCount < 20) {
                         if (CarController.onRoadTile == 1) {
                             return;
